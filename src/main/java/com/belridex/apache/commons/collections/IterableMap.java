@@ -1,0 +1,11 @@
+package com.belridex.apache.commons.collections;
+
+import java.util.Map;
+
+/**
+ * A Map that can also hand out a MapIterator over itself.
+ */
+public interface IterableMap extends Map
+{
+    MapIterator mapIterator();
+}

@@ -1,0 +1,6 @@
+package com.belridex.ide.ui;
+
+/**
+ * Holds no members or code.
+ */
+class BeanComponent$1 {}

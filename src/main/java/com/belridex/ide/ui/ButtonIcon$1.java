@@ -1,0 +1,6 @@
+package com.belridex.ide.ui;
+
+// synthetic class
+class ButtonIcon$1
+{
+}

@@ -1,0 +1,1 @@
+package com.belridex.ide.ui;

@@ -1,0 +1,9 @@
+package kodo.event;
+
+/**
+ * This is a tag interface that all instance lifecycle listeners must
+ * implement.
+ *
+ */
+public interface InstanceLifecycleListener {
+}

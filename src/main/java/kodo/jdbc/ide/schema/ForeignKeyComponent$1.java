@@ -1,0 +1,6 @@
+package kodo.jdbc.ide.schema;
+
+// default access class
+class ForeignKeyComponent$1
+{
+}

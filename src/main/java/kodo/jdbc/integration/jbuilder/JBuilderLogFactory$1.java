@@ -1,0 +1,4 @@
+package kodo.jdbc.integration.jbuilder;
+
+class JBuilderLogFactory$1 {
+}

@@ -1,0 +1,18 @@
+package kodo.jdbc.query;
+
+class Sqrt extends UnaryOp {
+    public Sqrt(Val val) {
+        super(val);
+    }
+
+    /**
+     * Always double, whatever the operand type.
+     */
+    protected Class getType(Class c) {
+        return double.class;
+    }
+
+    protected String getOperator() {
+        return "SQRT";
+    }
+}

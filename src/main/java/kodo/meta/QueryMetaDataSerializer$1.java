@@ -1,0 +1,8 @@
+package kodo.meta;
+
+/**
+ * Empty class with no members.
+ */
+class QueryMetaDataSerializer$1
+{
+}

@@ -1,0 +1,36 @@
+package kodo.query;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Iterator;
+
+import kodo.runtime.KodoPersistenceManager;
+
+/**
+ * Average aggregate listener.
+ *
+ */
+public class Average implements AggregateListener{
+
+    public static final String TAG = "avg";
+
+    public String getTag() {
+        return TAG;
+    }
+
+    public boolean expectsArgument() {
+        return true;
+    }
+
+    public Object evaluate(Collection args,Collection candidates,
+        KodoPersistenceManager pm) {
+        BigDecimal sum = new BigDecimal(0D);
+        Object next;
+        for (Iterator itr = args.iterator(); itr.hasNext();) {
+            if ((next = itr.next()) != null)
+                sum = sum.add(new BigDecimal(next.toString()));
+        }
+        return sum.divide(new BigDecimal((double) args.size()),
+            Math.max(sum.scale(), 5), BigDecimal.ROUND_HALF_UP);
+    }
+}

@@ -1,0 +1,4 @@
+package kodo.query;
+
+class OrderExpression$1 {
+}

@@ -1,0 +1,9 @@
+package kodo.util;
+
+/**
+ * Marker interface for LRS proxies.
+ */
+public interface LRSProxy
+    extends Proxy
+{
+}

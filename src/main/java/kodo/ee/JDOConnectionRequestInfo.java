@@ -1,6 +1,6 @@
 package kodo.ee;
 
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import javax.resource.cci.ConnectionSpec;
 import javax.resource.spi.ConnectionRequestInfo;

@@ -1,6 +1,6 @@
 package kodo.meta;
 
-import com.belridex.apache.commons.lang.exception.NestableRuntimeException;
+import org.apache.commons.lang.exception.NestableRuntimeException;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package kodo.meta;
 
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.meta.CFMetaDataSerializer;
 
 import java.util.Collection;

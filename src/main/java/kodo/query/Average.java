@@ -18,12 +18,14 @@ public class Average implements AggregateListener{
         return TAG;
     }
 
-    public boolean expectsArgument() {
+    public boolean expectsArguments() {
         return true;
     }
 
-    public Object evaluate(Collection args,Collection candidates,
-        KodoPersistenceManager pm) {
+    public Object evaluate(Collection args, Class[] argClasses,
+        Collection candidates, KodoPersistenceManager pm) {
+        if (args.isEmpty())
+            return null;
         BigDecimal sum = new BigDecimal(0D);
         Object next;
         for (Iterator itr = args.iterator(); itr.hasNext();) {
@@ -32,5 +34,9 @@ public class Average implements AggregateListener{
         }
         return sum.divide(new BigDecimal((double) args.size()),
             Math.max(sum.scale(), 5), BigDecimal.ROUND_HALF_UP);
+    }
+
+    public Class getType(Class[] argClasses) {
+        return BigDecimal.class;
     }
 }

@@ -1,6 +1,6 @@
 package kodo.query;
 
-import com.belridex.apache.commons.collections.map.LinkedMap;
+import org.apache.commons.collections.map.LinkedMap;
 import com.belridex.rop.ListResultObjectProvider;
 import com.belridex.rop.RangeResultObjectProvider;
 import com.belridex.rop.ResultObjectProvider;

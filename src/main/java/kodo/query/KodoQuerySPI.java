@@ -1,6 +1,6 @@
 package kodo.query;
 
-import com.belridex.apache.commons.collections.map.LinkedMap;
+import org.apache.commons.collections.map.LinkedMap;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package kodo.runtime;
 
-import com.belridex.apache.commons.collections.map.IdentityMap;
-import com.belridex.apache.commons.lang.ObjectUtils;
+import org.apache.commons.collections.map.IdentityMap;
+import org.apache.commons.lang.ObjectUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package kodo.runtime;
 
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.license.License;
 import com.belridex.log.Log;
 import com.belridex.remote.ServerRunnable;

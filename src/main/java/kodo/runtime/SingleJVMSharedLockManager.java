@@ -10,9 +10,9 @@ import kodo.util.LockTimedOutException;
 
 import org.apache.commons.collections.ReferenceMap;
 
-import oswego.cs.dl.util.concurrent.ReadWriteLock;
-import oswego.cs.dl.util.concurrent.Sync;
-import oswego.cs.dl.util.concurrent.WriterPreferenceReadWriteLock;
+import EDU.oswego.cs.dl.util.concurrent.ReadWriteLock;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.WriterPreferenceReadWriteLock;
 
 /**
  * A lock manager for single jvm applications. Locks are kept in a shared
@@ -164,7 +164,7 @@ public class SingleJVMSharedLockManager extends AbstractLockManager {
     /**
      * Create a new read/write lock. Subclasses may override this method to
      * provide another implementation. Default implementation returns a
-     * {@link oswego.cs.dl.util.concurrent.WriterPreferenceReadWriteLock}.
+     * {@link EDU.oswego.cs.dl.util.concurrent.WriterPreferenceReadWriteLock}.
      */
     protected ReadWriteLock newReadWriteLock() {
         return new WriterPreferenceReadWriteLock();

@@ -1,8 +1,8 @@
 package kodo.util;
 
-import com.belridex.apache.commons.collections.Predicate;
-import com.belridex.apache.commons.collections.iterators.FilterIterator;
-import com.belridex.apache.commons.collections.iterators.IteratorChain;
+import org.apache.commons.collections.Predicate;
+import org.apache.commons.collections.iterators.FilterIterator;
+import org.apache.commons.collections.iterators.IteratorChain;
 import com.belridex.manage.BucketStatistic;
 import com.belridex.util.MutableMaxSizeLRUMap;
 

@@ -1,6 +1,6 @@
 package com.belridex.ide;
 
-import com.belridex.apache.commons.lang.exception.NestableRuntimeException;
+import org.apache.commons.lang.exception.NestableRuntimeException;
 
 /**
  * Base class for IDE-related exceptions.

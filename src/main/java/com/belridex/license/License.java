@@ -1,6 +1,6 @@
 package com.belridex.license;
 
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.util.Base16Encoder;
 
 import java.io.ByteArrayInputStream;

@@ -1,6 +1,6 @@
 package com.belridex.license;
 
-import com.belridex.apache.commons.lang.exception.NestableRuntimeException;
+import org.apache.commons.lang.exception.NestableRuntimeException;
 
 /**
  * Exception used by license classes.

@@ -1,6 +1,6 @@
 package kodo.jdbc.meta;
 
-import com.belridex.apache.commons.collections.map.ListOrderedMap;
+import org.apache.commons.collections.map.ListOrderedMap;
 
 import java.math.BigDecimal;
 import java.sql.SQLData;

@@ -1,6 +1,6 @@
 package kodo.jdbc.query;
 
-import com.belridex.apache.commons.collections.map.LinkedMap;
+import org.apache.commons.collections.map.LinkedMap;
 import com.belridex.rop.RangeResultObjectProvider;
 import com.belridex.rop.ResultObjectProvider;
 

@@ -1,7 +1,7 @@
 package kodo.jdbc.schema;
 
-import com.belridex.apache.commons.lang.ObjectUtils;
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.Iterator;
 import java.util.Set;

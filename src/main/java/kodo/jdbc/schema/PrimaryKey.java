@@ -1,6 +1,6 @@
 package kodo.jdbc.schema;
 
-import com.belridex.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.ObjectUtils;
 
 import java.util.Iterator;
 import java.util.Set;

@@ -577,11 +577,10 @@ public class ClassPicker
 
     public static void main(String[] args)
         throws Exception {
-        // The cast throws ClassCastException when the context class loader is not a
-        // URLClassLoader.
+        // A loader that is not a URLClassLoader (as on Java 9 and later) is
+        // searched through java.class.path.
         Class c = ClassPicker.pickClass
-            (null, (URLClassLoader)Thread.currentThread().
-                getContextClassLoader());
+            (null, Thread.currentThread().getContextClassLoader());
         System.out.println("Selected class: " + c);
     }
 

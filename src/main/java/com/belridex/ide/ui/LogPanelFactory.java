@@ -1,6 +1,6 @@
 package com.belridex.ide.ui;
 
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.ide.IdeConstants;
 import com.belridex.ide.ui.swing.XPanel;
 import com.belridex.ide.ui.swing.XTabbedPane;

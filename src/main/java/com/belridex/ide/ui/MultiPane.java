@@ -1,7 +1,7 @@
 package com.belridex.ide.ui;
 
-import com.belridex.ide.ui.forms.DefaultFormBuilder;
-import com.belridex.ide.ui.forms.FormLayout;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
+import com.jgoodies.forms.layout.FormLayout;
 import com.belridex.ide.ui.swing.XPanel;
 import com.belridex.ide.ui.swing.XScrollPane;
 import com.belridex.ide.ui.swing.XTextField;

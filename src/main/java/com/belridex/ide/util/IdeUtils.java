@@ -1,6 +1,6 @@
 package com.belridex.ide.util;
 
-import com.belridex.apache.commons.lang.exception.Nestable;
+import org.apache.commons.lang.exception.Nestable;
 import com.belridex.ide.IdeConstants;
 import com.belridex.ide.ui.swing.XButton;
 import com.belridex.ide.ui.swing.XDialog;

@@ -1,7 +1,7 @@
 package kodo.jdbc.ide.meta;
 
-import com.belridex.apache.commons.lang.ObjectUtils;
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.ide.IdeConstants;
 import com.belridex.ide.ui.swing.XButton;
 import com.belridex.ide.ui.swing.XLabel;

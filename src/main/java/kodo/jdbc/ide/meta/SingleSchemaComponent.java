@@ -1,6 +1,6 @@
 package kodo.jdbc.ide.meta;
 
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.ide.ui.swing.XButton;
 import com.belridex.ide.ui.swing.XLabel;
 import com.belridex.ide.ui.swing.XPanel;

@@ -1,6 +1,6 @@
 package kodo.jdbc.integration.netbeans;
 
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.conf.BooleanValue;
 import com.belridex.conf.Configuration;
 import com.belridex.conf.IntValue;

@@ -1,5 +1,7 @@
 package com.belridex.apache.commons.collections;
 
+import org.apache.commons.collections.MapIterator;
+
 public interface OrderedMapIterator extends MapIterator, OrderedIterator
 {
     /**

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.jfree.data.SeriesChangeEvent;
+import org.jfree.data.general.SeriesChangeEvent;
 import org.jfree.data.time.Day;
 import org.jfree.data.time.Millisecond;
 import org.jfree.data.time.RegularTimePeriod;

@@ -25,8 +25,8 @@ import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.StandardXYItemRenderer;
-import org.jfree.chart.renderer.XYItemRenderer;
+import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.data.time.Millisecond;
 import org.jfree.data.time.TimeSeriesCollection;
 
@@ -147,14 +147,14 @@ public class StatisticPanelFactory
 		    if (drawStyle == 1) 
 		    {
 			((XYPlot)chart.getPlot()).setRenderer(
-			    new BelriDexXYItemRenderer(new StandardXYItemRenderer(1)));
+			    new StandardXYItemRenderer(1));
 		    }
 		    else
 		    {
 			XYPlot plot = (XYPlot)chart.getPlot();
 			XYItemRenderer renderer = plot.getRenderer();
 
-			plot.setRenderer(new BelriDexXYItemRenderer(renderer));
+			plot.setRenderer(renderer);
 		    }
 
 		    ChartPanel chartPanel = new ChartPanel(chart);

@@ -1,7 +1,7 @@
 package kodo.jdbc.ide.meta.visual;
 
-import com.belridex.apache.commons.lang.ObjectUtils;
-import com.belridex.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringUtils;
 import com.belridex.graph.Edge;
 import com.belridex.ide.ui.JLine;
 import com.belridex.ide.util.IconManager;

@@ -1,6 +1,6 @@
 package kodo.jdbc.ide.meta.visual;
 
-import com.belridex.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.ObjectUtils;
 import com.belridex.graph.Edge;
 import com.belridex.graph.Graph;
 import com.belridex.ide.visual.GraphComponent;

@@ -1,6 +1,6 @@
 package kodo.jdbc.ide.meta.visual;
 
-import com.belridex.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,0 +1,8 @@
+package kodo.manage;
+
+/**
+ * Neither management nor profiling.
+ */
+public class ManagementConfigurationNone
+    extends AbstractManagementConfiguration {
+}

@@ -1,0 +1,25 @@
+package kodo.profile.proxies;
+
+import com.belridex.profile.ProfilingAgentProvider;
+import com.belridex.profile.ProfilingEnvironment;
+
+import kodo.meta.FieldMetaData;
+import kodo.profile.ProxyUpdateEvent;
+import kodo.profile.ProxyUpdateInfo;
+import kodo.runtime.KodoPersistenceManager;
+
+/**
+ * Counts the use of a proxied field and reports it to the profiling agent
+ * of the owning persistence manager: one {@link ProxyUpdateEvent} when
+ * the proxy gets its owner, whose info then keeps counting.
+ */
+public class ProfilingProxyStatsImpl
+    extends ProxyUpdateInfo {
+
+    public ProfilingProxyStatsImpl (KodoPersistenceManager pm,
+        FieldMetaData field) {
+        super (field.getFullName ());
+        ((ProfilingAgentProvider) pm).getProfilingAgent ().handleEvent
+            (new ProxyUpdateEvent ((ProfilingEnvironment) pm, this));
+    }
+}

@@ -1,0 +1,23 @@
+package kodo.runtime;
+
+/**
+ * State of instances made persistent and deleted in the current transaction,
+ * never flushed.
+ *
+ * @nojavadoc
+ */
+class PNewDeletedState
+    extends PDeletedState {
+
+    JDOState flush (StateManagerImpl context) {
+        return this;
+    }
+
+    JDOState rollback (StateManagerImpl context) {
+        return TRANSIENT;
+    }
+
+    public boolean isNew () {
+        return true;
+    }
+}

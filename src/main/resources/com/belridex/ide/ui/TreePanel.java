@@ -1,0 +1,1 @@
+// Sample text for the editor pane of the TreePanel demo.

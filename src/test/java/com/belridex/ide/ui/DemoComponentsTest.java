@@ -1,0 +1,180 @@
+package com.belridex.ide.ui;
+
+import com.belridex.conf.PluginValue;
+import com.belridex.ide.ui.swing.XFrame;
+import com.belridex.ide.util.SLabel;
+
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.*;
+
+/**
+ * Opens the demo components of this package and closes them again.
+ */
+public class DemoComponentsTest
+{
+    /**
+     * Run the named demo main on a thread, disposing each dialog it shows
+     * until it returns; return the number of dialogs closed.
+     */
+    private static int runClosingDialogs (String demo, final String[] args)
+        throws Exception
+    {
+        final Class cls = Class.forName ("com.belridex.ide.ui." + demo);
+        final Throwable[] err = new Throwable[1];
+        Thread t = new Thread ()
+        {
+            public void run ()
+            {
+                try
+                {
+                    cls.getMethod ("main", new Class[]{ String[].class })
+                        .invoke (null, new Object[]{ args });
+                }
+                catch (Throwable th)
+                {
+                    err[0] = th;
+                }
+            }
+        };
+        t.start ();
+        int closed = 0;
+        for (int i = 0; i < 100 && t.isAlive (); i++)
+        {
+            Thread.sleep (300);
+            Window[] windows = Window.getWindows ();
+            for (int j = 0; j < windows.length; j++)
+            {
+                if (windows[j] instanceof Dialog && windows[j].isShowing ())
+                {
+                    windows[j].dispose ();
+                    closed++;
+                }
+            }
+        }
+        t.join (1000);
+        assertFalse (demo, t.isAlive ());
+        if (err[0] != null)
+            throw new AssertionError (demo + ": " + err[0], err[0]);
+        return closed;
+    }
+
+    private static void showAndDispose (JComponent comp)
+    {
+        JFrame frame = new XFrame ();
+        frame.getContentPane ().add (comp);
+        frame.pack ();
+        frame.setVisible (true);
+        assertTrue (comp.isShowing ());
+        frame.dispose ();
+    }
+
+    @Test
+    public void testDialogDemos ()
+        throws Exception
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        String[] demos = { "ExceptionPanel", "InfoLabel", "ListPicker",
+            "PathPicker", "PropertiesTable", "SQLTextPane", "ClassPicker",
+            "MultiPaneComponent" };
+        for (int i = 0; i < demos.length; i++)
+            assertTrue (demos[i], runClosingDialogs (demos[i],
+                new String[]{ "select a from b" }) > 0);
+    }
+
+    @Test
+    public void testFrameDemos ()
+        throws Exception
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        String[] demos = { "ClassTextField", "CloseableTabbedPane",
+            "CollapsibleTile" };
+        for (int i = 0; i < demos.length; i++)
+        {
+            Set before = new HashSet (Arrays.asList (Frame.getFrames ()));
+            Class.forName ("com.belridex.ide.ui." + demos[i]).getMethod
+                ("main", new Class[]{ String[].class }).invoke (null,
+                new Object[]{ new String[0] });
+            Frame[] frames = Frame.getFrames ();
+            int shown = 0;
+            for (int j = 0; j < frames.length; j++)
+            {
+                if (!before.contains (frames[j]) && frames[j].isShowing ())
+                {
+                    frames[j].dispose ();
+                    shown++;
+                }
+            }
+            assertEquals (demos[i], 1, shown);
+        }
+    }
+
+    /**
+     * These demo mains exit the VM, so their components are built here.
+     */
+    @Test
+    public void testExitingDemoComponents ()
+        throws Exception
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        assertNotNull (TreePanel.class.getResource ("TreePanel.java"));
+        TreePanel panel = new TreePanel ();
+        FormPanel form = new FormPanel ();
+        form.addTextField (new SLabel ("Name", "Name"), "Alex", 15);
+        JComboBox box = form.addComboBox (new SLabel ("Kind", "Kind"),
+            new String[]{ "none", "cascade" }, null);
+        assertEquals ("none", box.getSelectedItem ());
+        panel.add ("Form", form);
+        panel.add ("Table", new AddRemoveTablePanel ());
+        showAndDispose (panel);
+
+        PluginValue value = new PluginValue ("foo");
+        value.setAliases (new String[]{ "integer", Integer.class.getName () });
+        value.setString ("integer");
+        showAndDispose (new PluginComboBox ("integer", value,
+            getClass ().getClassLoader ()));
+        showAndDispose (new PluginComponent (value,
+            getClass ().getClassLoader ()));
+    }
+
+    @Test
+    public void testAddRemoveTableRows ()
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        AddRemoveTable table = new AddRemoveTable (new String[]{ "a", "b",
+            "c" });
+        table.setRowSelectionInterval (0, 0);
+        table.getMoveDownAction ().actionPerformed (null);
+        assertEquals (Arrays.asList (new String[]{ "b", "a", "c" }),
+            Arrays.asList (table.getSingleColumnData ()));
+        table.getMoveUpAction ().actionPerformed (null);
+        table.getMoveUpAction ().actionPerformed (null);
+        assertEquals (Arrays.asList (new String[]{ "a", "b", "c" }),
+            Arrays.asList (table.getSingleColumnData ()));
+
+        // a new empty row is not part of the data until filled in
+        table.getAddAction ().actionPerformed (null);
+        assertEquals (4, table.getRowCount ());
+        assertEquals (3, table.getSingleColumnData ().length);
+
+        table.setRowSelectionInterval (1, 3);
+        table.getRemoveAction ().actionPerformed (null);
+        assertEquals (Arrays.asList (new String[]{ "a" }),
+            Arrays.asList (table.getSingleColumnData ()));
+        table.setSingleColumnData (null);
+        assertEquals (0, table.getRowCount ());
+    }
+}

@@ -1,0 +1,86 @@
+package com.belridex.manage.jmx.gui;
+
+import com.belridex.manage.BucketStatistic;
+import com.belridex.manage.jmx.MultiMBean;
+import com.belridex.manage.jmx.StatisticMBeanFactory;
+import com.belridex.manage.jmx.StatisticSubMBean;
+import com.belridex.manage.jmx.SubMBean;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartPanel;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.*;
+
+/**
+ * The window lists the MBeans of a local server and charts the
+ * statistics of the chosen one.
+ */
+public class JMXGuiTest {
+
+    @Test
+    public void opensChartsAndCloses ()
+        throws Exception {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        BucketStatistic hits = new BucketStatistic ("hits", "Hits", "Count",
+            1, BucketStatistic.TYPE_DELTA, 0);
+        MBeanServer server = MBeanServerFactory.newMBeanServer ();
+        final ObjectName name = new ObjectName ("test:type=Cache");
+        server.registerMBean (new MultiMBean ("Cache", new SubMBean[]{
+            new StatisticSubMBean (StatisticMBeanFactory.createStatisticMBean
+                (hits, null), "hits") }), name);
+
+        final JMXGui gui = new JMXGui ();
+        gui.setMBeanServer (server);
+        gui.run ();
+        final List charts = new ArrayList ();
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                JList names = (JList) find (gui.getFrame (), JList.class,
+                    new ArrayList ()).get (0);
+                names.setSelectedValue (name, false);
+                find (gui.getFrame (), ChartPanel.class, charts);
+            }
+        });
+        assertEquals (1, charts.size ());
+        assertTrue (gui.getFrame ().isVisible ());
+
+        hits.setValue (1);
+        hits.setValue (4);
+        Thread.sleep (200);
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                assertEquals (1, ((ChartPanel) charts.get (0)).getChart ()
+                    .getXYPlot ().getDataset ().getItemCount (0));
+                gui.getFrame ().dispose ();
+            }
+        });
+        assertFalse (gui.getFrame ().isDisplayable ());
+    }
+
+    private static List find (Container c, Class type, List found) {
+        Component[] comps = c instanceof JFrame
+            ? ((JFrame) c).getContentPane ().getComponents ()
+            : c.getComponents ();
+        for (int i = 0; i < comps.length; i++) {
+            if (type.isInstance (comps[i]))
+                found.add (comps[i]);
+            if (comps[i] instanceof Container)
+                find ((Container) comps[i], type, found);
+        }
+        return found;
+    }
+}

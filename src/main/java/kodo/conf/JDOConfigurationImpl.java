@@ -887,7 +887,7 @@ public class JDOConfigurationImpl
                     return null;
 
                 Map m = (Map) queryCompilationCachePlugin.
-                    instantiate(CacheMap.class, this);
+                    instantiate(Map.class, this);
                 // Any map that is not a CacheMap, such as the HashMap behind the "all" alias, is
                 // wrapped with Collections.synchronizedMap because it is shared across callers. A
                 // CacheMap is stored as is.

@@ -6,6 +6,7 @@ import com.belridex.log.Log;
 import com.belridex.manage.BucketStatistic;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -195,6 +196,15 @@ public abstract class AbstractCacheImpl
 
     public boolean containsKey(Object key) {
         return cache.containsKey(key);
+    }
+
+    public BitSet containsAll(Collection keys) {
+        BitSet set = new BitSet(keys.size());
+        int i = 0;
+        for (Iterator iter = keys.iterator(); iter.hasNext(); i++)
+            if (containsKey(iter.next()))
+                set.set(i);
+        return set;
     }
 
     public void setName(String name) {

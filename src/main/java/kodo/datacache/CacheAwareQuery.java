@@ -131,7 +131,7 @@ class CacheAwareQuery
         }
 
         // ok we can use the cache; check for existing results.
-        QueryResult res = _cache.get(qk);
+        QueryResult res = (QueryResult) _cache.get(qk);
         if (res == null) {
             return null;
         }

@@ -1,9 +1,9 @@
 package kodo.datacache;
 
 import com.belridex.manage.Statistic;
-import com.belridex.manage.StatisticMBeanFactory;
-import com.belridex.manage.StatisticSubMBean;
 import com.belridex.manage.jmx.MultiMBean;
+import com.belridex.manage.jmx.StatisticMBeanFactory;
+import com.belridex.manage.jmx.StatisticSubMBean;
 import com.belridex.manage.jmx.SubMBean;
 
 import java.util.ArrayList;

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kodo.conf.JDOConfiguration;
 import kodo.util.CacheMap;
 
 import serp.util.Localizer;
@@ -39,6 +40,7 @@ public class QueryCacheImpl
      */
     private Collection _ccls = new HashSet();
     private QueryKeyExpirationListener _expirationListener;
+    private ExpirationEventManager _expirations;
 
     /**
      * The cache listens to its own broadcasts so it can drop affected entries.
@@ -170,6 +172,8 @@ public class QueryCacheImpl
 
     public synchronized List remove(QueryKey qk) {
         List l = checkValid(_cacheMap.remove(qk));
+        if (_expirations != null && _expirations.hasListeners())
+            _expirations.fireEvent(new ExpirationEvent(this, qk, false));
         if (_log.isTraceEnabled())
             if (l == null)
                 _log.trace(s_loc.get("query-cache-remove-miss", qk));
@@ -202,6 +206,18 @@ public class QueryCacheImpl
 
     public QueryKeyExpirationListener getExpirationListener() {
         return _expirationListener;
+    }
+
+    public synchronized void addExpirationListener(ExpirationListener listen) {
+        if (_expirations == null)
+            _expirations = new ExpirationEventManager((JDOConfiguration) _conf);
+        _expirations.registerListener(listen);
+    }
+
+    public synchronized void removeExpirationListener(
+        ExpirationListener listen) {
+        if (_expirations != null)
+            _expirations.removeListener(listen);
     }
 
     public void setConfiguration(Configuration conf) {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +39,6 @@ import serp.bytecode.GetFieldInstruction;
 import serp.bytecode.Instruction;
 import serp.bytecode.JumpInstruction;
 import serp.bytecode.Project;
-import serp.bytecode.PutFieldInstruction;
 import serp.util.Localizer;
 import serp.util.Options;
 
@@ -76,10 +76,6 @@ public class JDOEnhancer {
         _super = meta.getPCSuperclass ();
         _fields = meta.getDeclaredFields ();
         _base = meta.getFields ().length - _fields.length;
-    }
-
-    public BCClass getBytecode () {
-        return _pc;
     }
 
     /**
@@ -177,13 +173,17 @@ public class JDOEnhancer {
                 boolean get = fi instanceof GetFieldInstruction;
                 if (get && !isReadMediated (fmd))
                     continue;
+                // add the call after the field instruction, then drop the
+                // field instruction, which moves its jump targets on
+                code.after (fi);
+                Class type = fmd.getDeclaredType ();
+                code.invokestatic ().setMethod ((get ? "jdoGet" : "jdoSet")
+                    + fmd.getName (), (get) ? type.getName () : "void", (get)
+                    ? new String[]{ _pc.getName () }
+                    : new String[]{ _pc.getName (), type.getName () });
                 code.before (fi);
                 code.next ();
-                Class type = fmd.getDeclaredType ();
-                code.set (code.invokestatic ().setMethod ((get ? "jdoGet"
-                    : "jdoSet") + fmd.getName (), (get) ? type.getName ()
-                    : "void", (get) ? new String[]{ _pc.getName () }
-                    : new String[]{ _pc.getName (), type.getName () }));
+                code.remove ();
             }
         }
     }
@@ -545,7 +545,8 @@ public class JDOEnhancer {
             code.aload ().setParam (0);
             code.putfield ().setField (SM, StateManager.class);
             if (args == 2 && _meta.getIdentityType ()
-                == ClassMetaData.ID_APPLICATION) {
+                == ClassMetaData.ID_APPLICATION
+                && _meta.getObjectIdClass () != null) {
                 code.aload ().setLocal (3);
                 code.aload ().setParam (1);
                 code.invokevirtual ().setMethod ("jdoCopyKeyFieldsFromObjectId",
@@ -595,7 +596,8 @@ public class JDOEnhancer {
         } else {
             code.anew ().setType (oid);
             code.dup ();
-            code.invokespecial ().setMethod (oid, "<init>", void.class, NO_ARGS);
+            code.invokespecial ().setMethod (oid, "<init>", void.class,
+                NO_ARGS);
             code.astore ().setLocal (1);
             code.aload ().setThis ();
             code.aload ().setLocal (1);
@@ -913,7 +915,8 @@ public class JDOEnhancer {
                         classes[j]));
                 BCClass bc;
                 if ("file".equals (url.getProtocol ()))
-                    bc = project.loadClass (new File (url.getPath ()), loader);
+                    bc = project.loadClass (new File (URI.create
+                        (url.toString ())), loader);
                 else {
                     InputStream in = url.openStream ();
                     bc = project.loadClass (in, loader);
@@ -922,11 +925,12 @@ public class JDOEnhancer {
 
                 JDOEnhancer enhancer = new JDOEnhancer (bc, meta);
                 enhancer.setAddDefaultConstructor (addDefaultConstructor);
+                String name = classes[j].getName ();
                 if (!enhancer.run ()) {
-                    log.info (_loc.get ("enhance-skip", classes[j]));
+                    log.info (_loc.get ("enhance-skip", name));
                     continue;
                 }
-                log.info (_loc.get ("enhance-done", classes[j]));
+                log.info (_loc.get ("enhance-done", name));
                 if (writer != null)
                     writer.write (bc);
                 else if (dir != null) {

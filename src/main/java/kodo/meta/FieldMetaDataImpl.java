@@ -208,6 +208,8 @@ public class FieldMetaDataImpl
 
     public void setManagement (int manage) {
         _manage = manage;
+        if (_owner != null)
+            _owner.invalidateResolve ();
     }
 
     public boolean isPrimaryKey () {
@@ -216,6 +218,8 @@ public class FieldMetaDataImpl
 
     public void setPrimaryKey (boolean primKey) {
         _pk = primKey;
+        if (_owner != null)
+            _owner.invalidateResolve ();
     }
 
     public byte getFieldFlag () {

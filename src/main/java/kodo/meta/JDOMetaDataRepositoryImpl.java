@@ -44,8 +44,11 @@ public class JDOMetaDataRepositoryImpl
     public synchronized MetaDataLoader getMetaDataLoader () {
         if (_loader == null) {
             MetaDataLoader loader = _conf.newMetaDataLoader ();
-            setMetaDataLoader ((loader == null)
-                ? new JDOMetaDataParser (_conf) : loader);
+            if (loader == null)
+                loader = new JDOMetaDataParser (_conf);
+            else if (loader instanceof JDOMetaDataParser)
+                ((JDOMetaDataParser) loader).setConfiguration (_conf);
+            setMetaDataLoader (loader);
         }
         return _loader;
     }

@@ -14,6 +14,10 @@ abstract class InMemoryValue implements Value {
 
     public abstract void castTo(Class type);
 
+    public Class getType() {
+        return Object.class;
+    }
+
     public abstract Object evaluate(Object candidate, Object orig,
         KodoPersistenceManager pm, Map params);
 

@@ -18,7 +18,7 @@ class AttachVersionCommand extends PersistenceManagerCommand {
     private Object _version = null;
 
     AttachVersionCommand() {
-        super((byte) 0);
+        super(null, (byte) 0);
     }
 
     public AttachVersionCommand(Object oid, Serializable detach) {

@@ -17,7 +17,7 @@ class DetachVersionCommand extends PersistenceManagerCommand {
     private Object _detach = null;
 
     DetachVersionCommand() {
-        super((byte) 8);
+        super(null, (byte) 8);
     }
 
     public DetachVersionCommand(Object oid, Object version) {

@@ -34,6 +34,12 @@ public class JDOCommandIO
 
     protected Command newCommand (byte code) {
         switch (code) {
+            case 0:
+                return new AttachVersionCommand ();
+            case 8:
+                return new DetachVersionCommand ();
+            case 12:
+                return new MakeAppIdPersistentCommand ();
             case 13:
                 return new PCClassCommand (this);
             case 18:

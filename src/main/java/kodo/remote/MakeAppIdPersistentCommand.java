@@ -28,7 +28,7 @@ class MakeAppIdPersistentCommand extends PersistenceManagerCommand {
     private Object _oid = null;
 
     MakeAppIdPersistentCommand() {
-        super((byte) 12);
+        super(null, (byte) 12);
     }
 
     public MakeAppIdPersistentCommand(Class cls, Object oid) {

@@ -1104,6 +1104,15 @@ class AttachManager extends FieldManager {
             }
             public String getStringField(PersistenceCapable sm, int f, String val) {
                 throw new FatalInternalException();
+            }
+
+            public Object getVersion(PersistenceCapable pc) {
+                throw new FatalInternalException();
+            }
+
+            public Object[] replacingDetachedState(javax.jdo.spi.Detachable pc,
+                Object[] state) {
+                return state;
             }        };
 
         ClassMetaData meta = pm.getConfiguration().getMetaDataRepository()

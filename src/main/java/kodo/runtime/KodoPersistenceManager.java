@@ -1,6 +1,7 @@
 package kodo.runtime;
 
 import com.belridex.profile.ProfilingAgentProvider;
+import com.belridex.profile.ProfilingEnvironment;
 
 import java.util.Collection;
 
@@ -14,7 +15,8 @@ import kodo.event.TransactionListener;
  * The persistence manager with this product's extensions.
  */
 public interface KodoPersistenceManager
-    extends PersistenceManager, ProfilingAgentProvider {
+    extends PersistenceManager, ProfilingAgentProvider,
+    ProfilingEnvironment {
 
     /**
      * The configuration of the owning factory.

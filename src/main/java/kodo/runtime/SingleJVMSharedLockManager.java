@@ -95,7 +95,7 @@ public class SingleJVMSharedLockManager extends AbstractLockManager {
             // attempt to acquire lock
             if (!attemptLock(lock, write, timeout))
                 throw new LockTimedOutException(sm.getPersistenceCapable(),
-                        timeout);
+                        (int) timeout);
 
             // update state for this sm
             Set lockSet = write ? writeLocks : readLocks;
@@ -103,7 +103,7 @@ public class SingleJVMSharedLockManager extends AbstractLockManager {
             sm.setLock(write ? LOCK_WRITE : LOCK_READ);
         } catch (InterruptedException ie) {
             // An interrupt is reported as a timeout.
-            throw new LockTimedOutException(sm.getPersistenceCapable(), timeout);
+            throw new LockTimedOutException(sm.getPersistenceCapable(), (int) timeout);
         }
     }
 

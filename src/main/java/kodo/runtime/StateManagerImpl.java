@@ -1,6 +1,10 @@
 package kodo.runtime;
 
 import java.util.BitSet;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.jdo.PersistenceManager;
 import javax.jdo.spi.Detachable;
@@ -260,24 +264,38 @@ public class StateManagerImpl
     }
 
     /**
-     * A new, unowned proxy for the given collection, map or date field.
+     * A new, unowned proxy for the given collection, map or date field, of
+     * the field's proxy or declared type, else of its general kind.
      */
     public Object newFieldProxy (int field) {
         FieldMetaData fmd = _meta.getField (field);
         ProxyManager mgr = _pm.getConfiguration ().getProxyManagerInstance ();
+        Class type = (fmd.getProxyType () == null) ? fmd.getDeclaredType ()
+            : fmd.getProxyType ();
+        Object proxy = null;
         switch (fmd.getDeclaredTypeCode ()) {
             case 12:
-                return mgr.newCollectionProxy (fmd.getProxyType (),
-                    fmd.getElementType (), fmd.getComparator ());
-            case 13:
-                return mgr.newMapProxy (fmd.getProxyType (),
-                    fmd.getKeyType (), fmd.getElementType (),
+                proxy = mgr.newCollectionProxy (type, fmd.getElementType (),
                     fmd.getComparator ());
+                if (proxy == null)
+                    proxy = mgr.newCollectionProxy ((Set.class.
+                        isAssignableFrom (type)) ? Set.class : List.class,
+                        fmd.getElementType (), fmd.getComparator ());
+                break;
+            case 13:
+                proxy = mgr.newMapProxy (type, fmd.getKeyType (),
+                    fmd.getElementType (), fmd.getComparator ());
+                if (proxy == null)
+                    proxy = mgr.newMapProxy (Map.class, fmd.getKeyType (),
+                        fmd.getElementType (), fmd.getComparator ());
+                break;
             case 14:
-                return mgr.newDateProxy (fmd.getProxyType ());
-            default:
-                return null;
+                proxy = mgr.newDateProxy (type);
+                if (proxy == null)
+                    proxy = mgr.newDateProxy (Date.class);
+                break;
         }
+        return proxy;
     }
 
     public void dirty (int field) {
@@ -565,7 +583,7 @@ public class StateManagerImpl
                 setJDOState (_state.beforeRead (this, field));
         } else if (_state.isPersistent () && !_pm.getNontransactionalRead ())
             throw new UserException (_loc.get ("nontrans-read",
-                _meta.getField (field)), _pc);
+                _pc.getClass ()), _pc);
     }
 
     /**
@@ -624,6 +642,8 @@ public class StateManagerImpl
             throw new ObjectNotFoundException (_loc.get ("del-instance",
                 _oid), _oid);
         _pm.lock (this, lockLevel);
+        if (_state == JDOState.HOLLOW)
+            setJDOState (JDOState.PNONTRANS);
         if (!dfg && isDefaultFetchGroupLoaded ())
             _pm.fireLifecycleEvent (_pc, EVENT_LOAD, false);
     }
@@ -649,6 +669,8 @@ public class StateManagerImpl
         if (_owner != null)
             _owner.dirty (_ownerField);
         else if (_pm.isActive ()) {
+            if (_state == JDOState.HOLLOW)
+                load (null, 0, null, null, true);
             boolean dirty = _state.isDirty ();
             if (!dirty)
                 _pm.fireLifecycleEvent (_pc, EVENT_DIRTY, true);
@@ -664,7 +686,7 @@ public class StateManagerImpl
             _state.beforeWrite (this, field, true);
         else if (_state.isPersistent () && !_pm.getNontransactionalWrite ())
             throw new UserException (_loc.get ("nontrans-write",
-                _meta.getField (field)), _pc);
+                _pc.getClass ()), _pc);
         _dirty.set (field);
         _flushed.clear (field);
         _loaded.set (field);
@@ -753,6 +775,16 @@ public class StateManagerImpl
         setJDOState ((_state.isTransactional ()) ? JDOState.PCLEAN
             : JDOState.PNONTRANS);
         loadFields (fields, null, _pm.getReadLockLevel (), null, false);
+    }
+
+    /**
+     * Load the default fetch group, or all fields.
+     */
+    void retrieve (boolean dfgOnly) {
+        if (!_state.isPersistent () || _state.isNew ())
+            return;
+        beforeRead (-1);
+        load (null, (dfgOnly) ? 0 : 1, null, null, false);
     }
 
     /**
@@ -1056,7 +1088,35 @@ public class StateManagerImpl
 
     public StateManager replacingStateManager (PersistenceCapable pc,
         StateManager sm) {
+        if (sm instanceof Finder) {
+            ((Finder) sm).found = this;
+            return this;
+        }
         return sm;
+    }
+
+    /**
+     * The state manager of a managed instance, which hands itself to a
+     * {@link Finder} offered as its replacement.
+     */
+    static StateManagerImpl getStateManager (PersistenceCapable pc) {
+        Finder finder = new Finder ();
+        pc.jdoReplaceStateManager (finder);
+        return finder.found;
+    }
+
+    /**
+     * Offered to instances to find their state manager; also provides the
+     * fields of instances that have none.
+     */
+    static class Finder
+        extends StateManagerImpl {
+
+        StateManagerImpl found = null;
+
+        Finder () {
+            super (null, null);
+        }
     }
 
     public boolean isDirty (PersistenceCapable pc) {

@@ -70,13 +70,11 @@ public class ProxyArrayList
     }
 
     public boolean addAll(Collection vals) {
-        return addAll(size(), vals);
+        return insertAll(size(), vals);
     }
 
     public boolean addAll(int index, Collection vals) {
-        for (Iterator itr = vals.iterator(); itr.hasNext(); index++)
-            insert(index, itr.next());
-        return !vals.isEmpty();
+        return insertAll(index, vals);
     }
 
     public Object set(int index, Object val) {
@@ -124,6 +122,12 @@ public class ProxyArrayList
         Object old = super.remove(index);
         Proxies.removed(this, old);
         return old;
+    }
+
+    private boolean insertAll(int index, Collection vals) {
+        for (Iterator itr = vals.iterator(); itr.hasNext(); index++)
+            insert(index, itr.next());
+        return !vals.isEmpty();
     }
 
     /**

@@ -79,13 +79,11 @@ public class ProxyLinkedList
     }
 
     public boolean addAll(Collection vals) {
-        return addAll(size(), vals);
+        return insertAll(size(), vals);
     }
 
     public boolean addAll(int index, Collection vals) {
-        for (Iterator itr = vals.iterator(); itr.hasNext(); index++)
-            insert(index, itr.next());
-        return !vals.isEmpty();
+        return insertAll(index, vals);
     }
 
     public Object set(int index, Object val) {
@@ -144,6 +142,12 @@ public class ProxyLinkedList
         Object old = super.remove(index);
         Proxies.removed(this, old);
         return old;
+    }
+
+    private boolean insertAll(int index, Collection vals) {
+        for (Iterator itr = vals.iterator(); itr.hasNext(); index++)
+            insert(index, itr.next());
+        return !vals.isEmpty();
     }
 
     /**

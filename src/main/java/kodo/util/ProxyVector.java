@@ -65,7 +65,7 @@ public class ProxyVector
         return true;
     }
 
-    public void add(int index, Object val) {
+    public synchronized void add(int index, Object val) {
         insert(index, val);
     }
 
@@ -78,25 +78,19 @@ public class ProxyVector
     }
 
     public synchronized boolean addAll(Collection vals) {
-        return addAll(size(), vals);
+        return insertAll(size(), vals);
     }
 
     public synchronized boolean addAll(int index, Collection vals) {
-        for (Iterator itr = vals.iterator(); itr.hasNext(); index++)
-            insert(index, itr.next());
-        return !vals.isEmpty();
+        return insertAll(index, vals);
     }
 
     public synchronized Object set(int index, Object val) {
-        Proxies.assertAllowedType(val, _elementType);
-        Proxies.dirty(this);
-        Object old = super.set(index, val);
-        Proxies.changed(this, old);
-        return old;
+        return setAt(index, val);
     }
 
-    public void setElementAt(Object val, int index) {
-        set(index, val);
+    public synchronized void setElementAt(Object val, int index) {
+        setAt(index, val);
     }
 
     public synchronized Object remove(int index) {
@@ -107,16 +101,12 @@ public class ProxyVector
         removeAt(index);
     }
 
-    public boolean remove(Object val) {
-        return removeElement(val);
+    public synchronized boolean remove(Object val) {
+        return removeValue(val);
     }
 
     public synchronized boolean removeElement(Object val) {
-        int index = indexOf(val);
-        if (index == -1)
-            return false;
-        removeAt(index);
-        return true;
+        return removeValue(val);
     }
 
     public synchronized boolean removeAll(Collection vals) {
@@ -127,14 +117,12 @@ public class ProxyVector
         return Proxies.removeAll(this, vals, false);
     }
 
-    public void clear() {
-        removeAllElements();
+    public synchronized void clear() {
+        clearAll();
     }
 
     public synchronized void removeAllElements() {
-        Proxies.dirty(this);
-        super.removeAllElements();
-        Proxies.stopTracking(this);
+        clearAll();
     }
 
     protected synchronized void removeRange(int from, int to) {
@@ -143,11 +131,39 @@ public class ProxyVector
         Proxies.stopTracking(this);
     }
 
+    private Object setAt(int index, Object val) {
+        Proxies.assertAllowedType(val, _elementType);
+        Proxies.dirty(this);
+        Object old = super.set(index, val);
+        Proxies.changed(this, old);
+        return old;
+    }
+
+    private boolean removeValue(Object val) {
+        int index = indexOf(val);
+        if (index == -1)
+            return false;
+        removeAt(index);
+        return true;
+    }
+
+    private void clearAll() {
+        Proxies.dirty(this);
+        super.removeAllElements();
+        Proxies.stopTracking(this);
+    }
+
     private Object removeAt(int index) {
         Proxies.dirty(this);
         Object old = super.remove(index);
         Proxies.removed(this, old);
         return old;
+    }
+
+    private boolean insertAll(int index, Collection vals) {
+        for (Iterator itr = vals.iterator(); itr.hasNext(); index++)
+            insert(index, itr.next());
+        return !vals.isEmpty();
     }
 
     /**

@@ -7,7 +7,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -79,6 +81,22 @@ public class ProxyChangeTrackingTest {
             (new Object[]{ "a", "a", "b", "c" }));
         ((List) proxy).remove("a");
         assertFalse(proxy.getChangeTracker().isTracking());
+    }
+
+    @Test
+    public void testLinkedListIterator() {
+        ProxyCollection proxy = tracked(LinkedList.class, Arrays.asList
+            (new Object[]{ "a", "b", "c", "d" }));
+        ListIterator itr = ((List) proxy).listIterator();
+        itr.next();
+        itr.next();
+        itr.remove();
+        while (itr.hasNext())
+            itr.next();
+        itr.add("e");
+        ChangeTracker ct = proxy.getChangeTracker();
+        assertEquals(Arrays.asList(new Object[]{ "e" }), ct.getAdded());
+        assertEquals(Collections.singleton("b"), new TreeSet(ct.getRemoved()));
     }
 
     @Test

@@ -159,7 +159,11 @@ public class ConfigurationImpl
     private static boolean isDefault (Value val, String str)
     {
         String def = val.getDefault ();
-        return def != null && val.unalias (def).equals (val.unalias (str));
+        if (def == null)
+            return false;
+        String full = val.unalias (def);
+        return full == null ? val.unalias (str) == null
+            : full.equals (val.unalias (str));
     }
 
     /**

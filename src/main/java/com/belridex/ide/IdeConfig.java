@@ -70,6 +70,8 @@ public class IdeConfig
 
         lookAndFeel = addString(PROPERTY_LOOK_AND_FEEL);
         lookAndFeel.setDefault(UIManager.getSystemLookAndFeelClassName());
+        // validate falls back to the current value, so it starts at the default
+        lookAndFeel.set(lookAndFeel.getDefault());
 
         UIManager.LookAndFeelInfo[] info = UIManager.getInstalledLookAndFeels();
         List aliases = new ArrayList();

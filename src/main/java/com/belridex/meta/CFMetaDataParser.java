@@ -3,7 +3,7 @@ package com.belridex.meta;
 import com.belridex.log.Log;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -58,10 +58,6 @@ public abstract class CFMetaDataParser
     private int _clsDepth = 0;
     private int _depth = 0;
     private int _ignore = 0;
-
-    public ClassLoader getClassLoader () {
-        return _loader;
-    }
 
     public void setClassLoader (ClassLoader loader) {
         _loader = loader;
@@ -121,7 +117,8 @@ public abstract class CFMetaDataParser
     public void parse (File file) throws IOException {
         _results.clear ();
         _parsed.add (file.toURI ().toURL ().toString ());
-        parseDocument (new FileReader (file), file.getPath (), file);
+        parseDocument (new InputStreamReader (new FileInputStream (file),
+            "UTF-8"), file.getPath (), file);
         finish ();
     }
 
@@ -149,8 +146,12 @@ public abstract class CFMetaDataParser
 
     private void parseDocument (URL url) throws IOException {
         File file = null;
-        if ("file".equals (url.getProtocol ()))
-            file = new File (url.getPath ());
+        if ("file".equals (url.getProtocol ())) {
+            try {
+                file = new File (url.toURI ());
+            } catch (java.net.URISyntaxException use) {
+            }
+        }
         parseDocument (new InputStreamReader (url.openStream (), "UTF-8"),
             url.toString (), file);
     }

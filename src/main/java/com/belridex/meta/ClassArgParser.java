@@ -60,7 +60,7 @@ public class ClassArgParser {
             try {
                 classes[i] = Class.forName (names[i], false, loader);
             } catch (ClassNotFoundException cnfe) {
-                throw new IllegalArgumentException (_loc.get ("no-class",
+                throw new IllegalArgumentException (_loc.get ("no-arg-class",
                     names[i], arg));
             }
         }

@@ -1,6 +1,6 @@
 package kodo.jdbc.manage;
 
-import kodo.jdbc.profile.gui.ProfilingInterface;
+import kodo.jdbc.profile.ProfilingInterface;
 import kodo.manage.ManagementConfigurationProfilingLocal;
 
 /**

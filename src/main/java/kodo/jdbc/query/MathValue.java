@@ -41,6 +41,10 @@ class MathValue
         _op = op;
     }
 
+    public Class getType() {
+        return Number.class;
+    }
+
     public ClassMetaData getMetaData() {
         return _meta;
     }

@@ -1,7 +1,7 @@
 package kodo.jdbc.query;
 
 class Sqrt extends UnaryOp {
-    public Sqrt(Val val) {
+    public Sqrt(JDBCValue val) {
         super(val);
     }
 

@@ -1,8 +1,5 @@
 package kodo.profile.proxies;
 
-import com.belridex.profile.ProfilingAgentProvider;
-import com.belridex.profile.ProfilingEnvironment;
-
 import kodo.meta.FieldMetaData;
 import kodo.profile.ProxyUpdateEvent;
 import kodo.profile.ProxyUpdateInfo;
@@ -19,7 +16,6 @@ public class ProfilingProxyStatsImpl
     public ProfilingProxyStatsImpl (KodoPersistenceManager pm,
         FieldMetaData field) {
         super (field.getFullName ());
-        ((ProfilingAgentProvider) pm).getProfilingAgent ().handleEvent
-            (new ProxyUpdateEvent ((ProfilingEnvironment) pm, this));
+        pm.getProfilingAgent ().handleEvent (new ProxyUpdateEvent (pm, this));
     }
 }

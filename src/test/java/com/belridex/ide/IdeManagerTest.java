@@ -112,8 +112,9 @@ public class IdeManagerTest
         assertEquals ("value", new Storage (file, null).getProperty ("key"));
 
         // a changed setting is saved to the configuration file
+        assertNotNull (ide.getConfig ().getLookAndFeel ());
         ide.getConfig ().setLookAndFeel
-            ("javax.swing.plaf.metal.MetalLookAndFeel");
+            ("javax.swing.plaf.nimbus.NimbusLookAndFeel");
         assertTrue (new File (storage, "belridex.properties").isFile ());
 
         // a listener can veto the shutdown

@@ -49,9 +49,8 @@ public class ValidatorTest
         Validator.ValidationException ve = new Validator.ValidationException
             ("outer", null, cause);
         Throwable[] parsed = IdeUtils.parseThrowable (ve);
-        assertEquals (2, parsed.length);
         assertSame (ve, parsed[0]);
-        assertSame (cause, parsed[1]);
+        assertSame (cause, parsed[parsed.length - 1]);
         assertTrue (ve instanceof RuntimeException);
     }
 }

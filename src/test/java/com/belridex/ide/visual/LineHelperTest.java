@@ -55,8 +55,8 @@ public class LineHelperTest
     @Test
     public void testHighlightAndArrow ()
     {
-        assertFalse (black (draw (1, false, false), 50, 51));
-        assertTrue (black (draw (1, true, false), 50, 51));
+        assertFalse (black (draw (1, false, false), 50, 49));
+        assertTrue (black (draw (1, true, false), 50, 49));
         // the arrowhead's base lies south of the end point
         assertFalse (black (draw (1, false, false), 90, 54));
         assertTrue (black (draw (1, false, true), 90, 54));
@@ -75,10 +75,9 @@ public class LineHelperTest
             GraphComponent.class.getName (), "12" })
             .redirectErrorStream (true).start ();
         boolean exited = p.waitFor (5, TimeUnit.SECONDS);
-        if (!exited)
-            p.destroy ();
         byte[] out = new byte[p.getInputStream ().available ()];
         p.getInputStream ().read (out);
+        p.destroy ();
         assertFalse (new String (out), exited);
         assertEquals ("", new String (out).trim ());
     }

@@ -1,0 +1,150 @@
+package kodo.datacache;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kodo.conf.JDOConfigurationImpl;
+import kodo.meta.ClassMetaData;
+import kodo.meta.FieldMetaData;
+import kodo.query.KodoQuerySPI;
+import kodo.runtime.KodoPersistenceManager;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The data cache (put, get, expiry) and the rules of query cache keys.
+ */
+public class TestCaches
+{
+    /**
+     * An instance of the interface answering from the given map by method
+     * name; other methods answer null or false.
+     */
+    private static Object stub (Class iface, final Map answers)
+    {
+        return Proxy.newProxyInstance (iface.getClassLoader (),
+            new Class[]{ iface }, new InvocationHandler ()
+            {
+                public Object invoke (Object proxy, Method m, Object[] args)
+                {
+                    if (answers.containsKey (m.getName ()))
+                        return answers.get (m.getName ());
+                    return (m.getReturnType () == boolean.class)
+                        ? Boolean.FALSE : null;
+                }
+            });
+    }
+
+    private static ClassMetaData meta (Class type, int timeout,
+        DataCache cache)
+    {
+        Map answers = new HashMap ();
+        answers.put ("getDescribedType", type);
+        answers.put ("getFields", new FieldMetaData[0]);
+        answers.put ("getDataCacheTimeout", new Integer (timeout));
+        answers.put ("getDataCache", cache);
+        return (ClassMetaData) stub (ClassMetaData.class, answers);
+    }
+
+    private static DataCacheImpl newCache ()
+    {
+        DataCacheImpl cache = new DataCacheImpl ();
+        cache.setConfiguration (new JDOConfigurationImpl (false));
+        cache.endConfiguration ();
+        return cache;
+    }
+
+    @Test
+    public void testPutGetExpire ()
+        throws Exception
+    {
+        DataCacheImpl cache = newCache ();
+        ClassMetaData meta = meta (String.class, 50, cache);
+        cache.put (new DataCachePCData ("a", meta));
+        cache.put (new DataCachePCData ("b", meta (String.class, -1, cache)));
+        assertEquals ("a", cache.get ("a").getObjectId ());
+        assertEquals (String.class, cache.get ("b").getType ());
+        assertNull (cache.get ("c"));
+        assertEquals ("{0, 1}", cache.containsAll (Arrays.asList
+            (new String[]{ "a", "b", "c" })).toString ());
+
+        final List expired = new ArrayList ();
+        cache.registerListener (new ExpirationListener ()
+        {
+            public void onExpire (ExpirationEvent event)
+            {
+                if (event.isExpired ())
+                    expired.add (event.getObjectId ());
+            }
+        });
+        Thread.sleep (100);
+        assertFalse (cache.containsKey ("a"));
+        assertNull (cache.get ("a"));
+        assertEquals (Collections.singletonList ("a"), expired);
+        assertNotNull (cache.get ("b"));
+
+        cache.batchUpdate (Collections.EMPTY_LIST, Collections.singletonList
+            (new DataCachePCData ("c", meta)), Collections.EMPTY_LIST,
+            Collections.singletonList ("b"));
+        assertNull (cache.get ("b"));
+        assertNotNull (cache.get ("c"));
+    }
+
+    private static KodoQuerySPI query (ClassMetaData meta, String filter,
+        Object candidates)
+    {
+        Map answers = new HashMap ();
+        answers.put ("getAccessPathMetaDatas", new ClassMetaData[]{ meta });
+        answers.put ("getCandidateCollection", candidates);
+        answers.put ("getLanguage", "javax.jdo.query.JDOQL");
+        answers.put ("getQueryString", "SELECT FROM x WHERE " + filter);
+        answers.put ("getStartIndex", new Long (0));
+        answers.put ("getEndIndex", new Long (Long.MAX_VALUE));
+        answers.put ("getPersistenceManager", stub
+            (KodoPersistenceManager.class, new HashMap ()));
+        return (KodoQuerySPI) stub (KodoQuerySPI.class, answers);
+    }
+
+    @Test
+    public void testQueryKeys ()
+    {
+        ClassMetaData meta = meta (Number.class, 60000, newCache ());
+        KodoQuerySPI q = query (meta, "a == p", null);
+        QueryKey key = QueryKey.newInstance (q, "x");
+        assertEquals (key, QueryKey.newInstance (query (meta, "a == p",
+            null), "x"));
+        assertFalse (key.equals (QueryKey.newInstance (q, "y")));
+        assertFalse (key.equals (QueryKey.newInstance (query (meta, "b",
+            null), "x")));
+        assertEquals (60000, key.getTimeout ());
+
+        // changes to the class or a subclass drop the cached result
+        assertTrue (key.changeInvalidatesQuery (Collections.singleton
+            (Integer.class)));
+        assertFalse (key.changeInvalidatesQuery (Collections.singleton
+            (String.class)));
+        QueryCacheImpl queries = new QueryCacheImpl ();
+        queries.setConfiguration (new JDOConfigurationImpl (false));
+        queries.endConfiguration ();
+        queries.put (key, Collections.singletonList ("r"));
+        queries.notifyChangedClasses (Collections.singleton (String.class));
+        assertEquals (Collections.singletonList ("r"), queries.get (key));
+        queries.notifyChangedClasses (Collections.singleton (Long.class));
+        assertNull (queries.get (key));
+
+        // in-memory queries and classes without data cache are not cached
+        assertNull (QueryKey.newInstance (query (meta, "a",
+            Collections.EMPTY_LIST)));
+        assertNull (QueryKey.newInstance (query (meta (Number.class, 60000,
+            null), "a", null)));
+    }
+}

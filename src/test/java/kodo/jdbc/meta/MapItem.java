@@ -1,0 +1,9 @@
+package kodo.jdbc.meta;
+
+/**
+ * Horizontally mapped test class.
+ */
+public class MapItem {
+
+    public String label;
+}

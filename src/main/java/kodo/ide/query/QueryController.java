@@ -367,7 +367,7 @@ public class QueryController
             {
                 if (execute)
                 {
-                    this.consumer.setResults(q, params);
+                    this.consumer.setResults((Query) q, params);
                 } else
                 {
                     this.consumer.showQuery(q.getDataStoreActions(params));

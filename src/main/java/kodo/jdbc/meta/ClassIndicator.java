@@ -39,13 +39,6 @@ public abstract class ClassIndicator
     }
 
     /**
-     * The built-in indicators.
-     */
-    public static ClassIndicator[] getDefaults() {
-        return _inds;
-    }
-
-    /**
      * The class of the instance in the current row of the result, which
      * holds an instance of the given mapping or of a subclass.
      */

@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class ClassMappingInfo
     extends MappingInfo
-    implements SourceTracker, Comparable {
+    implements SourceTracker {
 
     private final String _className;
     private MappingInfo _version = null;
@@ -51,10 +51,6 @@ public class ClassMappingInfo
 
     public String getTrackedResourceName() {
         return _className;
-    }
-
-    public int compareTo(Object other) {
-        return _className.compareTo(((ClassMappingInfo) other)._className);
     }
 
     public String toString() {

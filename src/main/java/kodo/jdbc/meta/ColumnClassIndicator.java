@@ -28,10 +28,6 @@ public abstract class ColumnClassIndicator
         return _col[0];
     }
 
-    public void setColumn(Column col) {
-        _col[0] = col;
-    }
-
     public Column[] getColumns() {
         return (_col[0] == null) ? Schemas.EMPTY_COLUMNS : _col;
     }

@@ -63,10 +63,6 @@ public class ManyToManyFieldMapping
         return _fk;
     }
 
-    public void setForeignKey(ForeignKey fk) {
-        _fk = fk;
-    }
-
     public String getMappingType() {
         return TYPE;
     }

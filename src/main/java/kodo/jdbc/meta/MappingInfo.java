@@ -35,10 +35,6 @@ public class MappingInfo {
             _attrs.put(name, val);
     }
 
-    public boolean removeAttribute(String name) {
-        return _attrs.remove(name) != null;
-    }
-
     /**
      * The attribute names, in alphabetical order.
      */
@@ -63,10 +59,6 @@ public class MappingInfo {
      */
     public void addField(FieldMappingInfo field) {
         _fields.put(field.getName(), field);
-    }
-
-    public boolean removeField(String name) {
-        return _fields.remove(name) != null;
     }
 
     public String toString() {

@@ -210,6 +210,8 @@ public class MappingRepository
             return mapping;
         if (meta instanceof ClassMapping)
             meta = ((ClassMapping) meta).getMetaData();
+        if (!_adapt && synchronize(cls))
+            return (ClassMapping) _mappings.get(cls);
 
         ClassMapping sup = null;
         if (meta.getPCSuperclassMetaData() != null) {
@@ -233,6 +235,28 @@ public class MappingRepository
                 cls);
         }
         return map(meta, sup);
+    }
+
+    /**
+     * Map the class and add its schema to the database with the mapping
+     * tool action of the SynchronizeMappings setting, if any; true if the
+     * class is mapped.
+     */
+    private boolean synchronize(Class cls) {
+        String action = _conf.getSynchronizeMappings();
+        if (action == null || action.length() == 0 || "false".equals(action))
+            return false;
+        MappingTool tool = new MappingTool(_conf);
+        tool.setRepository(this);
+        tool.setSchemaGroup(getSchemaGroup());
+        if (MappingTool.ACTION_BUILD_SCHEMA.equals(action))
+            tool.buildSchema(cls);
+        else if (MappingTool.ACTION_ADD.equals(action))
+            tool.add(cls);
+        else
+            tool.refresh(cls);
+        tool.record();
+        return _mappings.containsKey(cls);
     }
 
     /**

@@ -137,10 +137,6 @@ public class MappingTool {
      * The {@link SchemaTool} action recorded schema changes are made with,
      * or "none". Defaults to "add".
      */
-    public String getSchemaAction() {
-        return _schemaAction;
-    }
-
     public void setSchemaAction(String action) {
         _schemaAction = action;
     }

@@ -19,7 +19,7 @@ import kodo.runtime.KodoStateManager;
 public class PCObjectOneToOneFieldMapping
     extends ColumnFieldMapping {
 
-    public static final String TYPE = "pc-one-one";
+    public static final String TYPE = "pc";
 
     public PCObjectOneToOneFieldMapping(FieldMetaData meta) {
         super(meta);

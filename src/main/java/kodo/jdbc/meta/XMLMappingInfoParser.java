@@ -48,10 +48,6 @@ public class XMLMappingInfoParser
      * Whether sources are system ids rather than files; parsed data is then
      * not tied to a source file.
      */
-    public boolean getSourceIsSystemId() {
-        return _systemId;
-    }
-
     public void setSourceIsSystemId(boolean systemId) {
         _systemId = systemId;
     }

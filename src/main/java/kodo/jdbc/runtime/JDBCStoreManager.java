@@ -23,6 +23,8 @@ import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
 import kodo.jdbc.meta.VersionIndicator;
 import kodo.jdbc.meta.VirtualFieldMapping;
+import kodo.jdbc.query.JDBCQuery;
+import kodo.jdbc.query.SQLQuery;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.SequenceFactory;
 import kodo.jdbc.sql.DBDictionary;
@@ -33,6 +35,7 @@ import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.sql.SQLResultObjectProvider;
 import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
+import kodo.query.JDOQLQuery;
 import kodo.query.KodoQuery;
 import kodo.runtime.FetchConfiguration;
 import kodo.runtime.JDOState;
@@ -428,7 +431,14 @@ public class JDBCStoreManager
     // Other
     //////////
 
+    /**
+     * JDOQL queries run as SQL; SQL queries are available too.
+     */
     public KodoQuery newQuery(String language) {
+        if (JDOQLQuery.LANGUAGE.equals(language))
+            return new JDBCQuery(_pm);
+        if (SQLQuery.LANGUAGE.equals(language))
+            return new SQLQuery(_pm);
         return null;
     }
 

@@ -68,6 +68,10 @@ public class Table
     }
 
     public Column getColumn(String name) {
+        return findColumn(name);
+    }
+
+    private Column findColumn(String name) {
         for (Iterator itr = _cols.iterator(); itr.hasNext();) {
             Column col = (Column) itr.next();
             if (col.getName() != null && col.getName().equalsIgnoreCase(name))
@@ -81,7 +85,7 @@ public class Table
      * has one.
      */
     public Column addColumn(String name) {
-        if (getColumn(name) != null)
+        if (findColumn(name) != null)
             return null;
         Column col = newColumn(name);
         col.setIndex(_cols.size());

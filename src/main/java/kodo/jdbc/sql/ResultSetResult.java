@@ -46,6 +46,10 @@ public class ResultSetResult
         _dict = dict;
     }
 
+    public ResultSet getResultSet() {
+        return _rs;
+    }
+
     /**
      * Make columns read without joins come from the tables of the given
      * joins (null for the select's own tables), returning the joins used

@@ -163,6 +163,19 @@ public class MappingScenario
         } catch (JDOObjectNotFoundException onfe) {
         }
         pm.close();
+
+        // with SynchronizeMappings, classes are mapped and their tables
+        // made when first used
+        conf = MappingToolTest.newConfiguration("synchronize");
+        conf.setSynchronizeMappings(MappingTool.ACTION_BUILD_SCHEMA);
+        _factory = new JDBCPersistenceManagerFactory(conf);
+        pm = newPM();
+        pm.begin();
+        pm.makePersistent(new MapProject("z"));
+        pm.commit();
+        assertTrue(pm.getExtent(MapProject.class, false).iterator().
+            hasNext());
+        pm.close();
         return "ok";
     }
 }

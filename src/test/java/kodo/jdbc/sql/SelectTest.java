@@ -23,7 +23,7 @@ public class SelectTest {
         _fk.join(_a.addColumn("B_ID"), _b.addColumn("ID"));
     }
 
-    private Select newSelect(String dict) {
+    private Select newSelect(DBDictionary dict) {
         JDBCConfigurationImpl conf = new JDBCConfigurationImpl();
         conf.setDBDictionary(dict);
         return new Select(conf);
@@ -31,7 +31,7 @@ public class SelectTest {
 
     @Test
     public void testJoinsGetAliasesByPath() {
-        Select sel = newSelect("hsql");
+        Select sel = newSelect(new HSQLDictionary());
         sel.select(_aName);
         Joins joins = sel.newJoins().joinRelation("b", _fk, false, false);
         sel.select(_bName, joins);
@@ -49,7 +49,9 @@ public class SelectTest {
 
     @Test
     public void testRangePerDictionary() {
-        String[] dicts = { "hsql", "postgres", "mysql", "derby" };
+        DBDictionary[] dicts = { new HSQLDictionary(),
+            new PostgresDictionary(), new MySQLDictionary(),
+            new DerbyDictionary() };
         String[] sqls = { "SELECT LIMIT 5 10 t0.NAME FROM A t0",
             "SELECT t0.NAME FROM A t0 LIMIT 10 OFFSET 5",
             "SELECT t0.NAME FROM A t0 LIMIT 5, 10",
@@ -64,7 +66,7 @@ public class SelectTest {
 
     @Test
     public void testWhereAndDistinct() {
-        Select sel = newSelect("hsql");
+        Select sel = newSelect(new HSQLDictionary());
         sel.setDistinct(true);
         sel.select(_aName);
         SQLBuffer where = new SQLBuffer(new HSQLDictionary());

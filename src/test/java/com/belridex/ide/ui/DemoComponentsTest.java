@@ -8,6 +8,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -15,6 +17,7 @@ import java.util.Set;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -27,26 +30,67 @@ import static org.junit.Assume.*;
 public class DemoComponentsTest
 {
     /**
-     * Run the named demo main on a thread, disposing each dialog it shows
-     * until it returns; return the number of dialogs closed.
+     * Run the named demo main on the event thread.
      */
-    private static int runClosingDialogs (String demo, final String[] args)
+    private static void runMain (String demo, final String[] args)
         throws Exception
     {
-        final Class cls = Class.forName ("com.belridex.ide.ui." + demo);
-        final Throwable[] err = new Throwable[1];
+        final Method main = Class.forName ("com.belridex.ide.ui." + demo)
+            .getMethod ("main", new Class[]{ String[].class });
+        onEventThread (new Runnable ()
+        {
+            public void run ()
+            {
+                try
+                {
+                    main.invoke (null, new Object[]{ args });
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException (e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Run on the event thread, passing on what it throws.
+     */
+    private static void onEventThread (Runnable r)
+        throws Exception
+    {
+        try
+        {
+            SwingUtilities.invokeAndWait (r);
+        }
+        catch (InvocationTargetException ite)
+        {
+            if (ite.getCause () instanceof Error)
+                throw (Error) ite.getCause ();
+            throw (Exception) ite.getCause ();
+        }
+    }
+
+    /**
+     * Run the named demo main, disposing each dialog it shows until it
+     * returns; return the number of dialogs closed.
+     */
+    private static int runClosingDialogs (final String demo,
+        final String[] args)
+        throws Exception
+    {
+        final Exception[] err = new Exception[1];
         Thread t = new Thread ()
         {
             public void run ()
             {
                 try
                 {
-                    cls.getMethod ("main", new Class[]{ String[].class })
-                        .invoke (null, new Object[]{ args });
+                    runMain (demo, args);
                 }
-                catch (Throwable th)
+                catch (Exception e)
                 {
-                    err[0] = th;
+                    err[0] = e;
                 }
             }
         };
@@ -68,7 +112,7 @@ public class DemoComponentsTest
         t.join (1000);
         assertFalse (demo, t.isAlive ());
         if (err[0] != null)
-            throw new AssertionError (demo + ": " + err[0], err[0]);
+            throw err[0];
         return closed;
     }
 
@@ -105,9 +149,7 @@ public class DemoComponentsTest
         for (int i = 0; i < demos.length; i++)
         {
             Set before = new HashSet (Arrays.asList (Frame.getFrames ()));
-            Class.forName ("com.belridex.ide.ui." + demos[i]).getMethod
-                ("main", new Class[]{ String[].class }).invoke (null,
-                new Object[]{ new String[0] });
+            runMain (demos[i], new String[0]);
             Frame[] frames = Frame.getFrames ();
             int shown = 0;
             for (int j = 0; j < frames.length; j++)
@@ -130,6 +172,17 @@ public class DemoComponentsTest
         throws Exception
     {
         assumeFalse (GraphicsEnvironment.isHeadless ());
+        onEventThread (new Runnable ()
+        {
+            public void run ()
+            {
+                exitingDemoComponents ();
+            }
+        });
+    }
+
+    private void exitingDemoComponents ()
+    {
         assertNotNull (TreePanel.class.getResource ("TreePanel.java"));
         TreePanel panel = new TreePanel ();
         FormPanel form = new FormPanel ();
@@ -152,8 +205,20 @@ public class DemoComponentsTest
 
     @Test
     public void testAddRemoveTableRows ()
+        throws Exception
     {
         assumeFalse (GraphicsEnvironment.isHeadless ());
+        onEventThread (new Runnable ()
+        {
+            public void run ()
+            {
+                addRemoveTableRows ();
+            }
+        });
+    }
+
+    private void addRemoveTableRows ()
+    {
         AddRemoveTable table = new AddRemoveTable (new String[]{ "a", "b",
             "c" });
         table.setRowSelectionInterval (0, 0);

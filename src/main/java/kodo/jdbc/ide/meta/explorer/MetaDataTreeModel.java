@@ -1,5 +1,7 @@
 package kodo.jdbc.ide.meta.explorer;
 
+import com.belridex.ide.util.IconManager;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -11,13 +13,17 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import javax.jdo.spi.PersistenceCapable;
+import javax.swing.Icon;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
+import kodo.jdbc.ide.meta.KodoWorkbench;
 import kodo.meta.ClassMetaData;
+import kodo.meta.Extensions;
 import kodo.meta.JDOMetaDataRepository;
 
 import serp.util.Localizer;
@@ -31,6 +37,7 @@ import serp.util.Strings;
 class MetaDataTreeModel extends DefaultTreeModel {
     
     private static final Localizer _loc = Localizer.forPackage(MetaDataTreeModel.class);
+    private static final IconManager _icon = IconManager.forClass(KodoWorkbench.class);
 
     /**
      * Values returned by getType. ROOT is also the answer for any node that is not a package,
@@ -229,8 +236,38 @@ class MetaDataTreeModel extends DefaultTreeModel {
         return (Field[])fields.toArray(new Field[fields.size()]);
     }
     
+    /**
+     * A node that shows an icon of its own.
+     */
+    interface MetaDataNode {
+        Icon getIcon();
+    }
+
+    /**
+     * A node of a class.
+     */
+    interface ClassNode {
+        ClassMetaData getClassMetaData();
+    }
+
+    /**
+     * A node that may be marked as invalid.
+     */
+    interface ValidationNode {
+        boolean isInvalid();
+    }
+
+    /**
+     * A node with a metadata of its own (or null) and metadata below it.
+     */
+    interface MetaDataParentNode {
+        Extensions getMetaData();
+        Extensions[] getMetaDataChildren();
+    }
+
     // simple node that takes a package descriptor
-    private static class Package extends DefaultMutableTreeNode {
+    private static class Package extends DefaultMutableTreeNode
+        implements MetaDataParentNode {
         String pkg;
         private final MetaDataTreeModel model;
         
@@ -248,6 +285,17 @@ class MetaDataTreeModel extends DefaultTreeModel {
         
         public String toString() {
             return pkg;
+        }
+
+        public Extensions getMetaData() {
+            return null;
+        }
+
+        public Extensions[] getMetaDataChildren() {
+            Extensions[] metas = new Extensions[getChildCount()];
+            for (int i = 0; i < metas.length; i++)
+                metas[i] = ((MetaData) getChildAt(i))._meta;
+            return metas;
         }
         
         // needed to make sure classes are not duplicated
@@ -282,7 +330,8 @@ class MetaDataTreeModel extends DefaultTreeModel {
         }
     }
     
-    private static class FieldNode extends DefaultMutableTreeNode {
+    private static class FieldNode extends DefaultMutableTreeNode
+        implements MetaDataNode, MetaDataParentNode {
         Field _field;
         private final MetaDataTreeModel model;
 
@@ -297,9 +346,26 @@ class MetaDataTreeModel extends DefaultTreeModel {
         public String toString() {
             return _field.getName();
         }
+
+        public Icon getIcon() {
+            return _icon.getIcon("field.gif");
+        }
+
+        /**
+         * The field's metadata in its class, or null if the field has none.
+         */
+        public Extensions getMetaData() {
+            return ((MetaData) getParent())._meta.getDeclaredField
+                (_field.getName());
+        }
+
+        public Extensions[] getMetaDataChildren() {
+            return null;
+        }
     }
     
-    static class MetaData extends DefaultMutableTreeNode {
+    static class MetaData extends DefaultMutableTreeNode
+        implements MetaDataNode, ClassNode, ValidationNode, MetaDataParentNode {
         ClassMetaData _meta;
         private final MetaDataTreeModel model;
 
@@ -324,6 +390,30 @@ class MetaDataTreeModel extends DefaultTreeModel {
         
         public String toString() {
             return Strings.getClassName(_meta.getDescribedType());
+        }
+
+        public Icon getIcon() {
+            return _icon.getIcon("class.gif");
+        }
+
+        public ClassMetaData getClassMetaData() {
+            return _meta;
+        }
+
+        /**
+         * A class that is not enhanced cannot be persisted yet.
+         */
+        public boolean isInvalid() {
+            return !PersistenceCapable.class.isAssignableFrom
+                (_meta.getDescribedType());
+        }
+
+        public Extensions getMetaData() {
+            return _meta;
+        }
+
+        public Extensions[] getMetaDataChildren() {
+            return _meta.getDeclaredFields();
         }
     }
 }

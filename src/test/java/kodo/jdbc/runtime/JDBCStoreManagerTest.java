@@ -1,0 +1,90 @@
+package kodo.jdbc.runtime;
+
+import java.util.Arrays;
+
+import javax.jdo.JDOObjectNotFoundException;
+import javax.jdo.JDOOptimisticVerificationException;
+import javax.jdo.PersistenceManager;
+
+import kodo.jdbc.conf.JDBCConfiguration;
+import kodo.jdbc.sql.HSQLDictionary;
+import kodo.runtime.Item;
+import kodo.test.KodoTestCase;
+
+/**
+ * Instances kept in HSQLDB through the store manager, behind the licence
+ * check: the persistence managers are built directly over it.
+ */
+public class JDBCStoreManagerTest
+    extends KodoTestCase {
+
+    /**
+     * The dictionary is made directly, as the factory of the configuration
+     * checks the licence; it does not batch.
+     */
+    protected void setUp()
+        throws Exception {
+        super.setUp();
+        HSQLDictionary dict = new HSQLDictionary();
+        dict.batchLimit = 0;
+        ((JDBCConfiguration) getConfiguration()).setDBDictionary(dict);
+    }
+
+    private Object persist(String name, String other) {
+        PersistenceManager pm = getPM();
+        pm.currentTransaction().begin();
+        Item item = new Item(name, 1);
+        item.setOther(new Item(other, 2));
+        item.getTags().addAll(Arrays.asList(new String[]{ "x", "y" }));
+        pm.makePersistent(item);
+        pm.currentTransaction().commit();
+        return pm.getObjectId(item);
+    }
+
+    public void testPersistFindChangeDelete() {
+        Object oid = persist("a", "b");
+
+        PersistenceManager pm = getPM();
+        Item item = (Item) pm.getObjectById(oid);
+        assertEquals("a", item.getName());
+        assertEquals("b", item.getOther().getName());
+        assertEquals(Arrays.asList(new String[]{ "x", "y" }), item.getTags());
+
+        pm.currentTransaction().setOptimistic(false);
+        pm.currentTransaction().begin();
+        item.setQty(5);
+        item.getOther().setName("c");
+        pm.currentTransaction().commit();
+
+        pm = getPM();
+        item = (Item) pm.getObjectById(oid);
+        assertEquals(5, item.getQty());
+        assertEquals("c", item.getOther().getName());
+        pm.currentTransaction().begin();
+        pm.deletePersistent(item);
+        pm.currentTransaction().commit();
+
+        try {
+            getPM().getObjectById(oid);
+            fail();
+        } catch (JDOObjectNotFoundException onfe) {
+        }
+    }
+
+    public void testOptimisticConflict() {
+        Object oid = persist("d", "e");
+        PersistenceManager pm1 = getPM();
+        PersistenceManager pm2 = getPM();
+        pm1.currentTransaction().begin();
+        pm2.currentTransaction().begin();
+        ((Item) pm1.getObjectById(oid)).setQty(3);
+        ((Item) pm2.getObjectById(oid)).setQty(4);
+        pm1.currentTransaction().commit();
+        try {
+            pm2.currentTransaction().commit();
+            fail();
+        } catch (JDOOptimisticVerificationException ove) {
+        }
+        assertEquals(3, ((Item) getPM().getObjectById(oid)).getQty());
+    }
+}

@@ -1,7 +1,10 @@
 package kodo.test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -11,8 +14,11 @@ import javax.jdo.PersistenceManager;
 import junit.framework.TestCase;
 
 import kodo.conf.JDOConfiguration;
+import kodo.conf.JDOConfigurationImpl;
 import kodo.datacache.DataCacheStoreManager;
 import kodo.event.RemoteCommitEventManager;
+import kodo.jdbc.conf.JDBCConfiguration;
+import kodo.jdbc.sql.HSQLDictionary;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.PersistenceManagerFactoryImpl;
 import kodo.runtime.PersistenceManagerImpl;
@@ -170,9 +176,32 @@ public abstract class KodoTestCase
                 ("kodo.test.Configuration",
                 "kodo.jdbc.conf.JDBCConfigurationImpl");
             conf.fromProperties (getProperties (null));
+            beginBehindLicense (conf);
             _pmf = new Factory (conf);
         }
         return _pmf;
+    }
+
+    /**
+     * Tests begin behind the licence checks: give the configuration the
+     * dictionary (batching off) and query compilation cache that it makes
+     * only for a licence key.
+     */
+    private static void beginBehindLicense (JDOConfiguration conf) {
+        if (conf instanceof JDBCConfiguration && String.valueOf
+            (conf.getConnectionURL ()).startsWith ("jdbc:hsqldb:")) {
+            HSQLDictionary dict = new HSQLDictionary ();
+            dict.batchLimit = 0;
+            ((JDBCConfiguration) conf).setDBDictionary (dict);
+        }
+        try {
+            Field cache = JDOConfigurationImpl.class.getDeclaredField
+                ("queryCompilationCache");
+            cache.setAccessible (true);
+            cache.set (conf, Collections.synchronizedMap (new HashMap ()));
+        } catch (Exception e) {
+            throw new IllegalStateException (e.toString ());
+        }
     }
 
     private static Object newInstance (String prop, String def) {

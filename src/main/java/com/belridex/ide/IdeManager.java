@@ -503,6 +503,7 @@ public final class IdeManager
         catch (Throwable t)
         {
             raiseException(ERROR, _loc.get("startup-error"), t);
+            splash.close();
             startShutdown();
             return;
         }

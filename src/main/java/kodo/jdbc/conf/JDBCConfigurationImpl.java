@@ -604,9 +604,12 @@ public class JDBCConfigurationImpl
         String driver, String url, String user, String pass, String props) {
         if (factory == null && jndi != null)
             factory = Configurations.lookup(jndi);
-        if (factory == null && driver != null)
+        if (factory == null && driver != null) {
             factory = Configurations.createInstance(driver,
                 Thread.currentThread().getContextClassLoader());
+            if (factory instanceof DataSource)
+                Configurations.configureInstance(factory, this, props);
+        }
         Properties info = new Properties();
         info.putAll(Configurations.parseProperties(props));
         if (user != null)

@@ -61,6 +61,13 @@ public class MappingInfo {
         _fields.put(field.getName(), field);
     }
 
+    /**
+     * Remove the mapping data of the named embedded field.
+     */
+    public boolean removeField(String name) {
+        return _fields.remove(name) != null;
+    }
+
     public String toString() {
         return super.toString() + "[" + _type + "]";
     }

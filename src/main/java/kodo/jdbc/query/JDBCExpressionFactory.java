@@ -153,7 +153,7 @@ class JDBCExpressionFactory
     }
 
     public Value newParameter (String name, Class type, int index) {
-        return new Parameter (name, type);
+        return new Parameter (index, type);
     }
 
     public Value newVariable (String name, Class type) {

@@ -6,8 +6,6 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.collections.map.LinkedMap;
-
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
@@ -126,9 +124,8 @@ public class JDBCQuery
             getPersistenceManager ();
         DBDictionary dict = store.getConfiguration ().getDBDictionaryInstance ();
         Map vals = new HashMap ();
-        LinkedMap types = getParameterTypes ();
-        for (int i = 0; i < params.length && i < types.size (); i++)
-            vals.put (types.get (i), params[i]);
+        for (int i = 0; i < params.length; i++)
+            vals.put (new Integer (i), params[i]);
 
         JDBCExpression exp = (JDBCExpression) parsed.filter;
         for (int i = 0; i < parsed.ordering.length; i++)

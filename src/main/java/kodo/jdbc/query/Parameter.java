@@ -5,19 +5,19 @@ import java.util.Map;
 import kodo.runtime.KodoPersistenceManager;
 
 /**
- * A query parameter: a constant whose value is taken by name from the
- * parameter values when the SQL is written.
+ * A query parameter: a constant whose value is taken by its position from
+ * the parameter values when the SQL is written.
  */
 class Parameter
     extends Constant {
 
-    private final String _name;
+    private final Integer _index;
     private Class _type;
     private Object _param = null;
 
-    public Parameter (String name, Class type) {
+    public Parameter (int index, Class type) {
         super (null, kodo.query.Constant.TYPE_UNKNOWN);
-        _name = name;
+        _index = new Integer (index);
         _type = type;
     }
 
@@ -35,7 +35,7 @@ class Parameter
 
     public void calculateValue (KodoPersistenceManager kpm, Map params,
         JDBCValue other) {
-        _param = params.get (_name);
+        _param = params.get (_index);
         super.calculateValue (kpm, params, other);
     }
 

@@ -31,6 +31,7 @@ class SQLPath
     private final List _fields = new ArrayList ();
     private Class _type = null;
     private Select _sel = null;
+    private Joins _owner = null;
     private Joins _joins = null;
     private boolean _relation = false;
 
@@ -89,6 +90,7 @@ class SQLPath
     public void initialize (KodoPersistenceManager kpm, Select sel,
         boolean crit) {
         _sel = sel;
+        _owner = newJoins (sel, false);
         _joins = newJoins (sel, true);
         _relation = false;
     }
@@ -104,8 +106,13 @@ class SQLPath
         }
     }
 
+    /**
+     * The joins to the owner of the last field; the joins of the field
+     * itself are made where its columns are used, so that tests of null or
+     * empty fields keep rows without related rows.
+     */
     public Joins getJoins () {
-        return _joins;
+        return _owner;
     }
 
     /**

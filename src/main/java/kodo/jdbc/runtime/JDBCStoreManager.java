@@ -62,6 +62,7 @@ public class JDBCStoreManager
     private JDBCConfiguration _conf = null;
     private DBDictionary _dict = null;
     private DataSource _ds = null;
+    private DataSource _ds2 = null;
     private Connection _conn = null;
 
     public void setPersistenceManager(KodoPersistenceManagerSPI pm) {
@@ -69,6 +70,7 @@ public class JDBCStoreManager
         _conf = (JDBCConfiguration) pm.getConfiguration();
         _dict = _conf.getDBDictionaryInstance();
         _ds = _conf.getDataSource(pm);
+        _ds2 = _conf.getDataSource2(pm);
     }
 
     public KodoPersistenceManagerSPI getPersistenceManager() {
@@ -253,26 +255,29 @@ public class JDBCStoreManager
         ClassMapping mapping = (ClassMapping) sm.getMetaData();
         FieldMapping[] fms = mapping.getFieldMappings();
         try {
+            // the row is read for the selectable fields, or to learn the
+            // version; other fields load themselves below
             Select sel = new Select(_conf);
             sel.selectPrimaryKey(mapping, true);
             if (mapping.getVersionIndicator() != null)
                 mapping.getVersionIndicator().select(sel, mapping);
+            boolean selected = sm.getVersion() == null;
             for (int i = fields.nextSetBit(0); i >= 0;
                 i = fields.nextSetBit(i + 1))
                 if (!(fms[i] instanceof VirtualFieldMapping)
                     && fms[i].supportsSelect(sel, 3, sm, this, jfetch))
-                    fms[i].select(sel, sm, this, jfetch, 0);
-            sel.wherePrimaryKey(sm.getObjectId(), mapping);
-            Result res = sel.execute(this, jfetch);
-            try {
-                if (!res.next())
-                    return false;
-                load(sm, mapping, jfetch, res);
-            } finally {
-                res.close();
+                    selected |= fms[i].select(sel, sm, this, jfetch, 0) >= 0;
+            if (selected) {
+                sel.wherePrimaryKey(sm.getObjectId(), mapping);
+                Result res = sel.execute(this, jfetch);
+                try {
+                    if (!res.next())
+                        return false;
+                    load(sm, mapping, jfetch, res);
+                } finally {
+                    res.close();
+                }
             }
-
-            // fields kept outside the selected rows load themselves
             for (int i = fields.nextSetBit(0); i >= 0;
                 i = fields.nextSetBit(i + 1))
                 if (!sm.getLoaded().get(i)
@@ -403,7 +408,6 @@ public class JDBCStoreManager
     public SequenceGenerator getSequenceGenerator(ClassMetaData meta) {
         final ClassMapping mapping = (ClassMapping) meta;
         final SequenceFactory seq = mapping.getSequenceFactoryInstance();
-        final DataSource ds = _conf.getDataSource2(_pm);
         return new SequenceGenerator() {
             public Number getNext() {
                 return new Long(next());
@@ -411,7 +415,7 @@ public class JDBCStoreManager
 
             public long next() {
                 try {
-                    return seq.getNext(mapping, ds);
+                    return seq.getNext(mapping, _ds2);
                 } catch (Exception e) {
                     throw new GeneralException(e.toString(), e);
                 }
@@ -419,7 +423,7 @@ public class JDBCStoreManager
 
             public boolean ensureCapacity(int additional) {
                 try {
-                    return seq.ensureCapacity(additional, mapping, ds);
+                    return seq.ensureCapacity(additional, mapping, _ds2);
                 } catch (Exception e) {
                     throw new GeneralException(e.toString(), e);
                 }

@@ -331,10 +331,6 @@ public class RowImpl
         return val;
     }
 
-    public String toString() {
-        return _table + ":" + _action;
-    }
-
     /**
      * A key column value of an instance, read when the row is written.
      */

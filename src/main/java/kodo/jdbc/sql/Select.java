@@ -121,10 +121,12 @@ public class Select {
     }
 
     /**
-     * Whether the table is among the tables of the object being selected.
+     * Whether the table is among the tables of the object being selected;
+     * false for no table.
      */
     public boolean isSelected(Table table) {
-        return _aliases.containsKey(key(_context.getPath(), table));
+        return table != null && _aliases.containsKey(key(_context.getPath(),
+            table));
     }
 
     /**
@@ -219,12 +221,12 @@ public class Select {
      */
     public void selectPrimaryKey(ClassMapping mapping, boolean supers) {
         select(mapping.getPrimaryKeyColumns());
-        for (ClassMapping sup = mapping.getNonVirtualPCSuperclassMapping();
-            supers && sup != null; sup = sup.getNonVirtualPCSuperclassMapping())
-        {
+        ClassMapping sup = mapping.getNonVirtualPCSuperclassMapping();
+        while (supers && sup != null) {
             addJoins(mapping.joinSuperclass(_context, false));
             select(sup.getPrimaryKeyColumns());
             mapping = sup;
+            sup = sup.getNonVirtualPCSuperclassMapping();
         }
     }
 
@@ -488,14 +490,13 @@ public class Select {
     }
 
     /**
-     * Record the joins for the FROM clause; a table reached before keeps
-     * the join it was first reached with.
+     * Record the joins (or those of the object being selected if null) for
+     * the FROM clause; a table reached before keeps the join it was first
+     * reached with.
      */
     private void addJoins(Joins joins) {
-        if (joins == null)
-            return;
-        for (Iterator itr = ((PathJoins) joins).getJoins().iterator();
-            itr.hasNext();) {
+        for (Iterator itr = ((PathJoins) ((joins == null) ? _context : joins)).
+            getJoins().iterator(); itr.hasNext();) {
             PathJoins.Join join = (PathJoins.Join) itr.next();
             int from = alias(join.fromPath, join.getFromTable());
             Integer to = new Integer(alias(join.toPath, join.getToTable()));

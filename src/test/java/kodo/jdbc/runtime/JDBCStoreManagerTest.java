@@ -1,7 +1,12 @@
 package kodo.jdbc.runtime;
 
-import java.util.Arrays;
+import com.belridex.license.LicenseException;
 
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.jdo.JDOException;
+import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.JDOOptimisticVerificationException;
 import javax.jdo.PersistenceManager;
@@ -68,6 +73,19 @@ public class JDBCStoreManagerTest
             getPM().getObjectById(oid);
             fail();
         } catch (JDOObjectNotFoundException onfe) {
+        }
+    }
+
+    public void testFactoryChecksLicence() {
+        Properties props = getProperties(new String[]{
+            "javax.jdo.PersistenceManagerFactoryClass",
+            JDBCPersistenceManagerFactory.class.getName() });
+        try {
+            JDOHelper.getPersistenceManagerFactory(props);
+            fail();
+        } catch (JDOException je) {
+            assertTrue(je.getNestedExceptions()[0].getCause()
+                instanceof LicenseException);
         }
     }
 

@@ -149,12 +149,13 @@ public class MappingInfoEditor
     }
 
     /**
-     * Switch to the given type: the old component takes its data out of
-     * the info, the new one puts its defaults in.
+     * Switch to the given type: the attributes of the old type are
+     * dropped, and the new component puts its defaults in.
      */
     private void changeType (TypeEditor editor)
     {
         _current.passivate ();
+        getManager ().removeAllAttributes (_info);
         if (!(editor instanceof CustomEditor))
             getManager ().setMappingType (_info, editor.getMappingType ());
         show (editor, null);

@@ -70,7 +70,7 @@ public class MappingInfoManager
         String old = info.getAttribute (key);
         if (old == null)
             return;
-        info.removeAttribute (key);
+        info.addAttribute (key, null);
         for (Iterator i = listeners (); i.hasNext ();)
             ((MappingInfoListener) i.next ()).attributeRemoved (info, key,
                 old);

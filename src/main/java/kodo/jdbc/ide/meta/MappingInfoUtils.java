@@ -49,7 +49,7 @@ public class MappingInfoUtils
         to.setMappingType (from.getMappingType ());
         String[] names = to.getAttributeNames ();
         for (int i = 0; i < names.length; i++)
-            to.removeAttribute (names[i]);
+            to.addAttribute (names[i], null);
         names = from.getAttributeNames ();
         for (int i = 0; i < names.length; i++)
             to.addAttribute (names[i], from.getAttribute (names[i]));

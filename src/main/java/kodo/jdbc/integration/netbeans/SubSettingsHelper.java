@@ -292,7 +292,7 @@ class SubSettingsHelper {
         
         BCClass[] classes = helper._project.getClasses();
         for (int i = 0; i < classes.length; i++)
-            classes[i].write(new File(Strings.getClassName((classes[i].getName()) + ".class")));
+            classes[i].write(new File(Strings.getClassName(classes[i].getName()) + ".class"));
     }
     
     /**

@@ -134,7 +134,7 @@ public class MetaDataExplorer
         _rootMenu = new SMenu.Pop();
         // getRepository reads _workbench, so _workbench must be assigned before the model is
         // built.
-        _model = new MetaDataTreeModel(getRepository());
+        _model = new MetaDataTreeModel(getRepository().getDelegate());
         _panel = new XPanel(new GridBagLayout());
 
         // With BOTH fill and weights of 1, the tree takes all of the panel's space.

@@ -122,12 +122,12 @@ public class SchemaExplorer
      */
     public void installActions (WorkbenchController bench)
     {
-        addRootAction (new AddRootSchemaAction (bench), false);
-        addRootAction (new RefreshSchemaAction (bench), false);
-        addRootAction (new WriteSQLAction (bench), false);
-        addRootAction (new WriteModSQLAction (bench), false);
-        addRootAction (new ImportSchemaAction (bench), false);
-        addRootAction (new ExportSchemaAction (bench), false);
+        addRootAction (new AddRootSchemaAction (bench));
+        addRootAction (new RefreshSchemaAction (bench));
+        addRootAction (new WriteSQLAction (bench));
+        addRootAction (new WriteModSQLAction (bench));
+        addRootAction (new ImportSchemaAction (bench));
+        addRootAction (new ExportSchemaAction (bench));
 
         addSchemaAction (new EditTableAction (bench), true);
         addSchemaAction (new EditFKAction (bench), false);
@@ -139,7 +139,7 @@ public class SchemaExplorer
      * Add an action on the whole schema group, in the root popup and the
      * schema menu.
      */
-    public void addRootAction (WorkbenchAction action, boolean def)
+    public void addRootAction (WorkbenchAction action)
     {
         _rootActions.add (action);
         _rootMenu.addItem (action).join (_workbench.getManager ().getMenu ().

@@ -63,8 +63,7 @@ public class TableRenderer
     private String getTableName ()
     {
         String name = _node.getName ();
-        if (_workbench != null && !_workbench.getWorkbenchConfiguration ().
-            getShowSchemas ())
+        if (!_workbench.getWorkbenchConfiguration ().getShowSchemas ())
             name = name.substring (name.lastIndexOf ('.') + 1);
         return name;
     }

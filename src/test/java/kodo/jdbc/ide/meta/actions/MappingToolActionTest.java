@@ -1,0 +1,112 @@
+package kodo.jdbc.ide.meta.actions;
+
+import com.belridex.ide.util.Storage;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import kodo.jdbc.conf.JDBCConfiguration;
+import kodo.jdbc.ide.meta.KodoWorkbench;
+import kodo.jdbc.ide.meta.editor.Editor;
+import kodo.jdbc.ide.meta.editor.ViewCodeFactory;
+import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
+import kodo.jdbc.meta.MappingTool;
+import kodo.jdbc.meta.MappingToolTest;
+import kodo.jdbc.schema.SchemaGenerator;
+import kodo.meta.ClassMetaData;
+import kodo.meta.Extensions;
+import kodo.runtime.Item;
+
+import serp.util.MultiClassLoader;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The build schema action of the mapping tool makes the tables of a class
+ * mapped in HSQLDB, and the DDL viewer then shows them. The workbench is
+ * made directly, behind its licence check.
+ */
+public class MappingToolActionTest {
+
+    @Test
+    public void testBuildSchemaThenViewDDL ()
+        throws Exception {
+        JDBCConfiguration conf = MappingToolTest.newConfiguration ("actions");
+        MappingTool tool = new MappingTool (conf);
+        tool.setSchemaAction (MappingTool.SCHEMA_ACTION_NONE);
+        tool.refresh (Item.class);
+        tool.record ();
+        assertNull (tables (conf));
+
+        if (!Storage.isInitialized ())
+            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
+        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
+        cons.setAccessible (true);
+        KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
+        wb.setJDBCConfiguration (conf);
+        IdeMappingRepository repos = new IdeMappingRepository (wb);
+        MultiClassLoader loader = new MultiClassLoader ();
+        loader.addClassLoader (getClass ().getClassLoader ());
+        set (wb, "_mappingRepos", repos);
+        set (wb, "_loader", loader);
+        final ClassMetaData meta = repos.getDelegate ().getMetaData
+            (Item.class, loader, true);
+
+        // a selected field stands for its class
+        new BuildSchemaMappingAction (wb).doAction (new Extensions[]{
+            meta.getField ("qty") }, repos);
+        // the tables are built into the schema of the workbench, not the
+        // database
+        assertNotNull (repos.getSchemaGroup ().findTable ("ITEM"));
+        assertNull (tables (conf));
+
+        ViewDDL view = new ViewDDL (wb);
+        assertTrue (view.isEnabled (new ClassMetaData[]{ meta }, repos));
+        String[] types = { view.getViewType (), new ViewMappingXML (wb).
+            getViewType (), new ViewMetaDataXML (wb).getViewType () };
+        final String[] ids = new String[types.length];
+        for (int i = 0; i < types.length; i++)
+            ids[i] = ViewCodeFactory.getEditorId (types[i], meta);
+        final ViewCodeFactory factory = new ViewCodeFactory (repos);
+        final String[] code = new String[types.length];
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                for (int i = 0; i < ids.length; i++) {
+                    Editor editor = factory.getEditor (null, ids[i]);
+                    editor.notifyActivate ();
+                    code[i] = ((JTextComponent) ((JScrollPane) editor.
+                        getComponent ().getComponent (0)).getViewport ().
+                        getView ()).getText ();
+                }
+            }
+        });
+        assertTrue (code[0], code[0].startsWith ("-- "));
+        assertTrue (code[0], code[0].indexOf ("CREATE TABLE Item") != -1);
+        assertTrue (code[1], code[1].indexOf ("<class name=\"Item\"") != -1);
+        assertTrue (code[2], code[2].indexOf ("<class name=\"Item\"") != -1);
+    }
+
+    /**
+     * The table of the test class in the database, or null.
+     */
+    private static Object tables (JDBCConfiguration conf)
+        throws Exception {
+        SchemaGenerator gen = new SchemaGenerator (conf);
+        gen.generateSchemas ();
+        return gen.getSchemaGroup ().findTable ("ITEM");
+    }
+
+    private static void set (Object obj, String name, Object val)
+        throws Exception {
+        Field field = KodoWorkbench.class.getDeclaredField (name);
+        field.setAccessible (true);
+        field.set (obj, val);
+    }
+}

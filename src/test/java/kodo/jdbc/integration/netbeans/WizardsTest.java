@@ -1,0 +1,58 @@
+package kodo.jdbc.integration.netbeans;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.openide.loaders.DataFolder;
+import org.openide.loaders.DataObject;
+import org.openide.loaders.TemplateWizard;
+
+import static org.junit.Assert.*;
+
+/**
+ * The template wizards: the properties wizard writes the configuration of
+ * the settings to a new file; the metadata wizard needs a license to finish.
+ */
+public class WizardsTest {
+
+    @Test
+    public void testPropertiesWizard () throws Exception {
+        KodoSettings.getMutableConfiguration ().setConnectionURL
+            ("jdbc:hsqldb:mem:nbwizard");
+        DataObject template = NbHost.write ("nbwizard/Templates/Kodo", "");
+        DataFolder target = (DataFolder) DataObject.find (template.
+            getPrimaryFile ().getParent ().getParent ());
+
+        for (int i = 0; i < 2; i++) {
+            TemplateWizard.setIterator (template, new PropertiesIterator ());
+            assertEquals (1, new TemplateWizard ().instantiate (template,
+                target).size ());
+        }
+        File dir = new File (NbHost.ROOT, "nbwizard");
+        Properties props = new Properties ();
+        InputStream in = new FileInputStream (new File (dir,
+            "kodo.properties_1"));
+        props.load (in);
+        in.close ();
+        assertEquals ("jdbc:hsqldb:mem:nbwizard",
+            props.getProperty ("javax.jdo.option.ConnectionURL"));
+        assertTrue (new File (dir, "kodo.properties").exists ());
+    }
+
+    @Test
+    public void testMetaDataWizard () throws Exception {
+        DataObject template = NbHost.write ("nbmeta/Templates/JDO", "");
+        TemplateWizard.setIterator (template, new MetaDataIterator ());
+        try {
+            new TemplateWizard ().instantiate (template, (DataFolder)
+                DataObject.find (template.getPrimaryFile ().getParent ()));
+            fail ();
+        } catch (IOException ioe) {
+            assertTrue (ioe.getMessage ().indexOf ("No valid license") != -1);
+        }
+    }
+}

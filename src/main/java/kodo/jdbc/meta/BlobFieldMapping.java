@@ -113,7 +113,10 @@ public class BlobFieldMapping
                 }
                 break;
             case 13:
-                if (getKeyTypeCode() == 10 || getElementTypeCode() == 10) {
+                // enum keys of persistent values are an n-many map
+                if ((getKeyTypeCode() == 10 && !(getKeyType().isEnum()
+                    && getElementTypeCode() == 15))
+                    || getElementTypeCode() == 10) {
                     msg = "map-obj-blob";
                     blob = true;
                 } else if (getKeySize() == -1)

@@ -882,5 +882,11 @@ public class Mappings {
         _fieldMappings.add(new MapFieldMapping(null));
         _fieldMappings.add(new ValueFieldMapping(null));
         _fieldMappings.add(new StringNormalizationFieldMapping(null));
+
+        // the Java 5 enum mapping adds itself to the defaults when loaded
+        try {
+            Class.forName("kodo.jdbc.meta.EnumFieldMapping");
+        } catch (Throwable t) {
+        }
     }
 }

@@ -32,7 +32,7 @@ public class NToManyMapFieldMapping
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         // check for mandatory properties
-        if (!Mappings.isValue(getKeyTypeCode()))
+        if (!isKeyValue())
             throw Mappings.invalidMapping("not-nmany-map", this,
                 NToManyMapFieldMapping.class);
 
@@ -41,7 +41,7 @@ public class NToManyMapFieldMapping
 
     public boolean map() {
         // Same key check as fromMappingInfo, but map() reports false instead of throwing.
-        if (!Mappings.isValue(getKeyTypeCode()))
+        if (!isKeyValue())
             return false;
 
         return super.map();
@@ -50,7 +50,26 @@ public class NToManyMapFieldMapping
     public Object loadKeyProjection(JDBCStoreManager store,
         JDBCFetchConfiguration fetch, Result res, Joins joins)
         throws SQLException {
-        // Keys are read by their own type code from the key column.
-        return res.getObject(getKeyColumn(), getKeyTypeCode(), null, joins);
+        // Keys are read by their data store type code from the key column.
+        Object key = res.getObject(getKeyColumn(), getKeyDataStoreTypeCode(),
+            null, joins);
+        return (key == null || !getKeyType().isEnum()) ? key
+            : Enum.valueOf(getKeyType(), (String) key);
+    }
+
+    /**
+     * Whether the keys are simple values or Java 5 enums, stored by name.
+     */
+    private boolean isKeyValue() {
+        return Mappings.isValue(getKeyTypeCode())
+            || (getKeyType() != null && getKeyType().isEnum());
+    }
+
+    protected int getKeyDataStoreTypeCode() {
+        return (getKeyType().isEnum()) ? 9 : getKeyTypeCode();
+    }
+
+    public Object getKeyDataStoreValue(Object val) {
+        return (val instanceof Enum) ? ((Enum) val).name() : val;
     }
 }

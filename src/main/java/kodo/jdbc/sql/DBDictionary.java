@@ -372,7 +372,10 @@ public class DBDictionary {
     }
 
     public String getValidIndexName(String name, Table table) {
-        return makeNameValid("I_" + name, constraintNames(table),
+        // the table's name keeps the index name unique in the database
+        // when tables are mapped by separate runs
+        return makeNameValid("I_" + table.getName() + "_" + name,
+            constraintNames(table),
             maxIndexNameLength);
     }
 

@@ -150,6 +150,7 @@ public class DBDictionaryTest {
         assertEquals("name1", dict.getValidColumnName("name", item));
         assertEquals(30, dict.getValidColumnName
             ("averyveryveryverylongcolumnname_x", item).length());
-        assertEquals("I_ITEM1", dict.getValidIndexName("ITEM", item));
+        item.addIndex("I_ITEM_NAME");
+        assertEquals("I_ITEM_NAME1", dict.getValidIndexName("NAME", item));
     }
 }

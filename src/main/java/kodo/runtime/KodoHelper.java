@@ -2,10 +2,13 @@ package kodo.runtime;
 
 import com.belridex.util.Closeable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
@@ -27,13 +30,24 @@ public class KodoHelper {
         (new HashMap ());
 
     /**
-     * A factory configured from the default configuration resources.
+     * A factory configured from the default configuration resources: the
+     * defaults and the <code>kodo.properties</code> resource, if any.
      */
     public static KodoPersistenceManagerFactory
         getPersistenceManagerFactory () {
+        Properties props = new JDOConfigurationImpl ().toProperties (false);
+        InputStream in = Thread.currentThread ().getContextClassLoader ().
+            getResourceAsStream ("kodo.properties");
+        try {
+            if (in != null) {
+                props.load (in);
+                in.close ();
+            }
+        } catch (IOException ioe) {
+            throw new GeneralException (ioe.toString (), ioe);
+        }
         return (KodoPersistenceManagerFactory) JDOHelper.
-            getPersistenceManagerFactory (new JDOConfigurationImpl ().
-            toProperties (false));
+            getPersistenceManagerFactory (props);
     }
 
     /**

@@ -439,6 +439,15 @@ public class MappingRepository
      * it maps.
      */
     static ClassMappingInfo toMappingInfo(ClassMapping mapping) {
+        return toMappingInfo(mapping, mapping.getFieldMappings());
+    }
+
+    /**
+     * The mapping data of the given mapping, its indicators and those of
+     * the given fields it maps.
+     */
+    static ClassMappingInfo toMappingInfo(ClassMapping mapping,
+        FieldMapping[] fields) {
         ClassMappingInfo info = new ClassMappingInfo(mapping.
             getDescribedType().getName());
         info.setMappingType(mapping.getMappingType());
@@ -450,7 +459,6 @@ public class MappingRepository
         if (ind != null && ind.getOwnerMapping() == mapping)
             info.setClassIndicator(toMappingInfo(ind));
 
-        FieldMapping[] fields = mapping.getFieldMappings();
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getNonVirtualOwner() != mapping)
                 continue;

@@ -169,6 +169,14 @@ public class ReverseMappingTool {
     }
 
     /**
+     * The mapping data of a class mapping made by this tool.
+     */
+    public ClassMappingInfo getMappingInfo(ClassMapping mapping) {
+        return MappingRepository.toMappingInfo(mapping,
+            mapping.getDeclaredFieldMappings());
+    }
+
+    /**
      * The class mapping made for the given table, or null.
      */
     public ClassMapping getClassMapping(Table table) {

@@ -103,7 +103,13 @@ public class ConfigurationIdeTest
         assertTrue (ide.getManager ().isInitialized ());
         assertEquals ("kodo.jdbc.conf.JDBCConfigurationImpl",
             ide.getConfiguration ().getClass ().getName ());
-        setText (showField ("jdbc:hsqldb:mem:cfg"), "jdbc:hsqldb:mem:new");
+        JTextComponent url = null;
+        for (int i = 0; i < 50 && url == null; i++)
+        {
+            Thread.sleep (100);
+            url = showField ("jdbc:hsqldb:mem:cfg");
+        }
+        setText (url, "jdbc:hsqldb:mem:new");
 
         File saved = new File (tmp.getRoot (), "saved.properties");
         choose ("Save...", saved);

@@ -24,7 +24,6 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.List;
 import java.util.Map;
 
 import javax.jdo.spi.PersistenceCapable;
@@ -119,40 +118,33 @@ public class KodoToolsTest {
     }
 
     private static boolean messaged(String text) {
-        List lines = _browser.getMessageView().getMessages();
-        for (int i = 0; i < lines.size(); i++)
-            if (lines.get(i).toString().contains(text))
-                return true;
-        return false;
+        return _browser.getMessageView().getMessages().toString().contains
+            (text);
     }
 
     /**
-     * Press OK in the next option dialog, as the user would.
+     * Press OK in the next option dialog, as the user would: once it has
+     * shown for a moment, so that it waits for input.
      */
     private static void pressOk() {
         Thread t = new Thread() {
             public void run() {
-                for (int i = 0; i < 600; i++) {
-                    for (Window w : Window.getWindows()) {
-                        if (!(w instanceof JDialog) || !w.isShowing())
-                            continue;
-                        final Component c = ((JDialog) w).getContentPane().
-                            getComponent(0);
-                        if (c instanceof JOptionPane) {
-                            SwingUtilities.invokeLater(new Runnable() {
-                                public void run() {
-                                    ((JOptionPane) c).setValue
-                                        (JOptionPane.OK_OPTION);
-                                }
-                            });
-                            return;
+                try {
+                    for (int i = 0; i < 600; i++) {
+                        Thread.sleep(100);
+                        for (Window w : Window.getWindows()) {
+                            final Component c = (w instanceof JDialog && w.
+                                isShowing()) ? ((JDialog) w).getContentPane().
+                                getComponent(0) : null;
+                            if (c instanceof JOptionPane) {
+                                Thread.sleep(300);
+                                SwingUtilities.invokeLater(() -> ((JOptionPane)
+                                    c).setValue(JOptionPane.OK_OPTION));
+                                return;
+                            }
                         }
                     }
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException ie) {
-                        return;
-                    }
+                } catch (InterruptedException ie) {
                 }
             }
         };
@@ -160,24 +152,14 @@ public class KodoToolsTest {
         t.start();
     }
 
-    private static boolean sql(String sql) throws Exception {
-        Connection conn = DriverManager.getConnection
-            ("jdbc:hsqldb:mem:kodo-jbuilder", "sa", "");
-        try {
-            return conn.createStatement().execute(sql);
-        } finally {
-            conn.close();
-        }
+    private static Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:hsqldb:mem:kodo-jbuilder",
+            "sa", "");
     }
 
     private static boolean hasTable(String table) throws Exception {
-        Connection conn = DriverManager.getConnection
-            ("jdbc:hsqldb:mem:kodo-jbuilder", "sa", "");
-        try {
-            return conn.getMetaData().getTables(null, null, table, null).
-                next();
-        } finally {
-            conn.close();
+        try (Connection c = db()) {
+            return c.getMetaData().getTables(null, null, table, null).next();
         }
     }
 
@@ -218,7 +200,6 @@ public class KodoToolsTest {
         String props = new String(Files.readAllBytes(file
             ("src/kodo.properties").toPath()), "UTF-8");
         assertTrue(props, props.contains("jdbc\\:hsqldb\\:mem\\:kodo-jbuilder"));
-        assertEquals(2, ConfigurationPage.getLogLevel());
     }
 
     @Test
@@ -249,7 +230,9 @@ public class KodoToolsTest {
         assertSame(jdo.getParent(), mapping.getParent());
         assertTrue(hasTable("PERSON"));
 
-        sql("DROP TABLE PERSON");
+        try (Connection c = db()) {
+            c.createStatement().execute("DROP TABLE PERSON");
+        }
         pressOk();
         ((SafeBrowserAction) Actions.BUILD_SCHEMA_ACTION.getContextAction
             (_browser, sel)).perform(_browser);

@@ -31,6 +31,7 @@ import kodo.jdbc.ide.meta.actions.EditTableAction;
 import kodo.jdbc.ide.meta.actions.ExportSchemaAction;
 import kodo.jdbc.ide.meta.actions.ImportSchemaAction;
 import kodo.jdbc.ide.meta.actions.RefreshSchemaAction;
+import kodo.jdbc.ide.meta.actions.ReverseMappingToolAction;
 import kodo.jdbc.ide.meta.actions.WorkbenchAction;
 import kodo.jdbc.ide.meta.actions.WriteModSQLAction;
 import kodo.jdbc.ide.meta.actions.WriteSQLAction;
@@ -126,6 +127,7 @@ public class SchemaExplorer
         addRootAction (new RefreshSchemaAction (bench));
         addRootAction (new WriteSQLAction (bench));
         addRootAction (new WriteModSQLAction (bench));
+        addRootAction (new ReverseMappingToolAction (bench));
         addRootAction (new ImportSchemaAction (bench));
         addRootAction (new ExportSchemaAction (bench));
 

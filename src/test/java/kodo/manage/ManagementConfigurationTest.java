@@ -7,6 +7,8 @@ import com.belridex.profile.ProfilingInterfaceTimedExport;
 
 import java.io.File;
 
+import kodo.jdbc.conf.JDBCConfigurationImpl;
+import kodo.jdbc.manage.ManagementConfigurationJDBCProfilingGUI;
 import kodo.profile.KodoExecutionContextNameProvider;
 import kodo.profile.KodoProfilingAgent;
 import kodo.profile.KodoProfilingAgentImpl;
@@ -69,5 +71,12 @@ public class ManagementConfigurationTest {
             instanceof KodoProfilingAgentMBean);
         assertNull (new ManagementConfigurationManagement ()
             .getProfilingAgent ());
+    }
+
+    @Test
+    public void relationalProfilingGUI () {
+        assertEquals (ManagementConfigurationJDBCProfilingGUI.class.getName (),
+            new JDBCConfigurationImpl ().getValue
+            ("kodo.ManagementConfiguration").unalias ("profiling-gui"));
     }
 }

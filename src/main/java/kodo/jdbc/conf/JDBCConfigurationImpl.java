@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import javax.sql.DataSource;
 
 import kodo.conf.JDOConfigurationImpl;
+import kodo.jdbc.manage.ManagementConfigurationJDBCProfilingGUI;
 import kodo.jdbc.meta.MappingFactory;
 import kodo.jdbc.meta.MappingRepository;
 import kodo.jdbc.runtime.UpdateManager;
@@ -83,6 +84,14 @@ public class JDBCConfigurationImpl
      */
     public JDBCConfigurationImpl(boolean loadDefaults) {
         super(false);
+
+        // the profiling GUI of the relational store adds its SQL category
+        String[] mgmt = managementConfigPlugin.getAliases();
+        for (int i = 0; i < mgmt.length; i += 2)
+            if ("profiling-gui".equals(mgmt[i]))
+                mgmt[i + 1] = ManagementConfigurationJDBCProfilingGUI.class.
+                    getName();
+        managementConfigPlugin.setAliases(mgmt);
 
         schemas = addStringList("kodo.jdbc.Schemas");
 

@@ -1,6 +1,8 @@
 // Stand-in of the NetBeans 3 Open API (host not served): the mounted file systems.
 package org.openide.filesystems;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +14,28 @@ public class Repository {
     private static final Repository _default = new Repository ();
 
     private final List _fss = new ArrayList ();
+    private FileSystem _system = null;
 
     public static Repository getDefault () {
         return _default;
+    }
+
+    /**
+     * The IDE's own file system, which holds the templates; the stand-in's
+     * is a new temporary folder.
+     */
+    public synchronized FileSystem getDefaultFileSystem () {
+        if (_system == null) {
+            LocalFileSystem fs = new LocalFileSystem ();
+            try {
+                fs.setRootDirectory (Files.createTempDirectory ("nbsystem").
+                    toFile ());
+            } catch (IOException ioe) {
+                throw new IllegalStateException (ioe.toString (), ioe);
+            }
+            _system = fs;
+        }
+        return _system;
     }
 
     public synchronized void addFileSystem (FileSystem fs) {

@@ -218,6 +218,10 @@ public class DataCacheManager implements Closeable {
             _conf.getRemoteCommitEventManager().registerListener((RemoteCommitListener) cache);
         if (cache instanceof DataCacheImpl)
             registerDataCacheImplMBean((DataCacheImpl) cache);
+        if (cache instanceof CacheImpl && _conf.getMBeanServer() != null)
+            MBeanHelper.register(CacheImplMBeanFactory.createCacheImplMBean
+                ((CacheImpl) cache), "CacheImpl", cache.getName(),
+                _conf.getMBeanServer(), _conf.getLogFactory(), _conf);
         if (cache instanceof AbstractDataCache) {
             String schedule = ((AbstractDataCache) cache).getEvictionSchedule();
             // A schedule is only used when a scheduler exists; the constructor creates one

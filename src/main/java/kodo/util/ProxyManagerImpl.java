@@ -1,5 +1,8 @@
 package kodo.util;
 
+import com.belridex.conf.Configurable;
+import com.belridex.conf.Configuration;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -17,34 +20,66 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import kodo.conf.JDOConfiguration;
+import kodo.profile.proxies.ProfilingProxyArrayList;
+import kodo.profile.proxies.ProfilingProxyHashMap;
+import kodo.profile.proxies.ProfilingProxyHashSet;
+import kodo.profile.proxies.ProfilingProxyHashtable;
+import kodo.profile.proxies.ProfilingProxyLinkedList;
+import kodo.profile.proxies.ProfilingProxyTreeMap;
+import kodo.profile.proxies.ProfilingProxyTreeSet;
+import kodo.profile.proxies.ProfilingProxyVector;
+
 /**
  * Default {@link ProxyManager}: proxies for the standard collection, map
  * and date types; an interface type gets the proxy of its usual
- * implementation. Proxies track their changes.
+ * implementation. Proxies track their changes; they are the profiling
+ * proxies when the configuration has a profiling agent.
  */
 public class ProxyManagerImpl
-    implements ProxyManager
+    implements ProxyManager, Configurable
 {
     private final Map _protos = new HashMap();
 
     public ProxyManagerImpl() {
-        ProxyCollection list = new ProxyArrayList();
+        putProtos(new ProxyArrayList(), new ProxyLinkedList(),
+            new ProxyVector(), new ProxyHashSet(), new ProxyTreeSet(),
+            new ProxyHashMap(), new ProxyHashtable(), new ProxyTreeMap());
+    }
+
+    /**
+     * Hand out the profiling proxies when the configuration profiles.
+     */
+    public void setConfiguration(Configuration conf) {
+        if (((JDOConfiguration) conf).getProfilingAgentInstance() != null)
+            putProtos(new ProfilingProxyArrayList(),
+                new ProfilingProxyLinkedList(), new ProfilingProxyVector(),
+                new ProfilingProxyHashSet(), new ProfilingProxyTreeSet(),
+                new ProfilingProxyHashMap(), new ProfilingProxyHashtable(),
+                new ProfilingProxyTreeMap());
+    }
+
+    public void startConfiguration() {
+    }
+
+    public void endConfiguration() {
+    }
+
+    private void putProtos(ProxyCollection list, ProxyCollection linked,
+        ProxyCollection vector, ProxyCollection set, ProxyCollection sorted,
+        ProxyMap map, ProxyMap table, ProxyMap sortedMap) {
         _protos.put(Collection.class, list);
         _protos.put(List.class, list);
         _protos.put(ArrayList.class, list);
-        _protos.put(LinkedList.class, new ProxyLinkedList());
-        _protos.put(Vector.class, new ProxyVector());
-        ProxyCollection set = new ProxyHashSet();
+        _protos.put(LinkedList.class, linked);
+        _protos.put(Vector.class, vector);
         _protos.put(Set.class, set);
         _protos.put(HashSet.class, set);
-        ProxyCollection sorted = new ProxyTreeSet();
         _protos.put(SortedSet.class, sorted);
         _protos.put(TreeSet.class, sorted);
-        ProxyMap map = new ProxyHashMap();
         _protos.put(Map.class, map);
         _protos.put(HashMap.class, map);
-        _protos.put(Hashtable.class, new ProxyHashtable());
-        ProxyMap sortedMap = new ProxyTreeMap();
+        _protos.put(Hashtable.class, table);
         _protos.put(SortedMap.class, sortedMap);
         _protos.put(TreeMap.class, sortedMap);
     }

@@ -10,7 +10,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+
+import kodo.conf.JDOConfiguration;
 import kodo.conf.JDOConfigurationImpl;
+import kodo.event.RemoteCommitEventManager;
+import kodo.event.RemoteCommitListener;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 import kodo.query.KodoQuerySPI;
@@ -146,5 +153,39 @@ public class TestCaches
             Collections.EMPTY_LIST)));
         assertNull (QueryKey.newInstance (query (meta (Number.class, 60000,
             null), "a", null)));
+    }
+
+    /**
+     * The cache manager registers a configured CacheImpl with the MBean
+     * server through CacheImplMBeanFactory.
+     */
+    @Test
+    public void testCacheImplMBean ()
+        throws Exception
+    {
+        MBeanServer server = MBeanServerFactory.newMBeanServer ();
+        Map answers = new HashMap ();
+        answers.put ("getMBeanServer", server);
+        answers.put ("getLogFactory", new JDOConfigurationImpl (false).
+            getLogFactory ());
+        JDOConfiguration conf = (JDOConfiguration) stub
+            (JDOConfiguration.class, answers);
+        answers.put ("getRemoteCommitEventManager",
+            new RemoteCommitEventManager (conf)
+            {
+                public void registerListener (RemoteCommitListener l)
+                {
+                }
+            });
+        CacheImpl cache = new CacheImpl ();
+        cache.setConfiguration (new JDOConfigurationImpl (false));
+        cache.endConfiguration ();
+
+        Method process = DataCacheManager.class.getDeclaredMethod
+            ("process", new Class[]{ DataCache.class });
+        process.setAccessible (true);
+        process.invoke (new DataCacheManager (conf), new Object[]{ cache });
+        assertEquals (1, server.queryNames (new ObjectName
+            ("com.belridex:type=CacheImpl,name=default,*"), null).size ());
     }
 }

@@ -17,8 +17,9 @@ public class TestProgramsTest {
 
     private static TestResult run (String cls)
         throws Exception {
-        return junit.textui.TestRunner.run (new TestSuite (Class.forName
-            (cls)));
+        TestResult res = new TestResult ();
+        new TestSuite (Class.forName (cls)).run (res);
+        return res;
     }
 
     @Test

@@ -3,6 +3,9 @@ package kodo.jdbc.integration.jbuilder;
 import com.borland.jbuilder.node.JBProject;
 import com.borland.jbuilder.node.JavaFileNode;
 import com.borland.jbuilder.paths.ProjectPathSet;
+import com.borland.primetime.build.BuildProcess;
+import com.borland.primetime.build.BuildSystem;
+import com.borland.primetime.build.Builder;
 import com.borland.primetime.help.HelpTopic;
 import com.borland.primetime.ide.Browser;
 import com.borland.primetime.node.FileNode;
@@ -67,6 +70,15 @@ public class KodoTools {
 
             // install actions
             Actions.installActions();
+
+            // enhance the classes of the project's metadata files in each build
+            BuildSystem.getInstance().registerBuilder(new Builder() {
+                public void updateBuildProcess(BuildProcess process, Node node) {
+                    if (node instanceof JDOFileNode)
+                        ((JDOEnhancerTask) process.getBuildTask
+                            (JDOEnhancerTask.class)).addJDOFileNode((JDOFileNode) node);
+                }
+            });
         }
         catch (Throwable t) {
             t.printStackTrace();

@@ -1,7 +1,14 @@
 package kodo.jdbc.integration.netbeans;
 
+import java.io.IOException;
+
+import org.openide.ErrorManager;
+import org.openide.TopManager;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
+import org.openide.filesystems.Repository;
 import org.openide.loaders.DataObject;
+import org.openide.loaders.TemplateWizard;
 import org.openide.modules.ModuleInstall;
 import org.openide.nodes.Node;
 
@@ -16,6 +23,21 @@ public class KodoModule extends ModuleInstall {
     public void installed() {
     	// A first install runs the same setup as a later restore.
     	restored();
+    }
+
+    /**
+     * Attach the metadata wizard to the module's template.
+     */
+    public void restored() {
+        try {
+            FileObject fo = FileUtil.createData(Repository.getDefault().
+                getDefaultFileSystem().getRoot(), "Templates/Kodo/JDO");
+            TemplateWizard.setIterator(DataObject.find(fo),
+                new MetaDataIterator());
+        } catch (IOException ioe) {
+            TopManager.getDefault().getErrorManager().notify
+                (ErrorManager.WARNING, ioe);
+        }
     }
 
     /**

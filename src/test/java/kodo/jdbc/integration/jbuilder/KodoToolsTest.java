@@ -4,6 +4,7 @@ import com.borland.jbuilder.JBuilderMenu;
 import com.borland.jbuilder.node.JBProject;
 import com.borland.jbuilder.node.JavaFileNode;
 import com.borland.primetime.build.BuildProcess;
+import com.borland.primetime.build.BuildSystem;
 import com.borland.primetime.ide.Browser;
 import com.borland.primetime.node.Node;
 import com.borland.primetime.properties.PropertyDialog;
@@ -271,9 +272,9 @@ public class KodoToolsTest {
 
     @Test
     public void testEnhancerTask() throws Exception {
-        JDOEnhancerTask task = new JDOEnhancerTask();
-        task.addJDOFileNode(createJDO("Item"));
-        assertTrue(task.build(new BuildProcess(_project)));
+        // the builder registered by initOpenTool adds the task to the build
+        createJDO("Item");
+        assertTrue(BuildSystem.getInstance().build(_project));
         ClassLoader loader = new URLClassLoader(new URL[]{ file("classes").
             toURI().toURL() }, getClass().getClassLoader());
         assertTrue(PersistenceCapable.class.isAssignableFrom
@@ -285,7 +286,7 @@ public class KodoToolsTest {
         Files.write(bad.getUrl().getFileObject().toPath(), ("<jdo><package "
             + "name=\"jbtest\"><class name=\"Gone\"/></package></jdo>").
             getBytes("UTF-8"));
-        task = new JDOEnhancerTask();
+        JDOEnhancerTask task = new JDOEnhancerTask();
         task.addJDOFileNode(bad);
         assertTrue(task.build(new BuildProcess(_project)));
         assertTrue(messaged("Build: "));

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.openide.filesystems.Repository;
 import org.openide.loaders.DataFolder;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.TemplateWizard;
@@ -45,11 +46,15 @@ public class WizardsTest {
 
     @Test
     public void testMetaDataWizard () throws Exception {
-        DataObject template = NbHost.write ("nbmeta/Templates/JDO", "");
-        TemplateWizard.setIterator (template, new MetaDataIterator ());
+        DataObject target = NbHost.write ("nbmeta/notes.txt", "");
+        // the installed module attached the wizard to its template
+        DataObject template = DataObject.find (Repository.getDefault ().
+            getDefaultFileSystem ().findResource ("Templates/Kodo/JDO"));
+        assertTrue (TemplateWizard.getIterator (template)
+            instanceof MetaDataIterator);
         try {
             new TemplateWizard ().instantiate (template, (DataFolder)
-                DataObject.find (template.getPrimaryFile ().getParent ()));
+                DataObject.find (target.getPrimaryFile ().getParent ()));
             fail ();
         } catch (IOException ioe) {
             assertTrue (ioe.getMessage ().indexOf ("No valid license") != -1);

@@ -184,7 +184,10 @@ public class ClassSequenceFactory
      */
     public static void run(JDBCConfiguration conf, String[] args,
         MappingRepository repos, ClassLoader loader) throws SQLException {
-        ClassSequenceFactory seq = new ClassSequenceFactory();
+        // the configured native factory carries the database's query
+        SequenceFactory configured = conf.getSequenceFactoryInstance();
+        ClassSequenceFactory seq = (configured instanceof ClassSequenceFactory)
+            ? (ClassSequenceFactory) configured : new ClassSequenceFactory();
         ClassArgParser classArgParser = new ClassArgParser();
         classArgParser.setClassLoader(loader);
         classArgParser.setEntityResolver(new JDOEntityResolver());

@@ -1,10 +1,14 @@
 package kodo.jdbc.schema;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import java.sql.Connection;
 
 import javax.sql.DataSource;
 
 import kodo.jdbc.conf.JDBCConfiguration;
+import kodo.jdbc.conf.JDBCConfigurationImpl;
 import kodo.util.UserException;
 
 import org.junit.Test;
@@ -39,6 +43,25 @@ public class ClassSequenceFactoryTest {
         long first = seq.getNext(null, ds);
         assertEquals(first + 1, seq.getNext(null, ds));
         conn.close();
+
+        // the tool uses the configured native factory's query
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes));
+        try {
+            Options cmd = new Options();
+            cmd.setFromCmdLine(new String[]{
+                "-ConnectionDriverName", "org.hsqldb.jdbcDriver",
+                "-ConnectionURL", "jdbc:hsqldb:mem:classseq",
+                "-ConnectionUserName", "sa", "-SequenceFactory",
+                "native(Format=\"SELECT NEXT VALUE FOR {0} FROM {1}\", "
+                + "TableName=ONEROW)" });
+            assertTrue(ClassSequenceFactory.run(new JDBCConfigurationImpl(),
+                new String[0], cmd));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(String.valueOf(first + 2), bytes.toString().trim());
 
         Options opts = new Options();
         opts.setFromCmdLine(new String[]{ "-help" });

@@ -662,10 +662,17 @@ public class JDBCConfigurationImpl
                 conn = (user == null)
                     ? ((DataSource) _factory).getConnection()
                     : ((DataSource) _factory).getConnection(user, pass);
-            else if (_factory instanceof Driver)
-                conn = ((Driver) _factory).connect(_url, _info);
-            else
-                conn = java.sql.DriverManager.getConnection(_url, _info);
+            else {
+                Properties info = new Properties();
+                info.putAll(_info);
+                if (user != null)
+                    info.setProperty("user", user);
+                if (pass != null)
+                    info.setProperty("password", pass);
+                conn = (_factory instanceof Driver)
+                    ? ((Driver) _factory).connect(_url, info)
+                    : java.sql.DriverManager.getConnection(_url, info);
+            }
             if (conn == null)
                 throw new SQLException(_url);
             for (int i = 0; i < _decs.length; i++)

@@ -389,7 +389,9 @@ public class PersistenceManagerImpl
     private void beginInternal () {
         _active = true;
         _rollbackOnly = false;
-        if (!_optimistic)
+        // retain modes transaction (1) and persistence-manager (2) hold the
+        // store's connection for the whole transaction
+        if (!_optimistic || _retainMode != 0)
             beginStore ();
         fireTransactionEvent (TransactionEvent.AFTER_BEGIN);
     }

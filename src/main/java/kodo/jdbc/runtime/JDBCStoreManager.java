@@ -87,7 +87,8 @@ public class JDBCStoreManager
 
     public void begin() {
         try {
-            _conn = _ds.getConnection();
+            if (_conn == null)
+                _conn = _ds.getConnection();
             _conn.setAutoCommit(false);
             if (_conf.getTransactionIsolationConstant() != -1)
                 _conn.setTransactionIsolation(_conf.
@@ -104,7 +105,7 @@ public class JDBCStoreManager
         } catch (SQLException se) {
             throw SQLExceptions.getDataStore(se, _dict);
         } finally {
-            close();
+            endTransaction();
         }
     }
 
@@ -114,8 +115,17 @@ public class JDBCStoreManager
         } catch (SQLException se) {
             throw SQLExceptions.getDataStore(se, _dict);
         } finally {
-            close();
+            endTransaction();
         }
+    }
+
+    /**
+     * With retain mode persistence-manager (2) the connection stays open
+     * until the persistence manager closes.
+     */
+    private void endTransaction() {
+        if (_pm.getConnectionRetainMode() != 2)
+            close();
     }
 
     /**

@@ -46,6 +46,38 @@ public class JDBCStoreManagerTest
         return pm.getObjectId(item);
     }
 
+    /**
+     * A persistence manager's own user name reaches the driver.
+     */
+    public void testConnectionUser()
+        throws Exception {
+        javax.sql.DataSource ds = ((JDBCConfiguration) getConfiguration())
+            .getDataSource(null);
+        ds.getConnection("sa", "").close();
+        try {
+            ds.getConnection("nobody", "x").close();
+            fail("unknown user");
+        } catch (java.sql.SQLException se) {
+        }
+    }
+
+    /**
+     * Retain mode persistence-manager keeps the connection after commit.
+     */
+    public void testRetainConnection()
+        throws Exception {
+        getConfiguration().setConnectionRetainMode("persistence-manager");
+        kodo.runtime.KodoPersistenceManagerSPI pm =
+            (kodo.runtime.KodoPersistenceManagerSPI) getPM();
+        pm.currentTransaction().begin();
+        pm.currentTransaction().commit();
+        java.sql.Connection conn = ((JDBCStoreManager) pm.getStoreManager
+            (true)).getJDBCConnection();
+        conn.close();
+        assertFalse(conn.isClosed());
+        pm.close();
+    }
+
     public void testPersistFindChangeDelete() {
         Object oid = persist("a", "b");
 

@@ -2,6 +2,8 @@ package kodo.query;
 
 import java.math.BigDecimal;
 
+import org.apache.commons.lang.ClassUtils;
+
 /**
  * Helpers for comparing and computing values in memory.
  */
@@ -15,22 +17,12 @@ class Filters
     public static final int SQRT = 5;
     public static final int ABS = 6;
 
-    private static final Class[] PRIMITIVES = new Class[]{
-        boolean.class, byte.class, char.class, short.class, int.class,
-        long.class, float.class, double.class };
-    private static final Class[] WRAPPERS = new Class[]{
-        Boolean.class, Byte.class, Character.class, Short.class,
-        Integer.class, Long.class, Float.class, Double.class };
-
     /**
      * The wrapper class of a primitive type, or the type itself.
      */
     public static Class wrap (Class type)
     {
-        for (int i = 0; i < PRIMITIVES.length; i++)
-            if (PRIMITIVES[i] == type)
-                return WRAPPERS[i];
-        return type;
+        return ClassUtils.primitiveToWrapper (type);
     }
 
     /**

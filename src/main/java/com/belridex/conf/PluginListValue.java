@@ -22,12 +22,6 @@ public class PluginListValue
         return _classNames;
     }
 
-    public void setClassNames (String[] classNames)
-    {
-        _classNames = (classNames == null) ? new String[0] : classNames;
-        valueChanged ();
-    }
-
     /**
      * The properties string of each plugin, in the order of the classes.
      */

@@ -26,11 +26,6 @@ public class BreadthFirstWalk
         _visitors.add (visitor);
     }
 
-    public boolean removeGraphVisitor (GraphVisitor visitor)
-    {
-        return _visitors.remove (visitor);
-    }
-
     public void walk ()
     {
         Set seen = new HashSet ();

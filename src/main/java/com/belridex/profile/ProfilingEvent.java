@@ -4,27 +4,18 @@ import java.io.Serializable;
 
 /**
  * An event of profiled code: when it happened and in which execution
- * context. The environment is not serialized.
+ * context.
  */
 public class ProfilingEvent
     implements Serializable {
 
-    private final transient ProfilingEnvironment _env;
     private final long _time = System.currentTimeMillis ();
     private final String _context;
 
     public ProfilingEvent (ProfilingEnvironment env) {
-        _env = env;
         ExecutionContextNameProvider names = (env == null) ? null
             : env.getExecutionContextNameProvider ();
         _context = (names == null) ? null : names.getExecutionContextName ();
-    }
-
-    /**
-     * The environment the event was raised in; null once deserialized.
-     */
-    public ProfilingEnvironment getEnvironment () {
-        return _env;
     }
 
     /**

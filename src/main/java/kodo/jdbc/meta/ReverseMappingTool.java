@@ -90,10 +90,6 @@ public class ReverseMappingTool {
         return _oneToMany;
     }
 
-    public void setOneToManyRelations(boolean oneToMany) {
-        _oneToMany = oneToMany;
-    }
-
     /**
      * Whether blob columns become Object fields rather than byte arrays.
      */
@@ -101,16 +97,8 @@ public class ReverseMappingTool {
         return _blobAsObject;
     }
 
-    public void setBlobAsObject(boolean blobAsObject) {
-        _blobAsObject = blobAsObject;
-    }
-
     public Customizer getCustomizer() {
         return _customizer;
-    }
-
-    public void setCustomizer(Customizer customizer) {
-        _customizer = customizer;
     }
 
     /**

@@ -58,11 +58,6 @@ public class HeaderPanel
         _subtitle.setText (subtitle);
     }
 
-    public JComponent getContent ()
-    {
-        return _content;
-    }
-
     /**
      * Replace the body of the panel.
      */

@@ -36,10 +36,6 @@ public class MultiMBean
         _subs = subs;
     }
 
-    public SubMBean[] getSubMBeans () {
-        return _subs;
-    }
-
     public Object getAttribute (String name)
         throws AttributeNotFoundException, MBeanException,
         ReflectionException {

@@ -21,10 +21,6 @@ public class SubMBean {
         return _mbean;
     }
 
-    public String getPrefix () {
-        return _prefix;
-    }
-
     /**
      * The name a member of the part has in the whole.
      */

@@ -30,9 +30,4 @@ public class XButton extends AliasComponents.Button
     {
 	super (action);
     }
-
-    public XButton (String text, Icon icon)
-    {
-	super (text, icon);
-    }
 }

@@ -11,11 +11,6 @@ import java.awt.Frame;
  */
 public class XDialog extends AliasComponents.Dialog
 {
-    public XDialog ()
-    {
-	super ();
-    }
-
     public XDialog (Frame owner)
     {
 	super (owner);
@@ -34,21 +29,6 @@ public class XDialog extends AliasComponents.Dialog
     public XDialog (Frame owner, String title, boolean modal)
     {
 	super (owner, title, modal);
-    }
-
-    public XDialog (Dialog owner)
-    {
-	super (owner);
-    }
-
-    public XDialog (Dialog owner, boolean modal)
-    {
-	super (owner, modal);
-    }
-
-    public XDialog (Dialog owner, String title)
-    {
-	super (owner, title);
     }
 
     public XDialog (Dialog owner, String title, boolean modal)

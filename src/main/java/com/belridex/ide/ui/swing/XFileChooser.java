@@ -4,8 +4,6 @@ import com.belridex.ide.util.AliasComponents;
 
 import java.io.File;
 
-import javax.swing.filechooser.FileSystemView;
-
 /**
  * File chooser built on AliasComponents.FileChooser; constructors only forward their arguments
  * to super.
@@ -17,28 +15,8 @@ public class XFileChooser extends AliasComponents.FileChooser
 	super ();
     }
 
-    public XFileChooser (String dir)
-    {
-	super (dir);
-    }
-
     public XFileChooser (File dir)
     {
 	super (dir);
-    }
-
-    public XFileChooser (FileSystemView view)
-    {
-	super (view);
-    }
-
-    public XFileChooser (File dir, FileSystemView view)
-    {
-	super (dir, view);
-    }
-
-    public XFileChooser (String dir, FileSystemView view)
-    {
-	super (dir, view);
     }
 }

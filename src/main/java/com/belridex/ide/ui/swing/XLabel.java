@@ -30,11 +30,6 @@ public class XLabel extends AliasComponents.Label
 	super (text);
     }
 
-    public XLabel (Icon icon, int align)
-    {
-	super (icon, align);
-    }
-
     public XLabel (Icon icon)
     {
 	super (icon);

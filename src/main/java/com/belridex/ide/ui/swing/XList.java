@@ -2,8 +2,6 @@ package com.belridex.ide.ui.swing;
 
 import com.belridex.ide.util.AliasComponents;
 
-import java.util.Vector;
-
 import javax.swing.ListModel;
 
 /**
@@ -23,11 +21,6 @@ public class XList extends AliasComponents.List
     }
 
     public XList (Object [] items)
-    {
-	super (items);
-    }
-
-    public XList (Vector items)
     {
 	super (items);
     }

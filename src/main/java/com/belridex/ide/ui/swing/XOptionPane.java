@@ -10,19 +10,9 @@ import javax.swing.Icon;
  */
 public class XOptionPane extends AliasComponents.OptionPane
 {
-    public XOptionPane ()
-    {
-	super ();
-    }
-
     public XOptionPane (Object message)
     {
 	super (message);
-    }
-
-    public XOptionPane (Object message, int messageType)
-    {
-	super (message, messageType);
     }
 
     public XOptionPane (Object message, int messageType, int optionType)
@@ -33,11 +23,6 @@ public class XOptionPane extends AliasComponents.OptionPane
     public XOptionPane (Object message, int messageType, int optionType, Icon icon)
     {
 	super (message, messageType, optionType, icon);
-    }
-
-    public XOptionPane (Object message, int messageType, int optionType, Icon icon, Object [] options)
-    {
-	super (message, messageType, optionType, icon, options);
     }
 
     public XOptionPane (Object message, int messageType, int optionType, Icon icon, Object [] options, Object initialValue)

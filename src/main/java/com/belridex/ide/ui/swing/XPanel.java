@@ -15,18 +15,8 @@ public class XPanel extends AliasComponents.Panel
 	super ();
     }
 
-    public XPanel (LayoutManager layout, boolean doubleBuffered)
-    {
-	super (layout, doubleBuffered);
-    }
-
     public XPanel (LayoutManager layout)
     {
 	super (layout);
-    }
-
-    public XPanel (boolean doubleBuffered)
-    {
-	super (doubleBuffered);
     }
 }

@@ -12,9 +12,4 @@ public class XPopupMenu extends AliasComponents.PopupMenu
     {
 	super ();
     }
-
-    public XPopupMenu (String label)
-    {
-	super (label);
-    }
 }

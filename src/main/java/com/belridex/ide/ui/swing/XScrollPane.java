@@ -24,9 +24,4 @@ public class XScrollPane extends AliasComponents.ScrollPane
     {
 	super (view);
     }
-
-    public XScrollPane (int vsbPolicy, int hsbPolicy)
-    {
-	super (vsbPolicy, hsbPolicy);
-    }
 }

@@ -2,8 +2,6 @@ package com.belridex.ide.ui.swing;
 
 import com.belridex.ide.util.AliasComponents;
 
-import javax.swing.text.Document;
-
 /**
  * Text area built on AliasComponents.TextArea; constructors only forward their arguments
  * to super.
@@ -28,15 +26,5 @@ public class XTextArea extends AliasComponents.TextArea
     public XTextArea (String text, int rows, int columns)
     {
 	super (text, rows, columns);
-    }
-
-    public XTextArea (Document doc)
-    {
-	super (doc);
-    }
-
-    public XTextArea (Document doc, String text, int rows, int columns)
-    {
-	super (doc, text, rows, columns);
     }
 }

@@ -2,8 +2,6 @@ package com.belridex.ide.ui.swing;
 
 import com.belridex.ide.util.AliasComponents;
 
-import javax.swing.text.Document;
-
 /**
  * Text field built on AliasComponents.TextField; constructors only forward their arguments
  * to super.
@@ -28,10 +26,5 @@ public class XTextField extends AliasComponents.TextField
     public XTextField (String text, int columns)
     {
 	super (text, columns);
-    }
-
-    public XTextField (Document doc, String text, int columns)
-    {
-	super (doc, text, columns);
     }
 }

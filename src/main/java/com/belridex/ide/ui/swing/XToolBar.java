@@ -22,9 +22,4 @@ public class XToolBar extends AliasComponents.ToolBar
     {
 	super (name);
     }
-
-    public XToolBar (String name, int orientation)
-    {
-	super (name, orientation);
-    }
 }

@@ -2,9 +2,6 @@ package com.belridex.ide.ui.swing;
 
 import com.belridex.ide.util.AliasComponents;
 
-import java.awt.Frame;
-import java.awt.Window;
-
 /**
  * Window built on AliasComponents.Window; constructors only forward their arguments
  * to super.
@@ -14,15 +11,5 @@ public class XWindow extends AliasComponents.Window
     public XWindow ()
     {
 	super ();
-    }
-
-    public XWindow (Frame owner)
-    {
-	super (owner);
-    }
-
-    public XWindow (Window owner)
-    {
-	super (owner);
     }
 }

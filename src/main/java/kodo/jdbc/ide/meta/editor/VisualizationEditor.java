@@ -83,10 +83,6 @@ public class VisualizationEditor
         return _graph;
     }
 
-    public GraphManager getGraphManager () {
-        return _manager;
-    }
-
     public JComponent getComponent () {
         return _component;
     }

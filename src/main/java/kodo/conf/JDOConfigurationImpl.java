@@ -1811,17 +1811,19 @@ public class JDOConfigurationImpl
     /**
      * Finds the MBean server through the management configuration. When that configuration
      * supplies no server, null is returned and nothing is cached, so each call asks again. Once a
-     * server is found, capability 64 is asserted before any provider is registered.
+     * server is found, capability 64 is asserted before the server is kept or any provider is
+     * registered.
      */
     public MBeanServer getMBeanServer() {
         synchronized (managementConfigPlugin) {
             if (mbeanServer == null) {
                 ManagementConfiguration mconfig =
                     getManagementConfigurationInstance();
-                mbeanServer = mconfig.getMBeanServer();
-                if (mbeanServer == null)
+                MBeanServer server = mconfig.getMBeanServer();
+                if (server == null)
                     return null;
                 getLicense().assertCapabilities(64);
+                mbeanServer = server;
 
                 // register all mbean plugins
                 LogFactory logFactory = getLogFactory();

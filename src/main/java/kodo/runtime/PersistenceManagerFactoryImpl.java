@@ -686,12 +686,12 @@ public abstract class PersistenceManagerFactoryImpl
         try {
             if (_frozen)
                 return;
-            // The flag is set before the license check. If assertNotExpired throws, later calls
-            // skip freezing and _conf is never set frozen.
-            _frozen = true;
-
             License lic = _conf.getLicense();
             lic.assertNotExpired();
+            // The flag is set after the license check, so a refused factory checks again on the
+            // next call, and before setup, for the nested call described above.
+            _frozen = true;
+
             Log log = _conf.getLog("kodo.Runtime");
             if (log.isDebugEnabled())
                 log.debug(_loc.get("pmf-init", "3.4.1",

@@ -1,5 +1,6 @@
 package kodo.conf;
 
+import com.belridex.license.LicenseException;
 import com.belridex.remote.TCPTransport;
 
 import java.util.Properties;
@@ -77,6 +78,22 @@ public class JDOConfigurationImplTest {
             fail();
         } catch (RuntimeException re) {
             assertTrue(conf.getOptimistic());
+        }
+    }
+
+    /**
+     * Without a key the MBean server is refused on every call.
+     */
+    @Test
+    public void testMBeanServerRefusedAgain() {
+        JDOConfigurationImpl conf = new JDOConfigurationImpl();
+        conf.setManagementConfiguration("mgmt");
+        for (int i = 0; i < 2; i++) {
+            try {
+                conf.getMBeanServer();
+                fail();
+            } catch (LicenseException le) {
+            }
         }
     }
 

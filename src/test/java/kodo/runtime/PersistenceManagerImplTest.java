@@ -1,5 +1,7 @@
 package kodo.runtime;
 
+import com.belridex.license.LicenseException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +129,26 @@ public class PersistenceManagerImplTest {
         } catch (JDOOptimisticVerificationException ove) {
         }
         assertFalse (pm2.isActive ());
+    }
+
+    /**
+     * Without a key the factory refuses to freeze on every call.
+     */
+    @Test
+    public void testFreezeRefusedAgain () {
+        PersistenceManagerFactoryImpl pmf = new PersistenceManagerFactoryImpl
+            (new JDOConfigurationImpl ()) {
+            protected StoreManager newStoreManager () {
+                return null;
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            try {
+                pmf.freeze ();
+                fail ();
+            } catch (LicenseException le) {
+            }
+        }
     }
 
     @Test

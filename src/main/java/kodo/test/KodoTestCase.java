@@ -1,34 +1,24 @@
 package kodo.test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
 
 import junit.framework.TestCase;
 
 import kodo.conf.JDOConfiguration;
-import kodo.conf.JDOConfigurationImpl;
-import kodo.datacache.DataCacheStoreManager;
-import kodo.event.RemoteCommitEventManager;
-import kodo.jdbc.conf.JDBCConfiguration;
-import kodo.jdbc.sql.HSQLDictionary;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.PersistenceManagerFactoryImpl;
-import kodo.runtime.PersistenceManagerImpl;
-import kodo.runtime.StoreManager;
 
 /**
  * Base of the tests that run against a store. Its persistence managers
- * are built directly over a new store manager, as the factory builds
- * them. The configuration and store manager classes are named by the
- * system properties kodo.test.Configuration and kodo.test.StoreManager;
+ * come from the factory of its properties, as an application gets them;
  * the store is an HSQLDB database in memory unless system properties of
  * the javax.jdo and kodo settings say otherwise.
  */
@@ -48,7 +38,7 @@ public abstract class KodoTestCase
         PLATFORM_POSTGRESQL, PLATFORM_MYSQL, PLATFORM_MYSQL,
         PLATFORM_SQLSERVER, PLATFORM_ORACLE };
 
-    private Factory _pmf = null;
+    private PersistenceManagerFactory _pmf = null;
     private final List _pms = new ArrayList ();
 
     /**
@@ -58,6 +48,8 @@ public abstract class KodoTestCase
      */
     public Properties getProperties (String[] props) {
         Properties p = new Properties ();
+        p.put ("javax.jdo.PersistenceManagerFactoryClass",
+            "kodo.jdbc.runtime.JDBCPersistenceManagerFactory");
         p.put ("javax.jdo.option.ConnectionDriverName",
             "org.hsqldb.jdbcDriver");
         p.put ("javax.jdo.option.ConnectionURL", "jdbc:hsqldb:mem:kodotest");
@@ -80,7 +72,8 @@ public abstract class KodoTestCase
      * The configuration of this test's persistence managers.
      */
     public JDOConfiguration getConfiguration () {
-        return getFactory ().getConfiguration ();
+        return ((PersistenceManagerFactoryImpl) getFactory ())
+            .getConfiguration ();
     }
 
     /**
@@ -88,19 +81,8 @@ public abstract class KodoTestCase
      * still open.
      */
     public KodoPersistenceManager getPM () {
-        Factory pmf = getFactory ();
-        JDOConfiguration conf = pmf.getConfiguration ();
-        StoreManager sm = pmf.newStoreManager ();
-        if (conf.getDataCacheManager ().isCachingEnabled ())
-            sm = new DataCacheStoreManager (sm);
-        PersistenceManagerImpl pm = conf.newPersistenceManagerImplInstance ();
-        pm.initialize (pmf, sm, conf.getConnectionUserName (),
-            conf.getConnectionPassword (), false,
-            conf.getConnectionRetainModeConstant ());
-        pmf.configure (pm);
-        RemoteCommitEventManager remote = conf.getRemoteCommitEventManager ();
-        if (remote.areRemoteEventsEnabled ())
-            pm.registerListener (remote);
+        KodoPersistenceManager pm = (KodoPersistenceManager) getFactory ()
+            .getPersistenceManager ();
         _pms.add (pm);
         return pm;
     }
@@ -170,66 +152,10 @@ public abstract class KodoTestCase
         super.tearDown ();
     }
 
-    private Factory getFactory () {
-        if (_pmf == null) {
-            JDOConfiguration conf = (JDOConfiguration) newInstance
-                ("kodo.test.Configuration",
-                "kodo.jdbc.conf.JDBCConfigurationImpl");
-            conf.fromProperties (getProperties (null));
-            beginBehindLicense (conf);
-            _pmf = new Factory (conf);
-        }
+    private PersistenceManagerFactory getFactory () {
+        if (_pmf == null)
+            _pmf = JDOHelper.getPersistenceManagerFactory (getProperties
+                (null));
         return _pmf;
-    }
-
-    /**
-     * Tests begin behind the licence checks: give the configuration the
-     * dictionary (batching off) and query compilation cache that it makes
-     * only for a licence key.
-     */
-    private static void beginBehindLicense (JDOConfiguration conf) {
-        if (conf instanceof JDBCConfiguration && String.valueOf
-            (conf.getConnectionURL ()).startsWith ("jdbc:hsqldb:")) {
-            HSQLDictionary dict = new HSQLDictionary ();
-            dict.batchLimit = 0;
-            ((JDBCConfiguration) conf).setDBDictionary (dict);
-        }
-        try {
-            Field cache = JDOConfigurationImpl.class.getDeclaredField
-                ("queryCompilationCache");
-            cache.setAccessible (true);
-            cache.set (conf, Collections.synchronizedMap (new HashMap ()));
-        } catch (Exception e) {
-            throw new IllegalStateException (e.toString ());
-        }
-    }
-
-    private static Object newInstance (String prop, String def) {
-        try {
-            return Class.forName (System.getProperty (prop, def))
-                .newInstance ();
-        } catch (Exception e) {
-            throw new IllegalStateException (e.toString ());
-        }
-    }
-
-    /**
-     * The factory the persistence managers belong to.
-     */
-    private static class Factory
-        extends PersistenceManagerFactoryImpl {
-
-        public Factory (JDOConfiguration conf) {
-            super (conf);
-        }
-
-        protected StoreManager newStoreManager () {
-            return (StoreManager) newInstance ("kodo.test.StoreManager",
-                "kodo.jdbc.runtime.JDBCStoreManager");
-        }
-
-        void configure (PersistenceManagerImpl pm) {
-            configurePersistenceManager (pm);
-        }
     }
 }

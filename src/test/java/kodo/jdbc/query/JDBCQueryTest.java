@@ -10,15 +10,15 @@ import java.util.List;
 import javax.jdo.PersistenceManager;
 
 import kodo.conf.JDOConfiguration;
-import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.meta.ClassMapping;
-import kodo.jdbc.sql.HSQLDictionary;
 import kodo.query.AggregateListener;
 import kodo.query.FilterListener;
 import kodo.query.FilterParser;
 import kodo.query.ParsedQuery;
 import kodo.query.Resolver;
 import kodo.runtime.Item;
+import kodo.runtime.KodoPersistenceManager;
+import kodo.test.DirectFactory;
 import kodo.test.KodoTestCase;
 
 /**
@@ -30,19 +30,14 @@ public class JDBCQueryTest
     extends KodoTestCase
     implements Resolver {
 
+    private final DirectFactory _pmf = new DirectFactory (getProperties
+        (null));
     private JDBCQuery _q;
     private ClassMapping _mapping;
 
-    /**
-     * The dictionary is made directly, as the factory of the configuration
-     * checks the licence; it does not batch.
-     */
     protected void setUp ()
         throws Exception {
         super.setUp ();
-        HSQLDictionary dict = new HSQLDictionary ();
-        dict.batchLimit = 0;
-        ((JDBCConfiguration) getConfiguration ()).setDBDictionary (dict);
         PersistenceManager pm = getPM ();
         pm.currentTransaction ().begin ();
         List old = new ArrayList ();
@@ -162,8 +157,12 @@ public class JDBCQueryTest
         return _q.getStandardAggregateListener (tag);
     }
 
+    public KodoPersistenceManager getPM () {
+        return _pmf.newPM ();
+    }
+
     public JDOConfiguration getConfiguration () {
-        return super.getConfiguration ();
+        return _pmf.getConfiguration ();
     }
 
     public Class getCandidateClass () {

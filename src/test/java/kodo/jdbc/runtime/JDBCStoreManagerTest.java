@@ -11,9 +11,11 @@ import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.JDOOptimisticVerificationException;
 import javax.jdo.PersistenceManager;
 
+import kodo.conf.JDOConfiguration;
 import kodo.jdbc.conf.JDBCConfiguration;
-import kodo.jdbc.sql.HSQLDictionary;
 import kodo.runtime.Item;
+import kodo.runtime.KodoPersistenceManager;
+import kodo.test.DirectFactory;
 import kodo.test.KodoTestCase;
 
 /**
@@ -23,16 +25,14 @@ import kodo.test.KodoTestCase;
 public class JDBCStoreManagerTest
     extends KodoTestCase {
 
-    /**
-     * The dictionary is made directly, as the factory of the configuration
-     * checks the licence; it does not batch.
-     */
-    protected void setUp()
-        throws Exception {
-        super.setUp();
-        HSQLDictionary dict = new HSQLDictionary();
-        dict.batchLimit = 0;
-        ((JDBCConfiguration) getConfiguration()).setDBDictionary(dict);
+    private final DirectFactory _pmf = new DirectFactory(getProperties(null));
+
+    public KodoPersistenceManager getPM() {
+        return _pmf.newPM();
+    }
+
+    public JDOConfiguration getConfiguration() {
+        return _pmf.getConfiguration();
     }
 
     private Object persist(String name, String other) {

@@ -51,6 +51,17 @@ public class JDBCQuery
         return true;
     }
 
+    /**
+     * A mapping without a table of its own is queried in memory, over the
+     * extent of its non-virtual mappings.
+     */
+    protected Executor newDataStoreExecutor (ClassMetaData meta,
+        boolean subs) {
+        if (meta != null && ((ClassMapping) meta).isVirtualMapping ())
+            return newInMemoryExecutor (meta, subs);
+        return super.newDataStoreExecutor (meta, subs);
+    }
+
     protected ExpressionFactory getExpressionFactory (ClassMetaData meta) {
         return new JDBCExpressionFactory ((ClassMapping) meta);
     }

@@ -330,8 +330,10 @@ public class JDBCStoreManager
     public ResultObjectProvider executeExtent(ClassMetaData meta,
         boolean subclasses, FetchConfiguration fetch) {
         JDBCFetchConfiguration jfetch = (JDBCFetchConfiguration) fetch;
-        ClassMapping[] mappings = (subclasses) ? ((ClassMapping) meta).
-            getNonVirtualMappings() : new ClassMapping[]{ (ClassMapping) meta };
+        ClassMapping mapping = (ClassMapping) meta;
+        ClassMapping[] mappings = (subclasses) ? mapping.getNonVirtualMappings()
+            : (mapping.isVirtualMapping()) ? new ClassMapping[0]
+            : new ClassMapping[]{ mapping };
         try {
             if (mappings.length == 1)
                 return executeExtent(mappings[0], subclasses, jfetch);

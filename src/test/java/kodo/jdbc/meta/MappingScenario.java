@@ -1,12 +1,16 @@
 package kodo.jdbc.meta;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
 
+import kodo.conf.JDOConfigurationImpl;
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
 import kodo.jdbc.runtime.JDBCStoreManager;
@@ -40,8 +44,15 @@ public class MappingScenario
         return pm;
     }
 
-    public Object call() {
+    public Object call()
+        throws Exception {
         JDBCConfiguration conf = MappingToolTest.newConfiguration("persist");
+        // the query compilation cache is made directly, behind its licence
+        // check, as KodoTestCase does
+        Field cache = JDOConfigurationImpl.class.getDeclaredField
+            ("queryCompilationCache");
+        cache.setAccessible(true);
+        cache.set(conf, new HashMap());
         MappingTool tool = new MappingTool(conf);
         for (int i = 0; i < CLASSES.length; i++)
             tool.refresh(CLASSES[i]);
@@ -143,6 +154,12 @@ public class MappingScenario
             itr.hasNext(); itr.next())
             count++;
         assertEquals(3, count);
+        // horizontal and "none" base classes give their subclasses' rows
+        assertFalse(pm.getExtent(MapItem.class, false).iterator().hasNext());
+        assertEquals(1, ((Collection) pm.newQuery(MapItem.class,
+            "label == \"l\"").execute()).size());
+        assertEquals(2, ((Collection) pm.newQuery(MapShape.class).execute()).
+            size());
 
         pm.begin();
         ann.age = 31;

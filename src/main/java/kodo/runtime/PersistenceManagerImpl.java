@@ -47,6 +47,7 @@ import kodo.event.TransactionEvent;
 import kodo.event.TransactionEventManager;
 import kodo.event.TransactionListener;
 import kodo.meta.ClassMetaData;
+import kodo.meta.FieldMetaData;
 import kodo.meta.QueryMetaData;
 import kodo.query.JDOQLQuery;
 import kodo.query.KodoQuery;
@@ -702,11 +703,16 @@ public class PersistenceManagerImpl
             sm.initialize (pc, getMetaData (pc.getClass ()), JDOState.PNEW);
         }
         if (sm.getObjectId () == null) {
+            // a key that a sequence assigns at flush gives the id then
+            FieldMetaData[] pks = sm.getMetaData ().getPrimaryKeyFields ();
+            boolean seq = false;
+            for (int i = 0; i < pks.length; i++)
+                seq |= pks[i].isSequenceAssigned ();
             if (sm.getMetaData ().getIdentityType ()
-                == ClassMetaData.ID_APPLICATION)
-                sm.setObjectId (ApplicationIds.create (pc));
-            else
+                != ClassMetaData.ID_APPLICATION)
                 _store.assignObjectId (sm);
+            else if (!seq)
+                sm.setObjectId (ApplicationIds.create (pc));
         }
         fireLifecycleEvent (pc, StateManagerImpl.EVENT_CREATE, false);
         return sm;

@@ -29,7 +29,7 @@ public class MappingScenario
     private static final Class[] CLASSES = {
         MapPerson.class, MapEmployee.class, MapManager.class,
         MapProject.class, MapAddress.class, MapItem.class, MapBook.class,
-        MapShape.class, MapCircle.class,
+        MapShape.class, MapCircle.class, MapTicket.class,
     };
 
     private JDBCPersistenceManagerFactory _factory;
@@ -166,7 +166,12 @@ public class MappingScenario
         JDOHelper.makeDirty(ann, "age");
         ann.nicknames.add("c");
         pm.deletePersistent(meg);
+        // keys from a sequence are assigned at flush
+        MapTicket ticket = new MapTicket();
+        pm.makePersistent(ticket);
+        pm.makePersistent(new MapTicket());
         pm.commit();
+        assertTrue(ticket.id > 0);
         pm.close();
 
         pm = newPM();

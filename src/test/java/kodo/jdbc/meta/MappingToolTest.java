@@ -23,7 +23,7 @@ public class MappingToolTest {
     static final Class[] CLASSES = {
         MapPerson.class, MapEmployee.class, MapManager.class,
         MapProject.class, MapAddress.class, MapItem.class, MapBook.class,
-        MapShape.class, MapCircle.class,
+        MapShape.class, MapCircle.class, MapTicket.class,
     };
 
     /**

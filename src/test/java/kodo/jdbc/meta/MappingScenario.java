@@ -1,12 +1,16 @@
 package kodo.jdbc.meta;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
 
+import kodo.conf.JDOConfigurationImpl;
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
 import kodo.jdbc.runtime.JDBCStoreManager;
@@ -25,7 +29,7 @@ public class MappingScenario
     private static final Class[] CLASSES = {
         MapPerson.class, MapEmployee.class, MapManager.class,
         MapProject.class, MapAddress.class, MapItem.class, MapBook.class,
-        MapShape.class, MapCircle.class,
+        MapShape.class, MapCircle.class, MapTicket.class,
     };
 
     private JDBCPersistenceManagerFactory _factory;
@@ -40,8 +44,15 @@ public class MappingScenario
         return pm;
     }
 
-    public Object call() {
+    public Object call()
+        throws Exception {
         JDBCConfiguration conf = MappingToolTest.newConfiguration("persist");
+        // the query compilation cache is made directly, behind its licence
+        // check, as KodoTestCase does
+        Field cache = JDOConfigurationImpl.class.getDeclaredField
+            ("queryCompilationCache");
+        cache.setAccessible(true);
+        cache.set(conf, new HashMap());
         MappingTool tool = new MappingTool(conf);
         for (int i = 0; i < CLASSES.length; i++)
             tool.refresh(CLASSES[i]);
@@ -143,13 +154,24 @@ public class MappingScenario
             itr.hasNext(); itr.next())
             count++;
         assertEquals(3, count);
+        // horizontal and "none" base classes give their subclasses' rows
+        assertFalse(pm.getExtent(MapItem.class, false).iterator().hasNext());
+        assertEquals(1, ((Collection) pm.newQuery(MapItem.class,
+            "label == \"l\"").execute()).size());
+        assertEquals(2, ((Collection) pm.newQuery(MapShape.class).execute()).
+            size());
 
         pm.begin();
         ann.age = 31;
         JDOHelper.makeDirty(ann, "age");
         ann.nicknames.add("c");
         pm.deletePersistent(meg);
+        // keys from a sequence are assigned at flush
+        MapTicket ticket = new MapTicket();
+        pm.makePersistent(ticket);
+        pm.makePersistent(new MapTicket());
         pm.commit();
+        assertTrue(ticket.id > 0);
         pm.close();
 
         pm = newPM();

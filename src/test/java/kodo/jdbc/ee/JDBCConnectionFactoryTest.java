@@ -40,7 +40,7 @@ public class JDBCConnectionFactoryTest {
         ConnectionFactory cf = bean.getConnectionFactory ();
         assertEquals ("jdbc:hsqldb:mem:jdbcee",
             ((JDBCConnectionFactory) cf).getConnectionURL ());
-        assertSame (cf, bean.getContext ().lookup (bean.getJNDIName ()));
+        assertSame (cf, bean.lookup (bean.getJNDIName (), ConnectionFactory.class));
 
         bean.setConnectionFactory ();
         try {

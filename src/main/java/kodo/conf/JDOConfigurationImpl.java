@@ -360,7 +360,7 @@ public class JDOConfigurationImpl
 
         readLockLevel = addInt("kodo.ReadLockLevel");
         // The lock levels are ordered none 0, read 10, write 20. Reads default to "read" (10) and
-        // writes default to "write" (20), the alias at index [1].
+        // writes default to "write" (20), the alias at index [2].
         aliases = new String[] {
             "read", String.valueOf(10),
             "write", String.valueOf(20),
@@ -377,7 +377,7 @@ public class JDOConfigurationImpl
             "none", String.valueOf(0),
         };
         writeLockLevel.setAliases(aliases);
-        writeLockLevel.setDefault(aliases[1]);
+        writeLockLevel.setDefault(aliases[2]);
         writeLockLevel.set(20);
 
         restoreMutableValues = addBoolean("kodo.RestoreMutableValues");

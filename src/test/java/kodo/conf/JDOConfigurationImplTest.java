@@ -81,6 +81,13 @@ public class JDOConfigurationImplTest {
     }
 
     @Test
+    public void testWriteLockLevelDefault() {
+        JDOConfigurationImpl conf = new JDOConfigurationImpl();
+        conf.loadDefaults();
+        assertEquals(20, conf.getWriteLockLevelConstant());
+    }
+
+    @Test
     public void testInvalidProperties() {
         JDOConfigurationImpl conf = new JDOConfigurationImpl();
         assertTrue(conf.isInvalidProperty("javax.jdo.option.Foo"));

@@ -71,13 +71,17 @@ public class JDOCommandIOTest {
             cmd.setClientId ("client");
             io.execute (cmd, trans.getChannel ());
             assertEquals (String.class, cmd.getPCClass ());
+            try {
+                io.execute (new PCClassCommand (io, "oid-1") {
+                    public byte getCode () {
+                        return 99;
+                    }
+                }, trans.getChannel ());
+                fail ();
+            } catch (UserException ue) {
+            }
         } finally {
             server.close ();
-        }
-        try {
-            io.newCommand ((byte) 99);
-            fail ();
-        } catch (UserException ue) {
         }
     }
 }

@@ -62,12 +62,12 @@ public abstract class CommandIO {
         throws Exception {
         try {
             ObjectInputStream in = openInput (channel);
-            Command cmd = newCommand (in.readByte ());
-            cmd.setClientId (in.readObject ());
-            cmd.read (in);
-
+            Command cmd = null;
             Exception err = null;
             try {
+                cmd = newCommand (in.readByte ());
+                cmd.setClientId (in.readObject ());
+                cmd.read (in);
                 cmd.execute (this);
             } catch (Exception e) {
                 err = e;

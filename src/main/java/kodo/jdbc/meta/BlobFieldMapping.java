@@ -97,7 +97,8 @@ public class BlobFieldMapping
                 if (getElementTypeCode() == 1)
                     blob = true;
             case 12:
-                if (getElementTypeCode() == 10) {
+                // enum elements are a value collection
+                if (getElementTypeCode() == 10 && !getElementType().isEnum()) {
                     msg = "coll-obj-blob";
                     blob = true;
                 } else if (getElementSize() == -1) {

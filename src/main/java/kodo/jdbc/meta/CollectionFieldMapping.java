@@ -36,19 +36,38 @@ public class CollectionFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        if (!Mappings.isValue(getElementTypeCode()))
+        if (!isElementValue())
             throw Mappings.invalidMapping("not-val-coll", this,
                 CollectionFieldMapping.class);
         super.fromMappingInfo(info, adapt);
     }
 
     public boolean map() {
-        return Mappings.isValue(getElementTypeCode()) && super.map();
+        return isElementValue() && super.map();
+    }
+
+    /**
+     * Whether the elements are simple values or Java 5 enums, stored by name.
+     */
+    private boolean isElementValue() {
+        return Mappings.isValue(getElementTypeCode())
+            || (getElementType() != null && getElementType().isEnum());
+    }
+
+    protected int getDataStoreTypeCode() {
+        return (getElementType().isEnum()) ? 9 : getElementTypeCode();
+    }
+
+    public Object getDataStoreValue(Object val) {
+        return (val instanceof Enum) ? ((Enum) val).name() : val;
     }
 
     public Object loadProjection(JDBCStoreManager store,
         JDBCFetchConfiguration fetch, Result res, Joins joins)
         throws SQLException {
-        return res.getObject(getColumn(), getElementTypeCode(), null, joins);
+        Object val = res.getObject(getColumn(), getDataStoreTypeCode(), null,
+            joins);
+        return (val == null || !getElementType().isEnum()) ? val
+            : Enum.valueOf(getElementType(), (String) val);
     }
 }

@@ -9,6 +9,7 @@ import kodo.jdbc.schema.SchemaFactory;
 import kodo.jdbc.schema.SchemaGenerator;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.sql.HSQLDictionary;
+import kodo.meta.EnumerationFields;
 
 import org.junit.Test;
 
@@ -174,6 +175,15 @@ public class MappingToolTest {
         assertNotNull(readSchema(conf).findTable("MAPPERSON"));
         repos = new MappingRepository(newConfiguration("maptool"));
         assertNull(repos.getMapping(MapBook.class, null, false));
+    }
+
+    @Test
+    public void testEnumCollection() {
+        MappingTool tool = new MappingTool(newConfiguration("enums"));
+        tool.refresh(EnumerationFields.class);
+        assertEquals(CollectionFieldMapping.class, tool.getRepository().
+            getMapping(EnumerationFields.class, null, true).getFieldMapping
+            ("enum1s").getClass());
     }
 
     @Test(expected = MappingInfoNotFoundException.class)

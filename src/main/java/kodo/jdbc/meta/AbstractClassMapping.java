@@ -819,7 +819,13 @@ public abstract class AbstractClassMapping
 
             mapping = getFieldMapping(fmd, mapping.getOwnerMapping());
         } else {
-            mapping = getFieldMapping(fmd, this);
+            // A relation's class is mapped first: through an inverse field it can map this field,
+            // and that mapping is kept rather than a second one made.
+            if (_repos != null && fmd.getTypeCode() == 15 && !fmd.isEmbedded())
+                _repos.getMapping(fmd.getTypeMetaData(), false);
+            mapping = (FieldMapping) _mappedMap.get(fmd);
+            if (mapping == null)
+                mapping = getFieldMapping(fmd, this);
         }
 
         // Caching is done only after the owner has been chosen, so a later lookup for the same

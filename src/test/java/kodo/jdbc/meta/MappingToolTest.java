@@ -186,6 +186,15 @@ public class MappingToolTest {
             ("enum1s").getClass());
     }
 
+    @Test
+    public void testInverseOwnerMappedFirst() {
+        MappingTool tool = new MappingTool(newConfiguration("inverse"));
+        tool.refresh(MapProject.class);
+        tool.refresh(MapPerson.class);
+        assertNull(tool.getSchemaGroup().findTable("MAPPROJECT").getColumn
+            ("LEAD_JDOID1"));
+    }
+
     @Test(expected = MappingInfoNotFoundException.class)
     public void testNoMappingData() {
         new MappingRepository(newConfiguration("nomapping")).

@@ -98,6 +98,13 @@ public class JDOConfigurationImplTest {
     }
 
     @Test
+    public void testWriteLockLevelDefault() {
+        JDOConfigurationImpl conf = new JDOConfigurationImpl();
+        conf.loadDefaults();
+        assertEquals(20, conf.getWriteLockLevelConstant());
+    }
+
+    @Test
     public void testInvalidProperties() {
         JDOConfigurationImpl conf = new JDOConfigurationImpl();
         assertTrue(conf.isInvalidProperty("javax.jdo.option.Foo"));

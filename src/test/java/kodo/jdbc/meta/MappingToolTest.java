@@ -9,6 +9,7 @@ import kodo.jdbc.schema.SchemaFactory;
 import kodo.jdbc.schema.SchemaGenerator;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.sql.HSQLDictionary;
+import kodo.meta.EnumerationFields;
 
 import org.junit.Test;
 
@@ -174,6 +175,24 @@ public class MappingToolTest {
         assertNotNull(readSchema(conf).findTable("MAPPERSON"));
         repos = new MappingRepository(newConfiguration("maptool"));
         assertNull(repos.getMapping(MapBook.class, null, false));
+    }
+
+    @Test
+    public void testEnumCollection() {
+        MappingTool tool = new MappingTool(newConfiguration("enums"));
+        tool.refresh(EnumerationFields.class);
+        assertEquals(CollectionFieldMapping.class, tool.getRepository().
+            getMapping(EnumerationFields.class, null, true).getFieldMapping
+            ("enum1s").getClass());
+    }
+
+    @Test
+    public void testInverseOwnerMappedFirst() {
+        MappingTool tool = new MappingTool(newConfiguration("inverse"));
+        tool.refresh(MapProject.class);
+        tool.refresh(MapPerson.class);
+        assertNull(tool.getSchemaGroup().findTable("MAPPROJECT").getColumn
+            ("LEAD_JDOID1"));
     }
 
     @Test(expected = MappingInfoNotFoundException.class)

@@ -127,7 +127,8 @@ public class PersistenceManagerImpl
         _pass = pass;
         _managed = managed;
         _retainMode = connRetainMode;
-        _loader = Thread.currentThread ().getContextClassLoader ();
+        _loader = _conf.getClassResolverInstance ().getClassLoader (null,
+            Thread.currentThread ().getContextClassLoader ());
         factory.configurePersistenceManager (this);
 
         _lockManager = _conf.newLockManagerInstance ();

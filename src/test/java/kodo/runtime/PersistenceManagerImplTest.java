@@ -1,5 +1,7 @@
 package kodo.runtime;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,7 @@ import kodo.event.AbstractInstanceLifecycleListener;
 import kodo.event.InstanceLifecycleEvent;
 import kodo.event.TransactionEvent;
 import kodo.event.TransactionListener;
+import kodo.util.ClassResolver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -240,5 +243,27 @@ public class PersistenceManagerImplTest {
         pm.commit ();
         assertEquals ("[begin, 0+, commit, flush, 2-, 2+, committed:1, done]",
             events.toString ());
+    }
+
+    /**
+     * The manager loads classes through the configuration's class resolver,
+     * as the workbench sets one for its mounted classes.
+     */
+    @Test
+    public void testClassLoaderFromResolver () {
+        final ClassLoader loader = new URLClassLoader (new URL[0]);
+        JDOConfiguration conf = new JDOConfigurationImpl ();
+        conf.setClassResolver (new ClassResolver () {
+            public ClassLoader getClassLoader (Class context, ClassLoader env) {
+                return loader;
+            }
+        });
+        PersistenceManagerImpl pm = new PersistenceManagerImpl ();
+        pm.initialize (new PersistenceManagerFactoryImpl (conf) {
+            protected StoreManager newStoreManager () {
+                return null;
+            }
+        }, new MemoryStoreManager (), null, null, false, 0);
+        assertSame (loader, pm.getClassLoader ());
     }
 }

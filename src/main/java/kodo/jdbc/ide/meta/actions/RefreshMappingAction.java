@@ -63,6 +63,8 @@ public abstract class RefreshMappingAction
 					return false;
 				tool.refresh(metas[i].getDescribedType());
 			}
+			// recorded before the editors reopen, so they edit the new mappings
+			tool.record();
 			if (getShouldReopenMappings())
 				for (int i = 0; i < metas.length; i++) {
 					if (!work.progress(_loc.

@@ -1,6 +1,10 @@
 package kodo.jdbc.ide.meta.actions;
 
+import com.belridex.ide.Ide;
+import com.belridex.ide.IdeManager;
+import com.belridex.ide.ui.SMenu;
 import com.belridex.ide.util.Storage;
+import com.belridex.log.MultiLogFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -12,8 +16,13 @@ import javax.swing.text.JTextComponent;
 
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.ide.meta.KodoWorkbench;
+import kodo.jdbc.ide.meta.editor.EditingPane;
 import kodo.jdbc.ide.meta.editor.Editor;
+import kodo.jdbc.ide.meta.editor.EditorFactory;
+import kodo.jdbc.ide.meta.editor.MappingEditor;
+import kodo.jdbc.ide.meta.editor.MappingEditorFactory;
 import kodo.jdbc.ide.meta.editor.ViewCodeFactory;
+import kodo.jdbc.ide.meta.explorer.MetaDataExplorer;
 import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
 import kodo.jdbc.meta.MappingTool;
 import kodo.jdbc.meta.MappingToolTest;
@@ -91,6 +100,57 @@ public class MappingToolActionTest {
         assertTrue (code[0], code[0].indexOf ("CREATE TABLE Item") != -1);
         assertTrue (code[1], code[1].indexOf ("<class name=\"Item\"") != -1);
         assertTrue (code[2], code[2].indexOf ("<class name=\"Item\"") != -1);
+    }
+
+    /**
+     * Add Mapping reopens the mapping editor of the class on its new
+     * mapping.
+     */
+    @Test
+    public void testAddMappingReopensNewMapping ()
+        throws Exception {
+        JDBCConfiguration conf = MappingToolTest.newConfiguration ("addmap");
+        if (!Storage.isInitialized ())
+            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
+        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
+        cons.setAccessible (true);
+        final KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
+        wb.setJDBCConfiguration (conf);
+        final IdeMappingRepository repos = new IdeMappingRepository (wb);
+        set (wb, "_mappingRepos", repos);
+        MultiClassLoader loader = new MultiClassLoader ();
+        loader.addClassLoader (getClass ().getClassLoader ());
+        set (wb, "_loader", loader);
+        set (wb, "_logFactory", new MultiLogFactory (conf.getLogFactory (),
+            conf.getLogFactory ()));
+        cons = IdeManager.class.getDeclaredConstructor (Ide.class);
+        cons.setAccessible (true);
+        IdeManager manager = (IdeManager) cons.newInstance (wb);
+        Field field = Ide.class.getDeclaredField ("_manager");
+        field.setAccessible (true);
+        field.set (wb, manager);
+        field = IdeManager.class.getDeclaredField ("_menu");
+        field.setAccessible (true);
+        field.set (manager, new SMenu.Bar ());
+        final ClassMetaData meta = repos.getDelegate ().getMetaData
+            (Item.class, null, true);
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                try {
+                    set (wb, "_explorer", new MetaDataExplorer (wb));
+                    set (wb, "_editor", new EditingPane (wb,
+                        new EditorFactory[]{ new MappingEditorFactory (wb) }));
+                } catch (Exception e) {
+                    throw new RuntimeException (e);
+                }
+                new AddMappingAction (wb).doAction (new ClassMetaData[]{
+                    meta }, repos);
+            }
+        });
+        MappingEditor editor = (MappingEditor) wb.getEditingPane ().
+            getEditor (MappingEditorFactory.getEditorId (Item.class.
+            getName ()));
+        assertEquals ("base", editor.getMappingInfo ().getMappingType ());
     }
 
     /**

@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -97,6 +98,8 @@ public class ConfigurationComponent
 	private GridPanel _panel;
 	private JPanel _editPanel;
 	private Map _panelMap;
+	// Typed values the configuration rejected, by property; validation reports them.
+	private final Map _invalid = new HashMap();
 	
 	public ConfigurationComponent(Configuration config) {
 		// Defaults to the thread's context loader and to preferring third-party editors.
@@ -112,6 +115,7 @@ public class ConfigurationComponent
     public void fromConfiguration(Configuration config)
     {
         _config = config;
+        _invalid.clear();
         // Rebuilds all panels from the new configuration and then clears the dirty flag, so
         // building the editors does not leave the component marked as changed. This requires init
         // to have run already, because _panelMap and _select are created there.
@@ -346,7 +350,12 @@ public class ConfigurationComponent
                     val = ((JTextField)source).getText();
                 }
                 if (val != null) {
-                    value.setString(val);
+                    try {
+                        value.setString(val);
+                        _invalid.remove(value.getProperty());
+                    } catch (RuntimeException re) {
+                        _invalid.put(value.getProperty(), val);
+                    }
                 }
             }
         };
@@ -361,8 +370,9 @@ public class ConfigurationComponent
         PersistenceManagerFactory pmf;
         // Validation builds a real factory from the current properties and runs an empty
         // transaction, so connection and configuration errors surface here as JDOException.
-        pmf = JDOHelper.getPersistenceManagerFactory
-            (getConfiguration().toProperties(false), loader);
+        Properties props = getConfiguration().toProperties(false);
+        props.putAll(_invalid);
+        pmf = JDOHelper.getPersistenceManagerFactory(props, loader);
         PersistenceManager pm = pmf.getPersistenceManager();
         pm.currentTransaction().begin();
         pm.currentTransaction().rollback();

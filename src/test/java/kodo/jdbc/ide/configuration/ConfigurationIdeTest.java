@@ -145,6 +145,55 @@ public class ConfigurationIdeTest
         File bad = new File (tmp.getRoot (), "bad.properties");
         store (p, bad);
         choose ("Load...", bad);
+        String text = validateError ();
+        assertTrue (text, text.indexOf ("no.such.Factory") != -1);
+        choose ("Load...", props);
+    }
+
+    /**
+     * A number field keeps a non-number as typed; Validate reports it.
+     */
+    @Test
+    public void testTypeNonNumber ()
+        throws Exception
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        Properties p = load (props);
+        p.setProperty ("kodo.DataCacheTimeout", "4321");
+        File f = new File (tmp.getRoot (), "timeout.properties");
+        store (p, f);
+        choose ("Load...", f);
+        JTextComponent field = null;
+        for (int i = 0; i < 50 && field == null; i++)
+        {
+            Thread.sleep (100);
+            field = showField ("4321");
+        }
+        setText (field, "");
+        for (int i = 0; i < 3; i++)
+        {
+            final JTextComponent typed = field;
+            final String key = "abc".substring (i, i + 1);
+            SwingUtilities.invokeAndWait (new Runnable ()
+            {
+                public void run ()
+                {
+                    typed.replaceSelection (key);
+                }
+            });
+        }
+        assertEquals ("abc", field.getText ());
+        String text = validateError ();
+        assertTrue (text, text.indexOf ("abc") != -1);
+        choose ("Load...", props);
+    }
+
+    /**
+     * Click Validate and return the text of the error dialog it shows.
+     */
+    private String validateError ()
+        throws Exception
+    {
         click ("Validate");
         Dialog error = null;
         for (int i = 0; i < 100 && error == null; i++)
@@ -156,8 +205,7 @@ public class ConfigurationIdeTest
         assertEquals ("The configuration is not valid.", error.getTitle ());
         String text = text (error);
         error.dispose ();
-        assertTrue (text, text.indexOf ("no.such.Factory") != -1);
-        choose ("Load...", props);
+        return text;
     }
 
     /**

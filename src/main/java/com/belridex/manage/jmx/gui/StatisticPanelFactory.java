@@ -147,14 +147,14 @@ public class StatisticPanelFactory
 		    if (drawStyle == 1) 
 		    {
 			((XYPlot)chart.getPlot()).setRenderer(
-			    new StandardXYItemRenderer(1));
+			    new BelriDexXYItemRenderer(new StandardXYItemRenderer(1)));
 		    }
 		    else
 		    {
 			XYPlot plot = (XYPlot)chart.getPlot();
 			XYItemRenderer renderer = plot.getRenderer();
 
-			plot.setRenderer(renderer);
+			plot.setRenderer(new BelriDexXYItemRenderer(renderer));
 		    }
 
 		    ChartPanel chartPanel = new ChartPanel(chart);

@@ -20,6 +20,7 @@ import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -63,8 +64,12 @@ public class JMXGuiTest {
         Thread.sleep (200);
         SwingUtilities.invokeAndWait (new Runnable () {
             public void run () {
-                assertEquals (1, ((ChartPanel) charts.get (0)).getChart ()
-                    .getXYPlot ().getDataset ().getItemCount (0));
+                JFreeChart chart = ((ChartPanel) charts.get (0)).getChart ();
+                assertEquals (1, chart.getXYPlot ().getDataset ().getItemCount (0));
+                // the chart draws through the wrapping renderer
+                assertTrue (chart.getXYPlot ().getRenderer ()
+                    instanceof BelriDexXYItemRenderer);
+                chart.createBufferedImage (500, 300);
                 gui.getFrame ().dispose ();
             }
         });

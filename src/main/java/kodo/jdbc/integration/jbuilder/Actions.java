@@ -41,6 +41,8 @@ class Actions
 		new DropMappingAction();
 	static final BuildSchemaAction BUILD_SCHEMA_ACTION =
 		new BuildSchemaAction();
+	static final ImportMappingAction IMPORT_MAPPING_ACTION =
+		new ImportMappingAction();
 
 	/**
 	 * Install the actions.
@@ -78,6 +80,7 @@ class Actions
 		ProjectView.registerContextActionProvider(MAPPING_FILE_CREATE_ACTION);
 		ProjectView.registerContextActionProvider(DROP_MAPPING_ACTION);
 		ProjectView.registerContextActionProvider(BUILD_SCHEMA_ACTION);
+		ProjectView.registerContextActionProvider(IMPORT_MAPPING_ACTION);
 	}
 
 	private static void installEditorContextActions()
@@ -87,6 +90,7 @@ class Actions
 			.registerContextActionProvider(MAPPING_FILE_CREATE_ACTION);
 		EditorManager.registerContextActionProvider(DROP_MAPPING_ACTION);
 		EditorManager.registerContextActionProvider(BUILD_SCHEMA_ACTION);
+		EditorManager.registerContextActionProvider(IMPORT_MAPPING_ACTION);
 	}
 
 	static class ConfigureKodoAction

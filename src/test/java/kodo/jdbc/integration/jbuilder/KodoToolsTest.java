@@ -5,7 +5,9 @@ import com.borland.jbuilder.node.JBProject;
 import com.borland.jbuilder.node.JavaFileNode;
 import com.borland.primetime.build.BuildProcess;
 import com.borland.primetime.build.BuildSystem;
+import com.borland.primetime.editor.EditorManager;
 import com.borland.primetime.ide.Browser;
+import com.borland.primetime.ide.ProjectView;
 import com.borland.primetime.node.Node;
 import com.borland.primetime.properties.PropertyDialog;
 import com.borland.primetime.properties.PropertyPage;
@@ -25,6 +27,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.Map;
 
 import javax.jdo.spi.PersistenceCapable;
@@ -172,6 +175,13 @@ public class KodoToolsTest {
             instanceof JDOFileNode);
         assertTrue(_project.getNode(new Url(file("a.mapping")))
             instanceof MappingFileNode);
+        // a .mapping node's context menus offer the import
+        for (Class view : new Class[]{ ProjectView.class, EditorManager.class }) {
+            Field providers = view.getDeclaredField("_providers");
+            providers.setAccessible(true);
+            assertTrue(((List) providers.get(null)).contains
+                (Actions.IMPORT_MAPPING_ACTION));
+        }
     }
 
     @Test
@@ -249,7 +259,7 @@ public class KodoToolsTest {
             fail();
         } catch (LicenseException le) {
         }
-        ImportMappingAction imp = new ImportMappingAction();
+        ImportMappingAction imp = Actions.IMPORT_MAPPING_ACTION;
         assertNull(imp.getContextAction(_browser, sel));
         imp.getContextAction(_browser, new Node[]{ mapping });
         try {

@@ -26,7 +26,7 @@ public class KodoModule extends ModuleInstall {
     }
 
     /**
-     * Attach the metadata wizard to the module's template.
+     * Attach the metadata and properties wizards to the module's templates.
      */
     public void restored() {
         try {
@@ -34,6 +34,10 @@ public class KodoModule extends ModuleInstall {
                 getDefaultFileSystem().getRoot(), "Templates/Kodo/JDO");
             TemplateWizard.setIterator(DataObject.find(fo),
                 new MetaDataIterator());
+            fo = FileUtil.createData(Repository.getDefault().
+                getDefaultFileSystem().getRoot(), "Templates/Kodo/Properties");
+            TemplateWizard.setIterator(DataObject.find(fo),
+                new PropertiesIterator());
         } catch (IOException ioe) {
             TopManager.getDefault().getErrorManager().notify
                 (ErrorManager.WARNING, ioe);

@@ -22,6 +22,10 @@ public class WizardsTest {
 
     @Test
     public void testPropertiesWizard () throws Exception {
+        // the installed module attached the wizard to its template
+        assertTrue (TemplateWizard.getIterator (DataObject.find (Repository.
+            getDefault ().getDefaultFileSystem ().findResource
+            ("Templates/Kodo/Properties"))) instanceof PropertiesIterator);
         KodoSettings.getMutableConfiguration ().setConnectionURL
             ("jdbc:hsqldb:mem:nbwizard");
         DataObject template = NbHost.write ("nbwizard/Templates/Kodo", "");

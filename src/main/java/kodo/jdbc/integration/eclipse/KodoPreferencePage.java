@@ -230,8 +230,11 @@ public class KodoPreferencePage
                 break;
 
             case TYPE_INT:
-                addField(new IntegerFieldEditor(values[i].getProperty(), pds[i].getDisplayName(),
-                                                getFieldEditorParent()));
+                IntegerFieldEditor editor = new IntegerFieldEditor(values[i].getProperty(),
+                                                pds[i].getDisplayName(), getFieldEditorParent());
+                // The configuration's own values include negatives (FetchBatchSize -1).
+                editor.setValidRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
+                addField(editor);
 
                 break;
             }

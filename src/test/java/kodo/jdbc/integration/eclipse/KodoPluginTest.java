@@ -187,6 +187,7 @@ public class KodoPluginTest {
         Shell shell = new Shell(Display.getDefault());
         page.createControl(shell);
         assertEquals(-1, EclipseHost.STORE.getDefaultInt("kodo.FetchBatchSize"));
+        assertTrue(page.isValid());
         setField(shell, "ConnectionURL", "jdbc:hsqldb:mem:page");
         assertTrue(page.performOk());
         shell.dispose();

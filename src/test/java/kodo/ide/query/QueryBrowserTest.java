@@ -1,24 +1,36 @@
 package kodo.ide.query;
 
+import com.belridex.ide.util.Storage;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Collection;
 import java.util.Iterator;
 
 import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.Query;
 import javax.swing.SwingUtilities;
 
 import kodo.ide.browser.JDOQueryBrowser;
+import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.conf.JDBCConfigurationImpl;
-import kodo.jdbc.meta.DBMappingFactory;
+import kodo.jdbc.ide.meta.KodoWorkbench;
+import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
 import kodo.jdbc.meta.MappingTool;
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.sql.HSQLDictionary;
 import kodo.runtime.Item;
 import kodo.runtime.PersistenceManagerImpl;
+import kodo.util.ClassResolver;
+
+import serp.util.MultiClassLoader;
 
 import org.junit.Test;
 
@@ -40,27 +52,34 @@ public class QueryBrowserTest {
         return pm;
     }
 
+    /**
+     * A configuration with the dictionary and query compilation cache made
+     * directly, behind their licence checks; its clones get them too.
+     */
+    public static class DirectConfiguration
+        extends JDBCConfigurationImpl {
+
+        {
+            queryCompilationCache = new HashMap ();
+            HSQLDictionary dict = new HSQLDictionary ();
+            dict.batchLimit = 0;
+            dbdictionary = dict;
+        }
+    }
+
+    private static JDBCConfiguration newConfiguration (String db) {
+        JDBCConfiguration conf = new DirectConfiguration ();
+        conf.setConnectionDriverName ("org.hsqldb.jdbcDriver");
+        conf.setConnectionURL ("jdbc:hsqldb:mem:" + db);
+        conf.setConnectionUserName ("sa");
+        conf.setMappingFactory ("db");
+        return conf;
+    }
+
     @Test
     public void testExecuteQuery ()
         throws Exception {
-        JDBCConfigurationImpl conf = new JDBCConfigurationImpl () {
-            {
-                // made directly, behind the licence check of the
-                // configuration's query compilation cache
-                queryCompilationCache = new HashMap ();
-            }
-        };
-        conf.setConnectionDriverName ("org.hsqldb.jdbcDriver");
-        conf.setConnectionURL ("jdbc:hsqldb:mem:browser");
-        conf.setConnectionUserName ("sa");
-        // made directly, behind the licence check of the dictionary factory
-        HSQLDictionary dict = new HSQLDictionary ();
-        dict.batchLimit = 0;
-        conf.setDBDictionary (dict);
-        DBMappingFactory mappings = new DBMappingFactory ();
-        mappings.setConfiguration (conf);
-        mappings.endConfiguration ();
-        conf.setMappingFactory (mappings);
+        JDBCConfiguration conf = newConfiguration ("browser");
         MappingTool tool = new MappingTool (conf);
         tool.refresh (Item.class);
         tool.record ();
@@ -113,6 +132,68 @@ public class QueryBrowserTest {
         assertEquals ("item2", ((Item) results.next ()).getName ());
         assertEquals ("item3", ((Item) results.next ()).getName ());
         assertFalse (results.hasNext ());
+    }
+
+    /**
+     * The factory that the workbench hands the query browser finds the
+     * user's classes through the workbench's loader, where the thread's
+     * loader can't see them.
+     */
+    @Test
+    public void testWorkbenchFactoryLoadsClasses ()
+        throws Exception {
+        JDBCConfiguration conf = newConfiguration ("wbquery");
+        MappingTool tool = new MappingTool (conf);
+        tool.refresh (Item.class);
+        tool.record ();
+        _factory = new JDBCPersistenceManagerFactory (conf);
+        PersistenceManagerImpl pm = newPM ();
+        pm.begin ();
+        pm.makePersistent (new Item ("item1", 1));
+        pm.commit ();
+        pm.close ();
+
+        if (!Storage.isInitialized ())
+            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
+        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
+        cons.setAccessible (true);
+        KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
+        wb.setJDBCConfiguration (conf);
+        Field field = KodoWorkbench.class.getDeclaredField ("_mappingRepos");
+        field.setAccessible (true);
+        IdeMappingRepository repos = new IdeMappingRepository (wb);
+        field.set (wb, repos);
+        final MultiClassLoader loader = new MultiClassLoader ();
+        loader.addClassLoader (getClass ().getClassLoader ());
+        repos.getDelegate ().getMetaData (Item.class, loader, true);
+        // as KodoWorkbench.initialize sets it
+        conf.setClassResolver (new ClassResolver () {
+            public ClassLoader getClassLoader (Class context,
+                ClassLoader env) {
+                return loader;
+            }
+        });
+        _factory = (JDBCPersistenceManagerFactory) wb.
+            newPersistenceManagerFactory ();
+        // the thread's loader doesn't see the user's classes
+        Thread thread = Thread.currentThread ();
+        ClassLoader prev = thread.getContextClassLoader ();
+        thread.setContextClassLoader (new ClassLoader (prev) {
+            protected Class loadClass (String name, boolean resolve)
+                throws ClassNotFoundException {
+                if (name.equals (Item.class.getName ()))
+                    throw new ClassNotFoundException (name);
+                return super.loadClass (name, resolve);
+            }
+        });
+        try {
+            pm = newPM ();
+            Query q = pm.newQuery (Item.class, "qty > 0");
+            Iterator results = ((Collection) q.execute ()).iterator ();
+            assertEquals ("item1", ((Item) results.next ()).getName ());
+        } finally {
+            thread.setContextClassLoader (prev);
+        }
     }
 
     @Test

@@ -328,6 +328,16 @@ public class ConfigurationComponent
                 }
             });
         }
+        else if (component instanceof ItemSelectable)
+        {
+            final ActionListener al = createActionListener(value);
+            ((ItemSelectable)component).addItemListener(new ItemListener() {
+                public void itemStateChanged(ItemEvent e)
+                {
+                    al.actionPerformed(new ActionEvent(component, 0, null));
+                }
+            });
+        }
     }
     
     /**

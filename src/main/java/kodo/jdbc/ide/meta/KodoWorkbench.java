@@ -227,6 +227,10 @@ public class KodoWorkbench
         // the workbench's own configuration untouched.
         JDBCConfiguration conf = (JDBCConfiguration) getJDBCConfiguration().
             clone();
+        // the clone copies only properties: resolve classes through the
+        // workbench's loader, as its own configuration does
+        conf.setClassResolver(getJDBCConfiguration().
+            getClassResolverInstance());
 
         // disable caching
         conf.setQueryCompilationCache("false");

@@ -17,6 +17,7 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -189,6 +190,42 @@ public class ConfigurationIdeTest
     }
 
     /**
+     * A choice in a lock-level box is saved.
+     */
+    @Test
+    public void testChooseLockLevel ()
+        throws Exception
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        Component label = show (JLabel.class, "WriteLockLevel: ");
+        Container row = label.getParent ();
+        Component box = null;
+        for (int i = 0; box == null; i++)
+            if (row.getComponent (i) == label)
+                box = row.getComponent (i + 1);
+        final AbstractButton read = (AbstractButton) find (box,
+            AbstractButton.class, "read");
+        SwingUtilities.invokeAndWait (new Runnable ()
+        {
+            public void run ()
+            {
+                read.doClick ();
+            }
+        });
+        File saved = new File (tmp.getRoot (), "lock.properties");
+        choose ("Save...", saved);
+        Properties p = new Properties ();
+        for (int i = 0; i < 50 && p.isEmpty (); i++)
+        {
+            Thread.sleep (100);
+            if (saved.length () > 0)
+                p = load (saved);
+        }
+        assertEquals ("read", p.getProperty ("kodo.WriteLockLevel"));
+        choose ("Load...", props);
+    }
+
+    /**
      * Click Validate and return the text of the error dialog it shows.
      */
     private String validateError ()
@@ -249,6 +286,16 @@ public class ConfigurationIdeTest
     private JTextComponent showField (final String text)
         throws Exception
     {
+        return (JTextComponent) show (JTextComponent.class, text);
+    }
+
+    /**
+     * Select each property group in turn until a component of the given
+     * type with the given text shows; return it, or null.
+     */
+    private Component show (Class type, String text)
+        throws Exception
+    {
         Container content = ide.getManager ().getFrame ().getContentPane ();
         final JComboBox groups = (JComboBox) find (content, JComboBox.class,
             null);
@@ -262,9 +309,9 @@ public class ConfigurationIdeTest
                     groups.setSelectedIndex (index);
                 }
             });
-            Component field = find (content, JTextComponent.class, text);
+            Component field = find (content, type, text);
             if (field != null)
-                return (JTextComponent) field;
+                return field;
         }
         return null;
     }
@@ -354,7 +401,8 @@ public class ConfigurationIdeTest
             String t = (c instanceof JTextComponent)
                 ? ((JTextComponent) c).getText ()
                 : (c instanceof AbstractButton)
-                ? ((AbstractButton) c).getText () : null;
+                ? ((AbstractButton) c).getText ()
+                : (c instanceof JLabel) ? ((JLabel) c).getText () : null;
             if (text == null || text.equals (t))
                 return c;
         }

@@ -45,11 +45,7 @@ public class PropertiesIterator
 
     private Set _listeners = Collections.synchronizedSet(new HashSet());
     private transient int _index;
-    /**
-     * The panels are built when the field is initialized, so a subclass override of createPanels
-     * runs before the subclass's own fields are set.
-     */
-    private transient WizardDescriptor.Panel[] _panels = createPanels();
+    private transient WizardDescriptor.Panel[] _panels;
     private transient TemplateWizard _wiz;
     private String[] _steps;
 
@@ -154,6 +150,8 @@ public class PropertiesIterator
     public void initialize(TemplateWizard wiz) {
         _wiz = wiz;
         _index = 0;
+        // fresh panels for each New, so they start from the settings as they are now
+        _panels = createPanels();
 
 	// Step names are created once and then reused each time the wizard is initialized again.
 	if (_steps == null)
@@ -186,8 +184,6 @@ public class PropertiesIterator
      */
     public void uninitialize(TemplateWizard wis) {
         _wiz = null;
-        // After this call, hasNext and current would throw NullPointerException until _panels is
-        // set again, and initialize does not rebuild it.
         _panels = null;
     }
 

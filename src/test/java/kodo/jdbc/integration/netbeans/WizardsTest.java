@@ -22,30 +22,28 @@ public class WizardsTest {
 
     @Test
     public void testPropertiesWizard () throws Exception {
-        // the installed module attached the wizard to its template
-        assertTrue (TemplateWizard.getIterator (DataObject.find (Repository.
-            getDefault ().getDefaultFileSystem ().findResource
-            ("Templates/Kodo/Properties"))) instanceof PropertiesIterator);
-        KodoSettings.getMutableConfiguration ().setConnectionURL
-            ("jdbc:hsqldb:mem:nbwizard");
-        DataObject template = NbHost.write ("nbwizard/Templates/Kodo", "");
-        DataFolder target = (DataFolder) DataObject.find (template.
-            getPrimaryFile ().getParent ().getParent ());
-
+        // the installed module attached the wizard to its template; each
+        // New goes through that one iterator with the settings as they are
+        DataObject template = DataObject.find (Repository.getDefault ().
+            getDefaultFileSystem ().findResource ("Templates/Kodo/Properties"));
+        assertTrue (TemplateWizard.getIterator (template)
+            instanceof PropertiesIterator);
+        DataFolder target = (DataFolder) DataObject.find (NbHost.write
+            ("nbwizard/notes.txt", "").getPrimaryFile ().getParent ());
+        String[] names = { "kodo.properties", "kodo.properties_1" };
         for (int i = 0; i < 2; i++) {
-            TemplateWizard.setIterator (template, new PropertiesIterator ());
+            KodoSettings.getMutableConfiguration ().setConnectionURL
+                ("jdbc:hsqldb:mem:nbwizard" + i);
             assertEquals (1, new TemplateWizard ().instantiate (template,
                 target).size ());
+            Properties props = new Properties ();
+            InputStream in = new FileInputStream (new File (new File
+                (NbHost.ROOT, "nbwizard"), names[i]));
+            props.load (in);
+            in.close ();
+            assertEquals ("jdbc:hsqldb:mem:nbwizard" + i,
+                props.getProperty ("javax.jdo.option.ConnectionURL"));
         }
-        File dir = new File (NbHost.ROOT, "nbwizard");
-        Properties props = new Properties ();
-        InputStream in = new FileInputStream (new File (dir,
-            "kodo.properties_1"));
-        props.load (in);
-        in.close ();
-        assertEquals ("jdbc:hsqldb:mem:nbwizard",
-            props.getProperty ("javax.jdo.option.ConnectionURL"));
-        assertTrue (new File (dir, "kodo.properties").exists ());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class MappingScenario
         throws Exception {
         JDBCConfiguration conf = MappingToolTest.newConfiguration("persist");
         // the query compilation cache is made directly, behind its licence
-        // check, as KodoTestCase does
+        // check, as DirectFactory does
         Field cache = JDOConfigurationImpl.class.getDeclaredField
             ("queryCompilationCache");
         cache.setAccessible(true);

@@ -4,6 +4,7 @@ import javax.swing.Icon;
 
 import kodo.jdbc.ide.meta.WorkbenchController;
 import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
+import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.MappingTool;
 import kodo.jdbc.schema.SchemaTool;
 import kodo.meta.ClassMetaData;
@@ -51,10 +52,11 @@ public abstract class MappingToolAction
         if (handleTool(tool, metas, repos))
             tool.record();
 
-        // Cached mappings for every selected class are removed even if nothing was recorded, so
-        // they are rebuilt on next access.
-        for (int i = 0; i < metas.length; i++)
-            repos.removeClassMapping(metas[i]);
+        // Every cached mapping is removed even if nothing was recorded, so it is rebuilt on next
+        // access: the tool also maps the classes the selected ones relate to.
+        ClassMapping[] mappings = repos.getMappings();
+        for (int i = 0; i < mappings.length; i++)
+            repos.removeClassMapping(mappings[i]);
     }
 
 		protected boolean disableReinstall()

@@ -6,12 +6,19 @@ import com.belridex.ide.ui.SMenu;
 import com.belridex.ide.util.Storage;
 import com.belridex.log.MultiLogFactory;
 
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import kodo.jdbc.conf.JDBCConfiguration;
@@ -24,9 +31,12 @@ import kodo.jdbc.ide.meta.editor.MappingEditorFactory;
 import kodo.jdbc.ide.meta.editor.ViewCodeFactory;
 import kodo.jdbc.ide.meta.explorer.MetaDataExplorer;
 import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
+import kodo.jdbc.meta.MapPerson;
+import kodo.jdbc.meta.MapProject;
 import kodo.jdbc.meta.MappingTool;
 import kodo.jdbc.meta.MappingToolTest;
 import kodo.jdbc.schema.SchemaGenerator;
+import kodo.jdbc.schema.Table;
 import kodo.meta.ClassMetaData;
 import kodo.meta.Extensions;
 import kodo.runtime.Item;
@@ -151,6 +161,76 @@ public class MappingToolActionTest {
             getEditor (MappingEditorFactory.getEditorId (Item.class.
             getName ()));
         assertEquals ("base", editor.getMappingInfo ().getMappingType ());
+    }
+
+    /**
+     * Recreate Mapping of a class leaves the mapping of the class its
+     * inverse field relates to whole: Build Schema then keeps that table.
+     */
+    @Test
+    public void testRecreateMappingKeepsRelatedMapping ()
+        throws Exception {
+        JDBCConfiguration conf = MappingToolTest.newConfiguration
+            ("recreate");
+        if (!Storage.isInitialized ())
+            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
+        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
+        cons.setAccessible (true);
+        final KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
+        wb.setJDBCConfiguration (conf);
+        final IdeMappingRepository repos = new IdeMappingRepository (wb);
+        set (wb, "_mappingRepos", repos);
+        MultiClassLoader loader = new MultiClassLoader ();
+        loader.addClassLoader (getClass ().getClassLoader ());
+        set (wb, "_loader", loader);
+        set (wb, "_logFactory", new MultiLogFactory (conf.getLogFactory (),
+            conf.getLogFactory ()));
+        cons = IdeManager.class.getDeclaredConstructor (Ide.class);
+        cons.setAccessible (true);
+        IdeManager manager = (IdeManager) cons.newInstance (wb);
+        Field field = Ide.class.getDeclaredField ("_manager");
+        field.setAccessible (true);
+        field.set (wb, manager);
+        field = IdeManager.class.getDeclaredField ("_menu");
+        field.setAccessible (true);
+        field.set (manager, new SMenu.Bar ());
+        final ClassMetaData[] metas = {
+            repos.getDelegate ().getMetaData (MapPerson.class, null, true),
+            repos.getDelegate ().getMetaData (MapProject.class, null, true) };
+        // answers yes to the confirmation of Recreate Mapping
+        Timer yes = new Timer (100, new ActionListener () {
+            public void actionPerformed (ActionEvent ev) {
+                Window[] windows = Window.getWindows ();
+                for (int i = 0; i < windows.length; i++) {
+                    Component c = (windows[i] instanceof JDialog
+                        && windows[i].isShowing ()) ? ((JDialog) windows[i]).
+                        getContentPane ().getComponent (0) : null;
+                    if (c instanceof JOptionPane)
+                        ((JOptionPane) c).setValue (((JOptionPane) c).
+                            getOptions ()[0]);
+                }
+            }
+        });
+        yes.start ();
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                try {
+                    set (wb, "_explorer", new MetaDataExplorer (wb));
+                    set (wb, "_editor", new EditingPane (wb,
+                        new EditorFactory[]{ new MappingEditorFactory (wb) }));
+                } catch (Exception e) {
+                    throw new RuntimeException (e);
+                }
+                new AddMappingAction (wb).doAction (metas, repos);
+                new RecreateMappingAction (wb).doAction (new ClassMetaData[]{
+                    metas[0] }, repos);
+            }
+        });
+        yes.stop ();
+        new BuildSchemaMappingAction (wb).doAction (metas, repos);
+        Table table = repos.getSchemaGroup ().findTable ("MAPPROJECT");
+        assertNotNull (table.getColumn ("TITLE"));
+        assertNull (table.getColumn ("LEAD_JDOID1"));
     }
 
     /**

@@ -119,40 +119,12 @@ public class MappingToolActionTest {
     @Test
     public void testAddMappingReopensNewMapping ()
         throws Exception {
-        JDBCConfiguration conf = MappingToolTest.newConfiguration ("addmap");
-        if (!Storage.isInitialized ())
-            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
-        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
-        cons.setAccessible (true);
-        final KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
-        wb.setJDBCConfiguration (conf);
-        final IdeMappingRepository repos = new IdeMappingRepository (wb);
-        set (wb, "_mappingRepos", repos);
-        MultiClassLoader loader = new MultiClassLoader ();
-        loader.addClassLoader (getClass ().getClassLoader ());
-        set (wb, "_loader", loader);
-        set (wb, "_logFactory", new MultiLogFactory (conf.getLogFactory (),
-            conf.getLogFactory ()));
-        cons = IdeManager.class.getDeclaredConstructor (Ide.class);
-        cons.setAccessible (true);
-        IdeManager manager = (IdeManager) cons.newInstance (wb);
-        Field field = Ide.class.getDeclaredField ("_manager");
-        field.setAccessible (true);
-        field.set (wb, manager);
-        field = IdeManager.class.getDeclaredField ("_menu");
-        field.setAccessible (true);
-        field.set (manager, new SMenu.Bar ());
+        final KodoWorkbench wb = newWorkbench ("addmap");
+        final IdeMappingRepository repos = wb.getRepository ();
         final ClassMetaData meta = repos.getDelegate ().getMetaData
             (Item.class, null, true);
         SwingUtilities.invokeAndWait (new Runnable () {
             public void run () {
-                try {
-                    set (wb, "_explorer", new MetaDataExplorer (wb));
-                    set (wb, "_editor", new EditingPane (wb,
-                        new EditorFactory[]{ new MappingEditorFactory (wb) }));
-                } catch (Exception e) {
-                    throw new RuntimeException (e);
-                }
                 new AddMappingAction (wb).doAction (new ClassMetaData[]{
                     meta }, repos);
             }
@@ -170,30 +142,8 @@ public class MappingToolActionTest {
     @Test
     public void testRecreateMappingKeepsRelatedMapping ()
         throws Exception {
-        JDBCConfiguration conf = MappingToolTest.newConfiguration
-            ("recreate");
-        if (!Storage.isInitialized ())
-            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
-        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
-        cons.setAccessible (true);
-        final KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
-        wb.setJDBCConfiguration (conf);
-        final IdeMappingRepository repos = new IdeMappingRepository (wb);
-        set (wb, "_mappingRepos", repos);
-        MultiClassLoader loader = new MultiClassLoader ();
-        loader.addClassLoader (getClass ().getClassLoader ());
-        set (wb, "_loader", loader);
-        set (wb, "_logFactory", new MultiLogFactory (conf.getLogFactory (),
-            conf.getLogFactory ()));
-        cons = IdeManager.class.getDeclaredConstructor (Ide.class);
-        cons.setAccessible (true);
-        IdeManager manager = (IdeManager) cons.newInstance (wb);
-        Field field = Ide.class.getDeclaredField ("_manager");
-        field.setAccessible (true);
-        field.set (wb, manager);
-        field = IdeManager.class.getDeclaredField ("_menu");
-        field.setAccessible (true);
-        field.set (manager, new SMenu.Bar ());
+        final KodoWorkbench wb = newWorkbench ("recreate");
+        final IdeMappingRepository repos = wb.getRepository ();
         final ClassMetaData[] metas = {
             repos.getDelegate ().getMetaData (MapPerson.class, null, true),
             repos.getDelegate ().getMetaData (MapProject.class, null, true) };
@@ -214,13 +164,6 @@ public class MappingToolActionTest {
         yes.start ();
         SwingUtilities.invokeAndWait (new Runnable () {
             public void run () {
-                try {
-                    set (wb, "_explorer", new MetaDataExplorer (wb));
-                    set (wb, "_editor", new EditingPane (wb,
-                        new EditorFactory[]{ new MappingEditorFactory (wb) }));
-                } catch (Exception e) {
-                    throw new RuntimeException (e);
-                }
                 new AddMappingAction (wb).doAction (metas, repos);
                 new RecreateMappingAction (wb).doAction (new ClassMetaData[]{
                     metas[0] }, repos);
@@ -231,6 +174,48 @@ public class MappingToolActionTest {
         Table table = repos.getSchemaGroup ().findTable ("MAPPROJECT");
         assertNotNull (table.getColumn ("TITLE"));
         assertNull (table.getColumn ("LEAD_JDOID1"));
+    }
+
+    /**
+     * A workbench made directly, behind its licence check, with its
+     * manager, explorer and editing pane.
+     */
+    private static KodoWorkbench newWorkbench (String db)
+        throws Exception {
+        JDBCConfiguration conf = MappingToolTest.newConfiguration (db);
+        if (!Storage.isInitialized ())
+            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
+        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
+        cons.setAccessible (true);
+        final KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
+        wb.setJDBCConfiguration (conf);
+        set (wb, "_mappingRepos", new IdeMappingRepository (wb));
+        MultiClassLoader loader = new MultiClassLoader ();
+        loader.addClassLoader (MappingToolActionTest.class.getClassLoader ());
+        set (wb, "_loader", loader);
+        set (wb, "_logFactory", new MultiLogFactory (conf.getLogFactory (),
+            conf.getLogFactory ()));
+        cons = IdeManager.class.getDeclaredConstructor (Ide.class);
+        cons.setAccessible (true);
+        IdeManager manager = (IdeManager) cons.newInstance (wb);
+        Field field = Ide.class.getDeclaredField ("_manager");
+        field.setAccessible (true);
+        field.set (wb, manager);
+        field = IdeManager.class.getDeclaredField ("_menu");
+        field.setAccessible (true);
+        field.set (manager, new SMenu.Bar ());
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                try {
+                    set (wb, "_explorer", new MetaDataExplorer (wb));
+                    set (wb, "_editor", new EditingPane (wb,
+                        new EditorFactory[]{ new MappingEditorFactory (wb) }));
+                } catch (Exception e) {
+                    throw new RuntimeException (e);
+                }
+            }
+        });
+        return wb;
     }
 
     /**

@@ -1,13 +1,8 @@
 package kodo.ide.query;
 
-import com.belridex.ide.util.Storage;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Collection;
 import java.util.Iterator;
@@ -21,7 +16,7 @@ import kodo.ide.browser.JDOQueryBrowser;
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.conf.JDBCConfigurationImpl;
 import kodo.jdbc.ide.meta.KodoWorkbench;
-import kodo.jdbc.ide.meta.repos.IdeMappingRepository;
+import kodo.jdbc.ide.meta.actions.MappingToolActionTest;
 import kodo.jdbc.meta.MappingTool;
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
 import kodo.jdbc.runtime.JDBCStoreManager;
@@ -29,8 +24,6 @@ import kodo.jdbc.sql.HSQLDictionary;
 import kodo.runtime.Item;
 import kodo.runtime.PersistenceManagerImpl;
 import kodo.util.ClassResolver;
-
-import serp.util.MultiClassLoader;
 
 import org.junit.Test;
 
@@ -76,20 +69,27 @@ public class QueryBrowserTest {
         return conf;
     }
 
-    @Test
-    public void testExecuteQuery ()
-        throws Exception {
-        JDBCConfiguration conf = newConfiguration ("browser");
+    /**
+     * Map the items in the configuration's database and store the given
+     * number of them.
+     */
+    private void store (JDBCConfiguration conf, int items) {
         MappingTool tool = new MappingTool (conf);
         tool.refresh (Item.class);
         tool.record ();
         _factory = new JDBCPersistenceManagerFactory (conf);
         PersistenceManagerImpl pm = newPM ();
         pm.begin ();
-        for (int i = 1; i <= 3; i++)
+        for (int i = 1; i <= items; i++)
             pm.makePersistent (new Item ("item" + i, i));
         pm.commit ();
         pm.close ();
+    }
+
+    @Test
+    public void testExecuteQuery ()
+        throws Exception {
+        store (newConfiguration ("browser"), 3);
 
         // the browser's controller asks this factory for its managers
         final PersistenceManagerFactory pmf = (PersistenceManagerFactory)
@@ -143,34 +143,15 @@ public class QueryBrowserTest {
     public void testWorkbenchFactoryLoadsClasses ()
         throws Exception {
         JDBCConfiguration conf = newConfiguration ("wbquery");
-        MappingTool tool = new MappingTool (conf);
-        tool.refresh (Item.class);
-        tool.record ();
-        _factory = new JDBCPersistenceManagerFactory (conf);
-        PersistenceManagerImpl pm = newPM ();
-        pm.begin ();
-        pm.makePersistent (new Item ("item1", 1));
-        pm.commit ();
-        pm.close ();
-
-        if (!Storage.isInitialized ())
-            Storage.initialize (Files.createTempDirectory ("wb").toFile ());
-        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
-        cons.setAccessible (true);
-        KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
-        wb.setJDBCConfiguration (conf);
-        Field field = KodoWorkbench.class.getDeclaredField ("_mappingRepos");
-        field.setAccessible (true);
-        IdeMappingRepository repos = new IdeMappingRepository (wb);
-        field.set (wb, repos);
-        final MultiClassLoader loader = new MultiClassLoader ();
-        loader.addClassLoader (getClass ().getClassLoader ());
-        repos.getDelegate ().getMetaData (Item.class, loader, true);
+        store (conf, 1);
+        final KodoWorkbench wb = MappingToolActionTest.newWorkbench (conf);
+        wb.getRepository ().getDelegate ().getMetaData (Item.class,
+            wb.getClassLoader (), true);
         // as KodoWorkbench.initialize sets it
         conf.setClassResolver (new ClassResolver () {
             public ClassLoader getClassLoader (Class context,
                 ClassLoader env) {
-                return loader;
+                return wb.getClassLoader ();
             }
         });
         _factory = (JDBCPersistenceManagerFactory) wb.
@@ -187,7 +168,7 @@ public class QueryBrowserTest {
             }
         });
         try {
-            pm = newPM ();
+            PersistenceManagerImpl pm = newPM ();
             Query q = pm.newQuery (Item.class, "qty > 0");
             Iterator results = ((Collection) q.execute ()).iterator ();
             assertEquals ("item1", ((Item) results.next ()).getName ());

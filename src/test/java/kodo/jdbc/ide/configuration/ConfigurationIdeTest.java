@@ -113,14 +113,7 @@ public class ConfigurationIdeTest
         setText (url, "jdbc:hsqldb:mem:new");
 
         File saved = new File (tmp.getRoot (), "saved.properties");
-        choose ("Save...", saved);
-        Properties p = new Properties ();
-        for (int i = 0; i < 50 && p.isEmpty (); i++)
-        {
-            Thread.sleep (100);
-            if (saved.length () > 0)
-                p = load (saved);
-        }
+        Properties p = save (saved);
         assertEquals ("jdbc:hsqldb:mem:new", p.getProperty (URL));
         assertEquals ("false", p.getProperty ("javax.jdo.option.Optimistic"));
 
@@ -212,7 +205,18 @@ public class ConfigurationIdeTest
                 read.doClick ();
             }
         });
-        File saved = new File (tmp.getRoot (), "lock.properties");
+        Properties p = save (new File (tmp.getRoot (), "lock.properties"));
+        assertEquals ("read", p.getProperty ("kodo.WriteLockLevel"));
+        choose ("Load...", props);
+    }
+
+    /**
+     * Save the configuration to the given file through Save...; return
+     * what was written.
+     */
+    private Properties save (File saved)
+        throws Exception
+    {
         choose ("Save...", saved);
         Properties p = new Properties ();
         for (int i = 0; i < 50 && p.isEmpty (); i++)
@@ -221,8 +225,7 @@ public class ConfigurationIdeTest
             if (saved.length () > 0)
                 p = load (saved);
         }
-        assertEquals ("read", p.getProperty ("kodo.WriteLockLevel"));
-        choose ("Load...", props);
+        return p;
     }
 
     /**

@@ -119,7 +119,8 @@ public class MappingToolActionTest {
     @Test
     public void testAddMappingReopensNewMapping ()
         throws Exception {
-        final KodoWorkbench wb = newWorkbench ("addmap");
+        final KodoWorkbench wb = newWorkbench (MappingToolTest.newConfiguration
+            ("addmap"));
         final IdeMappingRepository repos = wb.getRepository ();
         final ClassMetaData meta = repos.getDelegate ().getMetaData
             (Item.class, null, true);
@@ -142,7 +143,8 @@ public class MappingToolActionTest {
     @Test
     public void testRecreateMappingKeepsRelatedMapping ()
         throws Exception {
-        final KodoWorkbench wb = newWorkbench ("recreate");
+        final KodoWorkbench wb = newWorkbench (MappingToolTest.newConfiguration
+            ("recreate"));
         final IdeMappingRepository repos = wb.getRepository ();
         final ClassMetaData[] metas = {
             repos.getDelegate ().getMetaData (MapPerson.class, null, true),
@@ -180,9 +182,8 @@ public class MappingToolActionTest {
      * A workbench made directly, behind its licence check, with its
      * manager, explorer and editing pane.
      */
-    private static KodoWorkbench newWorkbench (String db)
+    public static KodoWorkbench newWorkbench (JDBCConfiguration conf)
         throws Exception {
-        JDBCConfiguration conf = MappingToolTest.newConfiguration (db);
         if (!Storage.isInitialized ())
             Storage.initialize (Files.createTempDirectory ("wb").toFile ());
         Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();

@@ -173,8 +173,12 @@ public class IdeConfig
             // always mirrors the current settings.
             public void propertyChange(PropertyChangeEvent evt) {
                 try {
-                    toProperties(false).store(
-                        new FileOutputStream(configFile), "");
+                    FileOutputStream out = new FileOutputStream(configFile);
+                    try {
+                        toProperties(false).store(out, "");
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

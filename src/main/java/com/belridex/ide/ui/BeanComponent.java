@@ -264,10 +264,10 @@ public class BeanComponent
                 // just use null
             }
 
-            // Removal from the combo box happens even when addRow refuses the row because an
-            // earlier row is still empty.
+            // Stored rows are added directly, so an earlier empty value does not drop later
+            // properties.
             _attrs.removeItem(key);
-            _model.addRow(key, value);
+            _model.attrs.add(new Attribute(key, value));
         }
 
         Table table = new Table(this, _model);

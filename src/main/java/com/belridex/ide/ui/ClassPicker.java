@@ -19,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -139,7 +140,13 @@ public class ClassPicker
 
         // Pressing Enter in the search field selects, which relies on search having already moved
         // the tree selection to a class.
-        search.addActionListener(selectAction);
+        search.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (selectAction.isEnabled()) {
+                    selectAction.actionPerformed(e);
+                }
+            }
+        });
 
         tree.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
@@ -474,8 +481,13 @@ public class ClassPicker
         URL[] urls = loader.getURLs();
         List files = new ArrayList();
         for (int i = 0; urls != null && i < urls.length; i++) {
-            //@todo: issue if file's filename is encoded ex.: /my%20file.jar
-            files.add(new File(urls[i].getFile()));
+            // Escaped characters such as /my%20file.jar are decoded through the URI; the raw
+            // path is used when the URL cannot be converted.
+            try {
+                files.add(new File(urls[i].toURI()));
+            } catch (Exception e) {
+                files.add(new File(urls[i].getFile()));
+            }
         }
         return (File[])files.toArray(new File[0]);
     }
@@ -815,7 +827,7 @@ public class ClassPicker
                 return;
             }
 
-            Set pathList = new TreeSet(new FileNameComparator());
+            List pathList = new ArrayList();
             for (int i = 0; i < paths.length; i++) {
                 // Jar files and other non-directory roots are ignored, so only classes in
                 // directory roots can be browsed.
@@ -823,8 +835,8 @@ public class ClassPicker
                     File[] subs = paths[i].listFiles();
                     for (int j = 0; subs != null && j < subs.length; j++) {
                         // The tree's top level is the children of each root rather than the roots
-                        // themselves. Children of different roots that share a base name merge
-                        // into one entry through the comparator.
+                        // themselves. Children of different roots that share a base name are
+                        // each kept as separate entries.
                         if (isClassDirectory(subs[j])) {
                             pathList.add(subs[j]);
                         }
@@ -832,6 +844,7 @@ public class ClassPicker
                 }
             }
 
+            Collections.sort(pathList, new FileNameComparator());
             ClassTreeNode root = new ClassTreeNode((File[])pathList.
                 toArray(new File[0]));
             setModel(new ClassPickerTreeModel(root));

@@ -129,7 +129,16 @@ public class CollapsibleTile
         _border.resetArrow();
         setBorder(_border);
 
-        setPreferredSize(internal.getPreferredSize());
+        if(collapsed)
+        {
+            // start at the height of the border insets, as toggleCollapsed does
+            Dimension d = new Dimension(internal.getPreferredSize().width,
+                getInsets().top + getInsets().bottom);
+            setPreferredSize(d);
+            setMaximumSize(d);
+        }
+        else
+            setPreferredSize(internal.getPreferredSize());
 
         // Only collapsible tiles listen for clicks, because toggleCollapsed throws on the others.
         if(collapsible)

@@ -308,11 +308,11 @@ public class ComboPanel
         
         // Returns without changes when the same component is already shown, so no duplicate
         // selection events are fired.
-        if(children.length == 1 && children[0] == newComponent)
+        if(children.length == 2 && children[0] == newComponent)
             return;
         
         // The outgoing component is told it is deselected before it is removed.
-        if(children.length == 1 && children[0] != null
+        if(children.length == 2 && children[0] != null
             && children[0] instanceof JComponent)
         {
             ((JComponent)children[0]).firePropertyChange(SELECTED_PROPERTY,

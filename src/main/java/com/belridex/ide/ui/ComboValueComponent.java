@@ -191,9 +191,9 @@ public abstract class ComboValueComponent implements ItemListener
 			JOptionPane.OK_CANCEL_OPTION);
 		pane.createDialog (parent, title).show ();
 		Object val = pane.getValue ();
-		// A closed window gives a null or non-option value; only null and Cancel return null, so
-		// closing with the window button may still return the code.
-		if (val != null && !new Integer (JOptionPane.CANCEL_OPTION).equals (val))
+		// A closed window gives a null or non-option value; only OK returns the code, so any
+		// other way of closing the dialog returns null.
+		if (new Integer (JOptionPane.OK_OPTION).equals (val))
 			return sel.getCodeValue ();
 		return null;
 	}

@@ -494,12 +494,12 @@ public class LogPanelFactory
 	}
 
 	/**
-	 * _panel must already exist. Listeners are told after the panel changes, which is how
-	 * LogPanelStorage persists the level.
+	 * Creates the panel and its tab if there is none yet. Listeners are told after the panel
+	 * changes, which is how LogPanelStorage persists the level.
 	 */
 	void setVerbosity (short level)
 	{
-	    _panel.setVerbosity (level);
+	    getPanel ().setVerbosity (level);
 	    fireVerbosityChanged (_name, level);
 	}
 

@@ -53,10 +53,9 @@ public class MultiPaneComponent
     
     private boolean _isChild;
     /**
-     * Static: every instance shares one iterator. Creating or configuring another
-     * MultiPaneComponent replaces the panes this one navigates.
+     * The iterator over the panes this instance navigates.
      */
-    private static MultiPaneIterator _iterator;
+    private MultiPaneIterator _iterator;
     private Dimension _minSize;
     private Dimension _maxSize;
     private JDialog _dialog;

@@ -187,8 +187,8 @@ public class TreePicker
                 break;
             }
         }
-        // If any enabled visible node is unchecked, all visible nodes are selected; otherwise all
-        // are deselected.
+        // If any enabled visible node is unchecked, all enabled visible nodes are selected;
+        // otherwise all enabled ones are deselected.
         setVisibleSelection(!allSelected);
     }
 
@@ -202,8 +202,11 @@ public class TreePicker
 
     private void setVisibleSelection(boolean selected) {
         TreePickerModel model = getTreePickerModel();
-        for (Iterator i = getVisibleNodes().iterator(); i.hasNext();)
-            setNodeSelected(i.next(), selected);
+        for (Iterator i = getVisibleNodes().iterator(); i.hasNext();) {
+            Object next = i.next();
+            if (model.isSelectionEnabled(next))
+                setNodeSelected(next, selected);
+        }
         repaint();
     }
 
@@ -413,7 +416,7 @@ public class TreePicker
         public Object getChild(Object node, int index) {
             if (isLeaf(node))
                 return null;
-            Object[] children = getChildren(node);
+            Object[] children = filterChildren(node);
             if (children == null || children.length <= index)
                 return null;
             return children[index];
@@ -422,7 +425,7 @@ public class TreePicker
         public int getChildCount(Object node) {
             if (isLeaf(node))
                 return 0;
-            Object[] children = getChildren(node);
+            Object[] children = filterChildren(node);
             if (children == null)
                 return 0;
             return children.length;
@@ -433,7 +436,7 @@ public class TreePicker
          * when the child is absent or the node has no children.
          */
         public int getIndexOfChild(Object node, Object child) {
-            Object[] children = getChildren(node);
+            Object[] children = filterChildren(node);
             for (int i = 0; children != null && i < children.length; i++)
                 if (children[i].equals(child))
                     return i;

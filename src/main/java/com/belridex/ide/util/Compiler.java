@@ -3,6 +3,7 @@ package com.belridex.ide.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -104,7 +105,7 @@ public class Compiler
             for (int i = 0; i < urls.length; i++)
                 if ("file".equals (urls[i].getProtocol ()))
                     cp.append (File.pathSeparatorChar).append
-                        (new File (urls[i].getPath ()).getPath ());
+                        (toFilePath (urls[i]));
         }
         List opts = new ArrayList ();
         opts.add ("-classpath");
@@ -135,6 +136,21 @@ public class Compiler
             catch (IOException ioe)
             {
             }
+        }
+    }
+
+    /**
+     * The local file path named by the given file URL, unescaped.
+     */
+    private static String toFilePath (URL url)
+    {
+        try
+        {
+            return new File (url.toURI ()).getPath ();
+        }
+        catch (URISyntaxException | IllegalArgumentException e)
+        {
+            return new File (url.getPath ()).getPath ();
         }
     }
 

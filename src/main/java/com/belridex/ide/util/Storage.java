@@ -120,7 +120,7 @@ public class Storage
 
         // Only the first occurrence is removed, together with the SEP that follows it; an unknown
         // token rewrites the value unchanged.
-        int index = prop.indexOf(token);
+        int index = (SEP + prop).indexOf(SEP + token + SEP);
         StringBuffer buf = new StringBuffer();
         if(index >= 0) {
             buf.append(prop.substring(0, index));
@@ -188,7 +188,7 @@ public class Storage
      */
     public Object removeObjectProperty(String key)
         throws IOException, ClassNotFoundException {
-        return(decode((String) setObjectProperty(key, null)));
+        return(setObjectProperty(key, null));
     }
 
     private Object decode(String encodedBytes)

@@ -24,6 +24,9 @@ public class TreeNodeDragHelper {
     public static void dragGestureRecognized(DragGestureEvent event, JTree tree, DragSourceListener dsl, Transferable transferable) {
 	Point                  origin   = event.getDragOrigin();
 	TreePath               path     = tree.getPathForLocation(origin.x, origin.y);
+	if (path == null) {
+	    return;
+	}
 	Rectangle              bounds   = tree.getPathBounds(path);
 	// The renderer must return a JLabel. The node is painted unselected and unfocused.
 	JLabel label = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,

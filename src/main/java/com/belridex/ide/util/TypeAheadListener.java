@@ -30,7 +30,8 @@ public class TypeAheadListener
     public void keyTyped (KeyEvent e)
     {
         char c = e.getKeyChar ();
-        if (Character.isJavaIdentifierPart (c) || c == '.')
+        if ((Character.isJavaIdentifierPart (c)
+            && !Character.isIdentifierIgnorable (c)) || c == '.')
         {
             // complete once the typed character is in the document
             SwingUtilities.invokeLater (new Runnable ()

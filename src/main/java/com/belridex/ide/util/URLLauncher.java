@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import serp.util.Localizer;
 
@@ -101,8 +102,10 @@ public class URLLauncher {
 	// multi-word commands become program plus arguments.
 	String fullCmd = cmd + " " + arg;
 	Process p = Runtime.getRuntime ().exec (fullCmd);
-	// Blocks until the process exits; any nonzero exit code counts as failure.
-	p.waitFor ();
+	// A launcher that exits within a few seconds with a nonzero code counts as
+	// failure; one still running then is taken to have started the browser.
+	if (!p.waitFor (3, TimeUnit.SECONDS))
+	    return;
 	int exit = p.exitValue ();
 	if (exit != 0)
 	    throw new IOException (_loc.get ("launch-failed", fullCmd, exit

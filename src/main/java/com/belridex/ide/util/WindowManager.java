@@ -50,7 +50,7 @@ public class WindowManager {
             try {
                 // A missing key yields null. That NPE and any parse error are caught, so p keeps
                 // the caller's default.
-                int index = point.indexOf(SEP);
+                int index = point.indexOf(SEP, 1);
                 p = new Point(Integer.parseInt(point.substring(0, index)),
                     Integer.parseInt(point.substring(index + 1)));
             } catch(Exception e) {}

@@ -213,8 +213,8 @@ public abstract class AbstractJavaLexer
     }
 
     /**
-     * Accumulates digits as result = result * radix + digit. Only str's length is used; the digits
-     * are read from getBuffer() positions 0 to len-1. For example, buffer "1F" with radix 16 gives
+     * Accumulates digits as result = result * radix + digit. The digits are read from str's own
+     * characters. For example, "1F" with radix 16 gives
      * 1 * 16 + 15 = 31. Character.digit returns -1 for a non-digit, and overflow wraps silently.
      */
     long parseLong( String str, int radix )
@@ -225,7 +225,7 @@ public abstract class AbstractJavaLexer
 
         for( int i = 0; i < len; i++ )
         {
-            long value = Character.digit( getBuffer( )[ i ], radix );
+            long value = Character.digit( str.charAt( i ), radix );
             result *= mul;
             result += value;
         }
@@ -235,7 +235,7 @@ public abstract class AbstractJavaLexer
 
 
     /**
-     * Character array the lexer scans. parseLong reads it from index 0.
+     * Character array the lexer scans.
      */
     public abstract char[] getBuffer( );
 

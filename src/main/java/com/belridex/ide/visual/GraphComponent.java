@@ -194,10 +194,10 @@ public class GraphComponent
                 pos.y = unscale(info.y);
 
                 // make sure we can see the entire view
-                if (pos.x + viewRect.width > _maxx)
-                    pos.x = _maxx - viewRect.width;
-                if (pos.y + viewRect.height > _maxy)
-                    pos.y = _maxy - viewRect.height;
+                if (pos.x + viewRect.width > unscale(_maxx))
+                    pos.x = unscale(_maxx) - viewRect.width;
+                if (pos.y + viewRect.height > unscale(_maxy))
+                    pos.y = unscale(_maxy) - viewRect.height;
                 if (pos.x < 0)
                     pos.x = 0;
                 if (pos.y < 0)
@@ -641,12 +641,12 @@ public class GraphComponent
 
     public boolean getScrollableTracksViewportWidth()
     {
-        return true;
+        return false;
     }
 
     public boolean getScrollableTracksViewportHeight()
     {
-        return true;
+        return false;
     }
 
     /*

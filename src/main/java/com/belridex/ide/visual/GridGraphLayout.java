@@ -94,8 +94,8 @@ public class GridGraphLayout
 	    int offx = (cellx - dim.width) / 2;
 	    int offy = (celly - dim.height) /  2;
 	    
-	    // Reads the placed position as a cell index, which holds for nodes from place but not for
-	    // nodes kept by preprocess, which hold pixel positions.
+	    // Turns the placed pixel position back into a cell index before sizing it by the cell.
+	    rel = scaleToGrid(rel, true, false);
 	    infos[i2].x = rel.x * cellx + cellx / 2 + offx;
 	    infos[i2].y = rel.y * celly + celly / 2 + offy;
 
@@ -207,7 +207,7 @@ public class GridGraphLayout
 	    _used.add(loc);
 
 	    size = ui.getUnscaledSize(infos[i]);
-	    Point end = new Point(loc.x + size.width, loc.y + size.height);
+	    Point end = new Point(infos[i].x + size.width, infos[i].y + size.height);
 	    end = scaleToGrid(end, false, false);
 
 	    // Marks every cell the node covers, so a wide node blocks several cells.
@@ -285,8 +285,8 @@ public class GridGraphLayout
 
 	Point loc = new Point(look);
 	// Turns the cell back into pixels with the same scale and offset used in preprocess.
-	loc.x = (int)(loc.x * _scale);
-	loc.y = (int)(loc.y * _scale);
+	loc.x = (int)Math.ceil(loc.x * _scale);
+	loc.y = (int)Math.ceil(loc.y * _scale);
 
 	loc.translate(_offset.x, _offset.y);
 

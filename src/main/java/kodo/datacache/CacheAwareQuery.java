@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.ObjectStreamException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Calendar;
@@ -204,12 +206,13 @@ class CacheAwareQuery
         synchronized (_cache) {
             // put result into cache
             QueryResult queryResult = new QueryResult(qk, 
-                Collections.singleton(toCacheableForm(res)));
+                res == null ? Collections.EMPTY_SET
+                    : Collections.singleton(toCacheableForm(res)));
             _cache.put(qk, queryResult);
 
             ResultInfo info = new ResultInfo(newResultPacker(),
                 getResultTypes(), getResultClass());
-            return pack(info, res);
+            return res == null ? null : pack(info, res);
         }
     }
 
@@ -227,11 +230,12 @@ class CacheAwareQuery
                 packer = _packerProvider.newResultPacker(getCandidateClass(),
                     getAlias(), resultClass);
             } else {
-                // use the single alias if one is set
+                // use the single alias if one is set and there is one expression
                 String alias = getAlias();
                 String[] aliases;
-                // A single alias, if set, takes precedence over the per-expression aliases.
-                if (alias != null) {
+                // With one result expression, a set single alias takes precedence over the
+                // per-expression aliases.
+                if (alias != null && getResultTypes().length == 1) {
                     aliases = new String[]{ alias };
                 } else {
                     aliases = getAliases();
@@ -331,11 +335,14 @@ class CacheAwareQuery
             return null;
         }
 
-        // These wrapper types and String are immutable, so the same instance can be shared between
-        // the cache and callers.
+        // These wrapper types, big numbers and String are immutable, so the same instance can be
+        // shared between the cache and callers.
         if (result instanceof String
             || result instanceof Boolean
             || result instanceof Byte
+            || result instanceof Short
+            || result instanceof BigDecimal
+            || result instanceof BigInteger
             || result instanceof Character
             || result instanceof Double
             || result instanceof Float

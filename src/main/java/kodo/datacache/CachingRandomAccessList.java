@@ -87,10 +87,10 @@ class CachingRandomAccessList extends AbstractList implements CachingList,
 
         if (finished) {
             synchronized (_cache) {
-                List l = new ArrayList(_oids.size());
-                l.addAll(_oids.values());
-                _cache.put(_qk, l);
-                abortCaching();
+                if (isCaching()) {
+                    _cache.put(_qk, completeList);
+                    abortCaching();
+                }
             }
         }
 

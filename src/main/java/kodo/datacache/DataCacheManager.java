@@ -182,8 +182,11 @@ public class DataCacheManager implements Closeable {
     public void close() {
         // After close, _caches is null, so caching reports disabled and getDataCache returns null.
         if (_caches != null) {
-            for (Iterator itr = _caches.values().iterator(); itr.hasNext();)
-                ((DataCache) itr.next()).close();
+            for (Iterator itr = _caches.values().iterator(); itr.hasNext();) {
+                DataCache cache = (DataCache) itr.next();
+                if (cache != null)
+                    cache.close();
+            }
             _caches = null;
         }
         if (_queryCache != null)

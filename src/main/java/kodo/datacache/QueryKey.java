@@ -124,7 +124,8 @@ public class QueryKey
                 if (isAssignable ((Class) itr.next (), names))
                     return null;
 
-        return new QueryKey (q.getLanguage () + ":" + q.getQueryString (),
+        return new QueryKey (q.getLanguage () + ":" + q.getCandidateClass ()
+            + ":" + q.hasSubclasses () + ":" + q.getQueryString (),
             q.getStartIndex (), q.getEndIndex (), params, names, timeout);
     }
 

@@ -175,8 +175,9 @@ public abstract class JDOEntityBean extends JDOBean implements EntityBean {
 		ejbLog("ejbRemove");
 		PersistenceManager pm = getPersistenceManager();
 
-		// A null _jdoInstance gives a null oid here; the instance is then fetched again through
-		// the current manager before deletion.
+		// The instance is loaded again from the context's primary key through the current
+		// manager before deletion.
+		getPersistenceCapableByCtx();
 		Object oid = JDOHelper.getObjectId(_jdoInstance);
 		pm.deletePersistent(pm.getObjectById(oid, false));
 	}

@@ -185,13 +185,13 @@ public class RemoteCommitEventManager
         
         // Normal transactions describe each dirty instance by its ObjectId; payload type 1 differs
         // from 0 only in that ids of new instances are also sent.
-        if (! pm.isLargeTransaction()) {
+        if (! pm.isLargeTransaction() && trans != null) {
             payloadType = 0;
             if (_transmitAddObjectIds)
                 payloadType = 1;
 
             // Only reached when the first check found trans non-empty or some class set non-empty;
-            // if trans is null while a class set has entries, this loop throws.
+            // a null trans goes to the type information below instead.
             for (Iterator itr = trans.iterator(); itr.hasNext();) {
                 PersistenceCapable pc = (PersistenceCapable) itr.next();
 
@@ -225,10 +225,11 @@ public class RemoteCommitEventManager
                 }
             }
         } else {
-            // For a large transaction, only attempt to process type information.
+            // For a large transaction, or without transactional objects, only attempt to process
+            // type information.
             payloadType = 2;
 
-            if (addClasses.size() > 0) {
+            if (addClasses != null && addClasses.size() > 0) {
                 for (Iterator itr = addClasses.iterator(); itr.hasNext();) {
                     Class cls = (Class) itr.next();
                     if (addClassNames == null)
@@ -236,14 +237,14 @@ public class RemoteCommitEventManager
                     addClassNames.add(cls.getName());
                 }
             }
-            if (updateClasses.size() > 0) {
+            if (updateClasses != null && updateClasses.size() > 0) {
                 updateClassNames = new ArrayList();
                 for (Iterator itr = updateClasses.iterator(); itr.hasNext();) {
                     Class cls = (Class) itr.next();
                     updateClassNames.add(cls.getName());
                 }
             }
-            if (deleteClasses.size() > 0) {
+            if (deleteClasses != null && deleteClasses.size() > 0) {
                 deleteClassNames = new ArrayList();
                 for (Iterator itr = deleteClasses.iterator(); itr.hasNext();) {
                     Class cls = (Class) itr.next();

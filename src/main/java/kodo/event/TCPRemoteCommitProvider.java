@@ -139,10 +139,12 @@ public class TCPRemoteCommitProvider
             try {
                 Socket socket = server.accept();
                 try {
-                    Object event = new EventInputStream(socket.
-                        getInputStream()).readObject();
-                    if (_mgr != null)
-                        _mgr.fireEvent(event);
+                    if (isPeer(socket.getInetAddress())) {
+                        Object event = new EventInputStream(socket.
+                            getInputStream()).readObject();
+                        if (_mgr != null)
+                            _mgr.fireEvent(event);
+                    }
                 } finally {
                     socket.close();
                 }
@@ -152,6 +154,18 @@ public class TCPRemoteCommitProvider
                         e);
             }
         }
+    }
+
+    private boolean isPeer(InetAddress addr)
+        throws IOException {
+        if (addr == null)
+            return false;
+        if (isLocal(addr))
+            return true;
+        for (int i = 0; i < _peers.size(); i++)
+            if (addr.equals(((Object[]) _peers.get(i))[0]))
+                return true;
+        return false;
     }
 
     public void close() {

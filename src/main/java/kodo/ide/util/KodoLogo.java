@@ -168,11 +168,13 @@ public class KodoLogo implements Icon {
     }
     
     /**
-     * Draws at the configured icon size. x and y are passed through, but paintLogo does not use
-     * them.
+     * Draws at the configured icon size. paintLogo does not use x and y, so the graphics is
+     * translated to them for the drawing and moved back afterwards.
      */
     public void paintIcon(Component c, Graphics graphics, int x, int y) {
+        graphics.translate(x, y);
         paintLogo(c, graphics, x, y, getIconWidth(), getIconHeight());
+        graphics.translate(-x, -y);
     }
 
     /**

@@ -383,17 +383,32 @@ public class ConfigurationComponent
         Properties props = getConfiguration().toProperties(false);
         props.putAll(_invalid);
         pmf = JDOHelper.getPersistenceManagerFactory(props, loader);
-        PersistenceManager pm = pmf.getPersistenceManager();
-        pm.currentTransaction().begin();
-        pm.currentTransaction().rollback();
         try
         {
-            ((KodoPersistenceManagerFactory)pmf).close();
+            PersistenceManager pm = pmf.getPersistenceManager();
+            try
+            {
+                pm.currentTransaction().begin();
+                pm.currentTransaction().rollback();
+            }
+            finally
+            {
+                if (pm.currentTransaction().isActive())
+                    pm.currentTransaction().rollback();
+                pm.close();
+            }
         }
-        catch(Exception e)
+        finally
         {
-            // A failure on close is wrapped as a FatalUserException.
-            throw new FatalUserException(e.toString(), e);
+            try
+            {
+                ((KodoPersistenceManagerFactory)pmf).close();
+            }
+            catch(Exception e)
+            {
+                // A failure on close is wrapped as a FatalUserException.
+                throw new FatalUserException(e.toString(), e);
+            }
         }
     }
 	

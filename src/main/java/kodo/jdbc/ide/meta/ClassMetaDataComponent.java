@@ -364,14 +364,14 @@ public class ClassMetaDataComponent implements Validator, Dirty, ItemListener {
         // Both cache settings are reset first so each branch below only has to set what the
         // selection requires.
         _meta.setDataCacheName(null);
-        _meta.setDataCacheTimeout(Integer.MAX_VALUE);
+        _meta.setDataCacheTimeout(-1);
 
         if (CACHE_NONE.equals(_cache.getSelectedItem()))
             _meta.setDataCacheName("false");
         else {
             // Only a positive whole number is stored as the timeout; empty, zero, negative or
-            // unparsable text leaves the Integer.MAX_VALUE set above, e.g. "30" stores 30 while
-            // "abc" or "0" stores MAX_VALUE.
+            // unparsable text leaves the -1 set above, e.g. "30" stores 30 while
+            // "abc" or "0" stores -1.
             try {
                 if (!IdeUtils.isEmpty(_timeout.getText()) 
                     && 0 < Integer.parseInt(_timeout.getText()))
@@ -449,8 +449,7 @@ public class ClassMetaDataComponent implements Validator, Dirty, ItemListener {
         if (!IdeUtils.isEmpty(_timeout.getText())) {
             try {
                 int val = Integer.parseInt(_timeout.getText());
-                // Negative timeouts are rejected except -1; note setValues still never stores -1
-                // or 0.
+                // Negative timeouts are rejected except -1; note setValues never stores 0.
                 if (val < 0 && val != -1)
                     throw new ValidationException
                         (_loc.get("cmd-validation-timeout", val + ""), 

@@ -255,8 +255,12 @@ public class CustomTypeComponent
                 // Rows are removed from the highest index down, so earlier removals don't shift
                 // the indices still to be removed. For example, with rows {1, 3} selected,
                 // removing 3 first leaves row 1 where it was.
-                for (int i = selected.length - 1; i >= 0; i--)
+                for (int i = selected.length - 1; i >= 0; i--) {
+                    String key = (String) model.getValueAt (selected[i], 0);
                     model.removeRow (selected[i]);
+                    if (_manager != null && !IdeUtils.isEmpty (key))
+                        _manager.removeAttribute (_info, key);
+                }
             }
         });
     }
@@ -390,10 +394,10 @@ public class CustomTypeComponent
     public void passivate () {
         // Every attribute shown in the table is removed from the info when the component is
         // deactivated. This undoes the pushes made by activate.
+        release ();
         for (int i = 0; i < _table.getRowCount (); i++) 
             _manager.removeAttribute (_info,
                 (String) _table.getValueAt (i, 0));
-        release ();
         _info = null;
         _manager = null;
     }
@@ -433,10 +437,10 @@ public class CustomTypeComponent
         // Rows are searched only until the first row with a matching key is found.
         for (int i = 0; !found && i < _table.getRowCount (); i++) {
             if (key.equals (_table.getValueAt (i, 0))) {
-                // The cell is overwritten only when its content differs from the reported old
+                // The cell is overwritten only when its content differs from the reported new
                 // value. A row that already holds the change made by this table is left alone,
                 // which stops the event from feeding back into setValueAt.
-                if (!ObjectUtils.equals (old, _table.getValueAt (i, 1)))
+                if (!ObjectUtils.equals (val, _table.getValueAt (i, 1)))
                     _table.setValueAt (val, i, 1);
                 found = true;
             }

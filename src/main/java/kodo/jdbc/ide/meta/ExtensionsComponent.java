@@ -283,6 +283,9 @@ public class ExtensionsComponent
      * Flush all specified extensions to the passed Extensions object.
      */
     public void setValues() {
+        // make sure the model has been built and filled before clearing
+        getTableModel();
+
         // empty the extensions of any previous info
         clearExtensions(_ext);
 
@@ -662,9 +665,6 @@ public class ExtensionsComponent
         }
 
         public void addRow(String vendor, String key, String ext) {
-            // Don't add a row if the table isn't valid.
-            if (!_owner._model.doValidation())
-                return;
             List data = new LinkedList();
             data.add(vendor);
             data.add(key);
@@ -677,6 +677,9 @@ public class ExtensionsComponent
         }
 
         public void addRow() {
+            // Don't add a blank row if the table isn't valid.
+            if (!_owner._model.doValidation())
+                return;
             addRow(null, null, null);
         }
 

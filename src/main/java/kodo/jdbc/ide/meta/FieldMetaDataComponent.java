@@ -453,7 +453,8 @@ public class FieldMetaDataComponent implements Validator, Dirty,
         if (CUSTOM.equals(_dfg.getSelectedItem ()) && IdeUtils.isEmpty (_fetch.getText ()))
             throw new ValidationException (_loc.get ("fmd-validation-fetch"),
                 _dfg);
-        if (!_lock.isSelected () && IdeUtils.isEmpty (_lockGroup.getText ()))
+        if (_lockGroup.isEnabled () && !_lock.isSelected ()
+            && IdeUtils.isEmpty (_lockGroup.getText ()))
             throw new ValidationException (_loc.get ("fmd-validation-lock"),
                 _lock);
     }

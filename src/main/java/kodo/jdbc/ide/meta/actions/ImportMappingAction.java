@@ -57,10 +57,9 @@ public class ImportMappingAction
         }
 
         try {
-            // A plain parser is used here, so the editor-closing behaviour of Import does not run
-            // for this action.
-            XMLMappingInfoParser parser = new XMLMappingInfoParser
-                    (conf);
+            // The Import parser is used here, so affected editors are closed once parsing finishes.
+            XMLMappingInfoParser parser = new Import
+                    (this, conf);
             parser.setRepository(repos.getMappingInfoRepository());
             parser.parse(file);
             conf.getMappingFactoryInstance().

@@ -15,8 +15,8 @@ public class MetaDataActions {
      */
     public static void addRootActions(final IdeMappingRepository repos,
         final MetaDataExplorer exp, final EditingPane editor) {
-        exp.addRootAction(new MetaWizardAction());
-        exp.addRootAction(new MountFileAction(), true);
+        exp.addRootAction(new MetaWizardAction(KodoWorkbench.getIde()));
+        exp.addRootAction(new MountFileAction(KodoWorkbench.getIde()), true);
         exp.addRootAction(new UnmountFileAction());
         exp.addRootAction(new ImportMappingAction(repos, editor));
     }

@@ -56,7 +56,7 @@ public class MetaWizardAction
 
         ClassMetaData[] metas = newRepos.getMetaDatas();
 
-        // Orders supertypes before subtypes, unrelated types by name. Metadata for the same
+        // Orders types by superclass depth, so supertypes come before subtypes, then by name. Metadata for the same
         // described type compare equal, so only the first is kept.
         Set metaSet = new TreeSet (new Comparator(){
             public int compare(Object o1, Object o2) {
@@ -72,13 +72,11 @@ public class MetaWizardAction
                 if (type1 == type2)
                     return 0;
 
-                // if type2 extends type1
-                if (type1.isAssignableFrom(type2))
-                    return Integer.MIN_VALUE;
-
-                // if type1 extends type2
-                if (type2.isAssignableFrom(type1))
-                    return Integer.MAX_VALUE;
+                // a superclass always has a smaller depth than its subclasses
+                int depth1 = depth(type1);
+                int depth2 = depth(type2);
+                if (depth1 != depth2)
+                    return depth1 < depth2 ? -1 : 1;
 
                 // otherwise just sort alphabetically
                 return type1.getName().compareTo(type2.getName());
@@ -102,5 +100,12 @@ public class MetaWizardAction
 
         // Saves the wizard's full array, including any entries the set dropped as duplicates.
         repos.save(metas, null);
+    }
+
+    private static int depth(Class type) {
+        int depth = 0;
+        for (Class c = type.getSuperclass(); c != null; c = c.getSuperclass())
+            depth++;
+        return depth;
     }
 }

@@ -68,6 +68,9 @@ public class OpenDocumentationAction
 
         // strip off the part that is inside the jar, keeping the ".jar"
         ownerJar = ownerJar.substring(0, index + ".jar".length());
+        // drop the scheme of the nested jar URL, e.g. "file:"
+        if (ownerJar.startsWith("file:"))
+            ownerJar = ownerJar.substring("file:".length());
         // The path comes from the URL unchanged, so escaped characters such as "%20" stay escaped
         // and the file check may fail, causing the online fallback.
         File jarFile = new File(ownerJar);

@@ -322,15 +322,15 @@ public class EditingPane implements DirtyListener
     private void restoreEditors()
     {
         String[] editors = _sto.getArrayProperty(EDITORS);
-        // Each stored entry is split on ID_SEP; keys[0] names the factory and keys[2] is passed as
-        // the editor id, so an entry with fewer than three parts throws here.
+        // Each stored entry is split on ID_SEP; keys[0] names the factory and keys[1] is passed as
+        // the editor id, so an entry with fewer than two parts throws here.
         for (int i = 0; i < editors.length; i++)
         {
             String[] keys = Strings.split(editors[i], ID_SEP, 0);
             EditorFactory factory = (EditorFactory) _factoryMap.get(keys[0]);
             if (factory == null)
                 continue;
-            Editor editor = factory.getEditor(this, keys[2]);
+            Editor editor = factory.getEditor(this, keys[1]);
             if (editor != null)
                 addImpl(editor, false, true);
         }

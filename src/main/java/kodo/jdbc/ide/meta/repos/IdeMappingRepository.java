@@ -464,6 +464,9 @@ public class IdeMappingRepository
      * in storage on save operations.
      */
     public void resetMappings () {
+        // The file list is read from _fileMap before removal, since files whose sets empty during
+        // removal are dropped from it.
+        File[] files = (File[]) _fileMap.keySet ().toArray (new File[0]);
         ClassMapping[] metas = getMappings ();
         for (int i = 0; i < metas.length; i++)
             removeClassMapping (metas[i]);
@@ -472,9 +475,7 @@ public class IdeMappingRepository
             removeMetaData (metas[i]);  
             getDelegate().removeMetaData(metas[i]);
         }
-        // The file list is read from _fileMap after removal, so files whose sets emptied during
-        // removal are no longer included.
-        initializeMappings ((File[]) _fileMap.keySet ().toArray (new File[0]));
+        initializeMappings (files);
     }
     
     
@@ -591,7 +592,13 @@ public class IdeMappingRepository
             URL url = loader.getResource (fileName);
             if (url == null)
                 return;
-            final File sourceFile = new File (url.getFile());
+            File decoded;
+            try {
+                decoded = new File (url.toURI ());
+            } catch (Exception e) {
+                decoded = new File (url.getFile());
+            }
+            final File sourceFile = decoded;
 
             // These values follow the order of the four dialog options shown below.
             final int COMPILE_ALL = 1;
@@ -638,7 +645,7 @@ public class IdeMappingRepository
      * file without it.
      */
     public void deleteMetaData (ClassMetaData meta) {
-        if (meta.getSourceFile().exists ())
+        if (meta.getSourceFile() != null && meta.getSourceFile().exists ())
             save (meta, new ClassMetaData[] { meta });
         getDelegate().removeMetaData (meta);
     }

@@ -151,6 +151,7 @@ public class IdeSchemaFactory
                 return;
             } catch (Exception ioe) {
                 _ide.raiseError(_loc.get("ideschema-save"), ioe);
+                return;
             }
         }
             

@@ -53,12 +53,13 @@ public class SavingMappingInfoRepository
                 toSave.addMappingInfo(infos[i]);
             factory.storeMappings(toSave, repos);
         } catch (Throwable t) {
-            // Errors and runtime exceptions propagate before the loop below runs, leaving the
+            // Errors and exceptions propagate before the loop below runs, leaving the
             // saved copies unchanged.
             if (t instanceof Error)
                 throw (Error) t;
             if (t instanceof RuntimeException)
                 throw (RuntimeException) t;
+            throw new RuntimeException(t);
         }
         for (int i = 0; i < infos.length; i++) {
             // Temporary infos become permanent here. addMappingInfo then registers them, records a

@@ -507,8 +507,8 @@ public class GraphManager
         if (depth.size() == 0)
             return meta.getField(name);
 
-        // Walks the embedded path through each field's type metadata. The loop returns the field
-        // named by the last depth entry, not the field named by name.
+        // Walks the embedded path through each field's type metadata, then looks up the field
+        // named by name in the innermost embedded type.
         for (int i = 0; i < depth.size(); i++) {
             if (meta == null)
                 return null;
@@ -519,7 +519,9 @@ public class GraphManager
             meta = field.getTypeMetaData();
         }
 
-        return field;
+        if (meta == null)
+            return null;
+        return meta.getField(name);
     }
 
     public void propertyChange(PropertyChangeEvent e) {
@@ -1219,9 +1221,8 @@ public class GraphManager
             FieldMappingInfo[] embedded = fields[i].getFields();
             if (embedded.length > 0) {
                 depth.add(fields[i].getName());
-                // The search restarts from the same info, not from the embedded field, so it
-                // checks only the top-level fields again.
-                List newDepth = allocateDepth(depth, info, field);
+                // The search continues inside the embedded field.
+                List newDepth = allocateDepth(depth, fields[i], field);
                 if (newDepth != null)
                     return newDepth;
                 depth.remove(depth.size() - 1);

@@ -86,13 +86,13 @@ public class ReferenceNames {
 
                 _refs.put(newName, ref);
                 newRef = ref;
-            } else {
+            } else if (newRef != ref) {
                 newRef.addReference(referant);
             }
         } else {
             if (newRef == null)
                 newRef = reference(referant, newName);
-            else
+            else if (newRef != ref)
                 newRef.addReference(referant);
         }
         notifyChanged(referant, ref, newRef);

@@ -46,8 +46,8 @@ public class StartUpWizard
     private final WorkbenchConfiguration wbconf;
 
     /**
-     * Starts as the JVM's current directory until the working-directory pane's listener replaces
-     * it with whatever the user types.
+     * Starts as the JVM's current directory until the working-directory pane sets it to the shown
+     * default, and its listener then replaces it with whatever the user types.
      */
     File           workingdir  = new File(System.getProperty("user.dir"));
     /**
@@ -337,6 +337,7 @@ public class StartUpWizard
                     dir = wbconf.getWorkingDirectory().getAbsolutePath();
             }
             ftext.setText(dir);
+            wizard.workingdir = new File(dir);
             (new GenericListener(ftext)
              {
                  public void eventOccurred()

@@ -349,7 +349,7 @@ public class DynamicDelegateSchemaGroup extends SchemaGroup {
 		}
 
 		public Column[] getAutoIncrementColumns () {
-			return getDynamicColumns (_delegate.getColumns ());
+			return getDynamicColumns (_delegate.getAutoIncrementColumns ());
 		}
 			
 		/**
@@ -602,10 +602,10 @@ public class DynamicDelegateSchemaGroup extends SchemaGroup {
 	 	public void setLogical (boolean logical) { }
 
 		/**
-		 * The table is taken from this wrapper's own state, not from the delegate key.
+		 * The table is taken from the delegate key.
 		 */
 		public Table getTable () {
-			return getDynamicTable (super.getTable ());
+			return getDynamicTable (_delegate.getTable ());
 		}
 
 		public Column[] getColumns () {
@@ -670,10 +670,10 @@ public class DynamicDelegateSchemaGroup extends SchemaGroup {
 		public void setName (String name) { _delegate.setName (name); }
 
 		/**
-		 * The table is taken from this wrapper's own state, not from the delegate key.
+		 * The table is taken from the delegate key.
 		 */
 		public Table getTable () {
-			return getDynamicTable (super.getTable ());
+			return getDynamicTable (_delegate.getTable ());
 		}
 
 		public void setJoins (Column[] cols, Column[] pkCols) {

@@ -188,12 +188,17 @@ public class EventSchemaGroup
             if (o == this)
                 return true;
 
-            // No hashCode override accompanies this, so tables equal here may still land in
-            // different hash buckets.
+            // hashCode is derived from the full name too, so tables equal here share a hash
+            // bucket.
             if (o instanceof Table) 
                 return getFullName().equals(((Table)o).getFullName());
 
             return false;
+        }
+
+        public int hashCode()
+        {
+            return getFullName().hashCode();
         }
     }
 }

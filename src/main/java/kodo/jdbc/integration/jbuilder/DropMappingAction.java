@@ -59,7 +59,7 @@ public class DropMappingAction
 		conf.setClassResolver(JBClassLoader.getResolver(loader));
 		MappingTool tool = new MappingTool(conf);
 		// A false return means the dialog was cancelled, and nothing is dropped.
-		if (!MappingSchemaSelect.configureByDialog(browser, tool, "refresh"))
+		if (!MappingSchemaSelect.configureByDialog(browser, tool, "drop"))
 			return;
 
 		// do drop of any *.jdo file selected

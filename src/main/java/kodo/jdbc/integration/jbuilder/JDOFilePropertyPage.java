@@ -130,6 +130,8 @@ public class JDOFilePropertyPage
      * Add fields based on the metadata.
      */
     private void initializeValues () {
+        if (_repos == null)
+            return;
         ClassMetaData[] metas = _repos.getMetaDatas();
 
         for (int i = 0; i < metas.length; i++) {

@@ -153,10 +153,9 @@ public class MetaDataIterator
         for (int k = 0; k < fos.length; k++) {
             DataObject result = DataObject.find(fos[k]);
             EditCookie cookie = (EditCookie) result.getCookie(EditCookie.class);
-            // The cookie is still added when it is null, so the result set may hold a single null
-            // entry.
+            // The data object is added whether or not it has an edit cookie.
             if(cookie != null) cookie.edit();
-            results.add(cookie);
+            results.add(result);
         }
 
 	return results;

@@ -65,6 +65,8 @@ public final class NbDynamicClassLoader
 	    return null;
 	
 	File file = FileUtil.toFile(fos[0]);
+	if (file == null)
+	    return null;
 	
 	try {
 	    return file.toURL();

@@ -24,8 +24,10 @@ import serp.util.Strings;
 public class NetBeansBytecodeWriter implements BytecodeWriter {
 
     public void write(BCClass type) throws IOException {
-	// Null is returned when the type has no Java data object, and the call to lock then throws.
+	// Null is returned when the type has no Java data object, which is reported as an IOException.
 	FileObject fo = findFileObjectForType(type);
+	if (fo == null)
+	    throw new IOException("No file object found for " + type.getName());
 
 	FileLock lock = fo.lock();
 	OutputStream out = fo.getOutputStream(lock);

@@ -627,11 +627,12 @@ public abstract class AbstractClassMapping
     }
 
     /**
-     * _allFields, _allDFGFields and _joinFields are left as they are here; they are recomputed
+     * _allDFGFields and _joinFields are left as they are here; they are recomputed
      * only when resolve() runs again.
      */
     public void invalidateResolve() {
         _fields = null;
+        _allFields = null;
         _pkFields = null;
         _resolved = false;
         _mappedFields = null;

@@ -362,6 +362,8 @@ public abstract class AbstractCollectionFieldMapping
 
             // advance
             if (!res.next()) {
+                if (seq != 0 && coll instanceof Proxy)
+                    ((Proxy) coll).getChangeTracker().setNextSequence(seq);
                 res.pushBack();
                 break;
             }
@@ -482,6 +484,9 @@ public abstract class AbstractCollectionFieldMapping
             if (_orderColumn != null)
                 seq = res.getInt(_orderColumn, orderJoins) + 1;
         }
+        // set the next sequence of the last collection
+        if (seq != 0 && coll instanceof Proxy)
+            ((Proxy) coll).getChangeTracker().setNextSequence(seq);
     }
 
     private Object getNextObjectId(ClassMapping mapping, JDBCStoreManager store,
@@ -691,10 +696,10 @@ public abstract class AbstractCollectionFieldMapping
         private final AbstractCollectionFieldMapping owner;
 
         public LRSProxyCollection(AbstractCollectionFieldMapping owner) {
-            // LRS collections keep order only when the field is explicitly marked ordered (value
-            // 1), not when ordering is merely the default.
+            // LRS collections keep order whenever the field has an order column, whether it was
+            // explicitly marked ordered or ordering is the default.
             super(owner.getDeclaredElementType(),
-                owner.getOrdered() == 1);
+                owner.getOrderColumn() != null);
             this.owner = owner;
         }
 

@@ -140,9 +140,9 @@ public abstract class ColumnMapFieldMapping
         // The adapt flag gates index checks only; the column lookups and type checks above always
         // run.
         if (adapt) {
-            Mappings.checkIndex(this, getName(), getKeyIndexed(),
+            Mappings.checkIndex(this, "key", getKeyIndexed(),
                 _keyColumn, 0);
-            Mappings.checkIndex(this, getName(), getElementIndexed(),
+            Mappings.checkIndex(this, "value", getElementIndexed(),
                 _valueColumn, 0);
         }
     }

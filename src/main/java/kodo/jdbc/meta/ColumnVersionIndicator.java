@@ -459,7 +459,7 @@ public abstract class ColumnVersionIndicator
             if (cols.get(_versionCols[i].getIndex())) {
                 // Optimistic check: the row matches only if the stored version still equals the
                 // one in memory. With a null current version the check is skipped.
-                if (cur[ i] != null)
+                if (versionElement(cur, i) != null)
                     row.whereObject(_versionCols[i], versionElement(cur, i),
                         getDataStoreTypeCode(), null);
                 if (action != 2) {
@@ -469,7 +469,7 @@ public abstract class ColumnVersionIndicator
                 }
             } else
             if (action != 2)
-                next[i] = cur[ i];
+                next[i] = versionElement(cur, i);
         }
         if (action != 2)
             setNextVersion(sm, next);

@@ -531,8 +531,9 @@ public class DBMappingFactory
                     clsNames.add(dict.getString(rs, 1));
             } else if (rs.next()) {
                 MappingInfoParser parser = new XMLMappingInfoParser(_conf);
-                parser.parse(new StringReader(dict.getString(rs, 1)),
-                    SINGLE_PK);
+                parser.parse(new StringReader((_mappingColumn.getType()
+                    == Types.CLOB) ? dict.getClobString(rs, 1)
+                    : dict.getString(rs, 1)), SINGLE_PK);
                 MappingInfoRepository repos = parser.getRepository();
                 ClassMappingInfo[] infos = repos.getMappingInfos();
                 for (int i = 0; i < infos.length; i++)

@@ -243,8 +243,10 @@ public class MetaDataMappingFactory
 
                     // try to add field
                     virtualField = addExtension(virtual, fields[j].getName());
-                    // Nested fields of a virtual field are not written, unlike declared fields.
-                    addExtensions(virtualField, "jdbc-field-map", fields[j]);
+                    // Nested fields of a virtual field are written as for declared fields.
+                    Extensions exts = addExtensions(virtualField,
+                        "jdbc-field-map", fields[j]);
+                    addFields(exts, fields[j]);
                 }
             }
         }

@@ -804,7 +804,7 @@ public class SQLDataOneToOneFieldMapping
                     if (val == null)
                         output.writeBigDecimal(null);
                     else
-                        output.writeBoolean(val == Boolean.TRUE);
+                        output.writeBoolean(((Boolean) val).booleanValue());
                     return;
                 case 1:
                 case 17:

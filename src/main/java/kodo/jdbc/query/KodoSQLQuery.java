@@ -158,8 +158,9 @@ public class KodoSQLQuery
      */
     static String substituteParams(String sql, Map paramTypes, List paramOrder)
         throws IOException {
-        // Whitespace, double quotes, '-', '.' and digits are made ordinary so they are copied one
-        // character at a time. Spacing, double-quoted identifiers and numeric text such as 1.50
+        // Whitespace, double quotes, '-', '.' and '/' are made ordinary so they are copied one
+        // character at a time; digits and '_' are word characters, so names such as p_1 stay
+        // whole. Spacing, double-quoted identifiers and numeric text such as 1.50
         // keep their exact form instead of being skipped or turned into a double.
         StreamTokenizer tok = new StreamTokenizer(new StringReader(sql));
         tok.ordinaryChar(' ');
@@ -169,7 +170,10 @@ public class KodoSQLQuery
         tok.ordinaryChar('"');
         tok.ordinaryChar('-');
         tok.ordinaryChar('.');
+        tok.ordinaryChar('/');
         tok.ordinaryChars('0', '9');
+        tok.wordChars('0', '9');
+        tok.wordChars('_', '_');
         // Single-quoted literals come back as one token, so a parameter name inside a string
         // literal is never replaced by '?'.
         tok.quoteChar('\'');

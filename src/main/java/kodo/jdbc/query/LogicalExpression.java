@@ -32,7 +32,13 @@ class LogicalExpression
         Map contains) {
         _exp1.initialize (kpm, sel, contains);
         _exp2.initialize (kpm, sel, contains);
-        _joins = sel.and (_exp1.getJoins (), _exp2.getJoins ());
+        if (OR.equals (_op)) {
+            // made part of the select now, before the SQL of either side adds the same joins
+            // as inner joins, since a table keeps the join it is first reached with
+            _joins = sel.outer (sel.and (_exp1.getJoins (), _exp2.getJoins ()));
+            sel.addJoins (null, _joins);
+        } else
+            _joins = sel.and (_exp1.getJoins (), _exp2.getJoins ());
     }
 
     public void appendTo (SQLBuffer buf, KodoPersistenceManager kpm,

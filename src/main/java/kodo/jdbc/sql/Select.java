@@ -381,15 +381,30 @@ public class Select {
      */
     public int getCount(JDBCStoreManager store)
         throws SQLException {
-        SQLBuffer sql = toSelect(new SQLBuffer(_dict).append("COUNT(*)"),
-            null, false);
+        boolean distinct = _distinct && !_aggregate && !_selects.isEmpty();
+        SQLBuffer sels = new SQLBuffer(_dict);
+        if (distinct) {
+            for (int i = 0; i < _selects.size(); i++) {
+                if (i > 0)
+                    sels.append(", ");
+                sels.append((SQLBuffer) _selects.get(i));
+            }
+        } else
+            sels.append("COUNT(*)");
+        SQLBuffer sql = toSelect(sels, null, false);
         Connection conn = store.getJDBCConnection();
         try {
             PreparedStatement stmnt = prepare(sql, conn, null);
             try {
                 ResultSet rs = stmnt.executeQuery();
-                rs.next();
-                return rs.getInt(1);
+                if (!distinct) {
+                    rs.next();
+                    return rs.getInt(1);
+                }
+                int count = 0;
+                while (rs.next())
+                    count++;
+                return count;
             } finally {
                 stmnt.close();
             }

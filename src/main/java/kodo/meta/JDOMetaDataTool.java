@@ -111,8 +111,7 @@ public class JDOMetaDataTool
 
         JDOMetaDataRepository repos = null;
         // Only an existing file is parsed, so its meta-data is written back along with the new
-        // classes. A parse failure is only logged and generation continues with whatever the
-        // repository holds.
+        // classes. A parse failure is logged and ends the run, leaving the file untouched.
         if (file.exists ())
         {
             // parse meta-data from the file. populate repository with the
@@ -129,6 +128,7 @@ public class JDOMetaDataTool
             catch (Exception e)
             {
                 log.warn (_loc.get ("tool-cant-parse", file, e));
+                throw new IOException (e.toString ());
             }
         }
 

@@ -154,8 +154,10 @@ public class ProfilingInterface
                 if (event instanceof MethodEnterEvent) {
                     info = ((MethodEnterEvent) event).getMethodInfo ();
                     _enters.put (info, event);
-                } else if (event instanceof MethodExitEvent)
+                } else if (event instanceof MethodExitEvent) {
                     info = ((MethodExitEvent) event).getMethodInfo ();
+                    _enters.put (event, _enters.get (info));
+                }
                 if (_category == null || (info != null
                     && String.valueOf (info.getName ()).startsWith (_category)))
                     _rows.add (event);
@@ -189,7 +191,7 @@ public class ProfilingInterface
                     if (!(event instanceof MethodExitEvent))
                         return null;
                     ProfilingEvent enter = (ProfilingEvent) _enters.get
-                        (((MethodExitEvent) event).getMethodInfo ());
+                        (event);
                     return (enter == null) ? null
                         : new Long (event.getTime () - enter.getTime ());
                 default:

@@ -138,7 +138,14 @@ public class ProfilingProxies
                 if (mode != 1)
                     throw new UnsupportedOperationException();
                 proxy.getStats().incrementRemoveCalled();
-                return delegate.remove(o);
+                for (Iterator itr = delegate.iterator(); itr.hasNext();) {
+                    Object key = ((Map.Entry) itr.next()).getKey();
+                    if (o == null ? key == null : o.equals(key)) {
+                        itr.remove();
+                        return true;
+                    }
+                }
+                return false;
             }
 
             public Iterator iterator() {

@@ -714,7 +714,7 @@ public abstract class AbstractQuery
         {
             String[] words = comp.ordering[i].split ("\\s+");
             String dir = words[words.length - 1].toLowerCase ();
-            comp.ascending[i] = !dir.startsWith ("desc");
+            comp.ascending[i] = words.length < 2 || !dir.startsWith ("desc");
             if (words.length > 1 && (dir.startsWith ("asc")
                 || dir.startsWith ("desc")))
                 comp.ordering[i] = comp.ordering[i].substring (0,

@@ -28,11 +28,16 @@ public class Average implements AggregateListener{
             return null;
         BigDecimal sum = new BigDecimal(0D);
         Object next;
+        int count = 0;
         for (Iterator itr = args.iterator(); itr.hasNext();) {
-            if ((next = itr.next()) != null)
+            if ((next = itr.next()) != null) {
                 sum = sum.add(new BigDecimal(next.toString()));
+                count++;
+            }
         }
-        return sum.divide(new BigDecimal((double) args.size()),
+        if (count == 0)
+            return null;
+        return sum.divide(new BigDecimal((double) count),
             Math.max(sum.scale(), 5), BigDecimal.ROUND_HALF_UP);
     }
 

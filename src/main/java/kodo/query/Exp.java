@@ -10,8 +10,7 @@ import kodo.runtime.KodoPersistenceManager;
 class Exp implements Expression
 {
 	/**
-	 * The orig argument is dropped: the candidate is passed for both, so eval never sees a
-	 * distinct original.
+	 * The candidate and its original are both passed through to eval.
 	 */
 	public final boolean evaluate (java.lang.Object candidate, java.lang.Object orig, KodoPersistenceManager pm, java.lang.Object[] params)
 	{
@@ -19,7 +18,7 @@ class Exp implements Expression
 		// the candidate fail the filter instead of aborting the query.
 		try
 		{
-			return eval (candidate, candidate, pm, params);
+			return eval (candidate, orig, pm, params);
 		}
 		catch (ClassCastException cce)
 		{

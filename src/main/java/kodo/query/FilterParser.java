@@ -266,7 +266,9 @@ public class FilterParser
                 && ((Constant) val).getValue () instanceof Number)
             {
                 Number n = (Number) ((Constant) val).getValue ();
-                ((Constant) val).setValue ((n instanceof Double)
+                ((Constant) val).setValue ((n instanceof Double
+                    || n instanceof Float
+                    || n instanceof java.math.BigDecimal)
                     ? (Number) new Double (-n.doubleValue ())
                     : new Long (-n.longValue ()));
                 return val;

@@ -2,7 +2,7 @@ package kodo.runtime;
 
 /**
  * State of instances made persistent and deleted in the current transaction,
- * never flushed.
+ * never flushed, or with both the insert and the delete flushed.
  *
  * @nojavadoc
  */

@@ -9,6 +9,6 @@ class PNewFlushedDeletedState
     extends PNewDeletedState {
 
     JDOState flush (StateManagerImpl context) {
-        return PDELETEDFLUSHED;
+        return PNEWDELETED;
     }
 }

@@ -493,8 +493,8 @@ class SingleFieldManager
                 }
                 // Only an embedded value in its declared (non-external) form is replaced by its
                 // embedded copy. That replacement is the only true result from this method.
-                if (fmd.isEmbedded() && !external) {
-                    if (fmd.isEmbedded()) {
+                if (fmd.isEmbedded()) {
+                    if (!external) {
                         _object = _pm.makeEmbedded(val, null, _sm,
                             fmd.getIndex()).getPersistenceCapable();
                         return true;

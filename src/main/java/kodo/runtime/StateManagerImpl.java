@@ -1102,6 +1102,8 @@ public class StateManagerImpl
     static StateManagerImpl getStateManager (PersistenceCapable pc) {
         Finder finder = new Finder ();
         pc.jdoReplaceStateManager (finder);
+        if (finder.found == null)
+            pc.jdoReplaceStateManager (null);
         return finder.found;
     }
 

@@ -93,7 +93,9 @@ public class ApplicationIds {
         if (type == String.class)
             return val.toString();
         if (type == char.class || type == Character.class)
-            return new Character(val.toString().charAt(0));
+            return new Character(val instanceof Number
+                ? (char) ((Number) val).intValue()
+                : val.toString().charAt(0));
         if (!type.isPrimitive() && !Number.class.isAssignableFrom(type))
             return val;
         if (val instanceof String)

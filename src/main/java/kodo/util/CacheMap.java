@@ -534,7 +534,7 @@ public class CacheMap implements Map {
             if (_pinnedMap != null) {
                 Iterator raw = getView(_pinnedMap);
                 // Filters out pinned keys that have null values so views stay consistent with
-                // containsKey. For KEY views evaluate returns true, so those keys still appear.
+                // containsKey. For KEY views evaluate looks up each key's pinned value.
                 _itr.addIterator(new FilterIterator(raw, this));
             }
             _itr.addIterator(getView(_lruMap));
@@ -571,9 +571,9 @@ public class CacheMap implements Map {
                     return entry.getValue() != null;
                 case VALUE:
                     return obj != null;
-                // KEY views do not filter.
+                // KEY views filter on the key's pinned value.
                 default:
-                    return true;
+                    return _pinnedMap.get(obj) != null;
             }
         }
     }

@@ -3,6 +3,7 @@ package kodo.datacache;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -10,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.jdo.Query;
+import javax.jdo.Transaction;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
@@ -21,7 +24,9 @@ import kodo.event.RemoteCommitListener;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 import kodo.query.KodoQuerySPI;
+import kodo.runtime.FetchConfiguration;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.runtime.KodoPersistenceManagerSPI;
 
 import org.junit.Test;
 
@@ -49,6 +54,15 @@ public class TestCaches
                         ? Boolean.FALSE : null;
                 }
             });
+    }
+
+    /**
+     * As above, for an instance of all the given interfaces.
+     */
+    private static Object stub (Class[] ifaces, Map answers)
+    {
+        return Proxy.newProxyInstance (ifaces[0].getClassLoader (), ifaces,
+            Proxy.getInvocationHandler (stub (ifaces[0], answers)));
     }
 
     private static ClassMetaData meta (Class type, int timeout,
@@ -153,6 +167,84 @@ public class TestCaches
             Collections.EMPTY_LIST)));
         assertNull (QueryKey.newInstance (query (meta (Number.class, 60000,
             null), "a", null)));
+    }
+
+    /**
+     * The same SQL over two candidate classes gives two keys, so neither
+     * query is answered with the rows of the other.
+     */
+    @Test
+    public void testQueryKeysOfCandidates ()
+    {
+        ClassMetaData meta = meta (Number.class, 60000, newCache ());
+        Map answers = new HashMap ();
+        answers.put ("getAccessPathMetaDatas", new ClassMetaData[]{ meta });
+        answers.put ("getLanguage", "javax.jdo.query.SQL");
+        answers.put ("getQueryString", "SELECT * FROM NUMS");
+        answers.put ("getStartIndex", new Long (0));
+        answers.put ("getEndIndex", new Long (Long.MAX_VALUE));
+        answers.put ("getPersistenceManager", stub
+            (KodoPersistenceManager.class, new HashMap ()));
+        answers.put ("getCandidateClass", Integer.class);
+        QueryKey ints = QueryKey.newInstance ((KodoQuerySPI) stub
+            (KodoQuerySPI.class, answers));
+        answers.put ("getCandidateClass", Long.class);
+        assertFalse (ints.equals (QueryKey.newInstance ((KodoQuerySPI) stub
+            (KodoQuerySPI.class, answers))));
+    }
+
+    /**
+     * A cache-aware unique query over a delegate whose execute answers the
+     * given result with values of the given types.
+     */
+    private static CacheAwareQuery uniqueQuery (Class[] types, Object result)
+    {
+        Map pm = new HashMap ();
+        pm.put ("getConfiguration", stub (JDOConfiguration.class,
+            new HashMap ()));
+        Map answers = new HashMap ();
+        answers.put ("getAccessPathMetaDatas", new ClassMetaData[]{
+            meta (Number.class, 60000, newCache ()) });
+        answers.put ("getLanguage", "javax.jdo.query.JDOQL");
+        answers.put ("getQueryString", "SELECT UNIQUE FROM x");
+        answers.put ("getStartIndex", new Long (0));
+        answers.put ("getEndIndex", new Long (Long.MAX_VALUE));
+        answers.put ("getPersistenceManager", stub (new Class[]{
+            KodoPersistenceManagerSPI.class, Transaction.class }, pm));
+        answers.put ("getFetchConfiguration", new FetchConfiguration ());
+        answers.put ("isUnique", Boolean.TRUE);
+        answers.put ("getResultTypes", types);
+        answers.put ("execute", result);
+        QueryCacheImpl cache = new QueryCacheImpl ();
+        cache.setConfiguration (new JDOConfigurationImpl (false));
+        cache.endConfiguration ();
+        return new CacheAwareQuery ((KodoQuerySPI) stub (new Class[]{
+            KodoQuerySPI.class, Query.class }, answers), cache);
+    }
+
+    /**
+     * A unique projection that finds no row answers null, then from the
+     * cache.
+     */
+    @Test
+    public void testUniqueProjectionWithoutRow ()
+    {
+        CacheAwareQuery q = uniqueQuery (new Class[]{ String.class,
+            Integer.class }, null);
+        assertNull (q.execute ());
+        assertNull (q.execute ());
+    }
+
+    /**
+     * A decimal sum is cached and answered again.
+     */
+    @Test
+    public void testUniqueDecimalResult ()
+    {
+        CacheAwareQuery q = uniqueQuery (new Class[]{ BigDecimal.class },
+            new BigDecimal ("2.50"));
+        assertEquals (new BigDecimal ("2.50"), q.execute ());
+        assertEquals (new BigDecimal ("2.50"), q.execute ());
     }
 
     /**

@@ -10,9 +10,11 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -176,6 +178,34 @@ public class MappingToolActionTest {
         Table table = repos.getSchemaGroup ().findTable ("MAPPROJECT");
         assertNotNull (table.getColumn ("TITLE"));
         assertNull (table.getColumn ("LEAD_JDOID1"));
+    }
+
+    /**
+     * Resetting the mappings (as a class path reload does) parses the
+     * files of the loaded metadata again and keeps them mounted.
+     */
+    @Test
+    public void testResetMappingsReloadsMountedFiles ()
+        throws Exception {
+        JDBCConfiguration conf = MappingToolTest.newConfiguration ("reset");
+        MappingTool tool = new MappingTool (conf);
+        tool.setSchemaAction (MappingTool.SCHEMA_ACTION_NONE);
+        tool.refresh (Item.class);
+        tool.record ();
+        KodoWorkbench wb = newWorkbench (conf);
+        IdeMappingRepository repos = wb.getRepository ();
+        repos.initialize (true);
+        ClassMetaData meta = repos.getDelegate ().getMetaData (Item.class,
+            null, true);
+        new BuildSchemaMappingAction (wb).doAction (new ClassMetaData[]{
+            meta }, repos);
+        File file = repos.getMapping (Item.class, null, true).
+            getSourceFile ().getAbsoluteFile ();
+        assertTrue (Arrays.asList (repos.getMountedFiles ()).contains (file));
+
+        repos.resetMappings ();
+        assertTrue (repos.getDelegate ().hasMetaData (Item.class));
+        assertTrue (Arrays.asList (repos.getMountedFiles ()).contains (file));
     }
 
     /**

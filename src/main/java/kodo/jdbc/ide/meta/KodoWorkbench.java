@@ -514,7 +514,11 @@ public class KodoWorkbench
                     // real files are compiled. Anything else is skipped without notice.
                     url = _loader.getResource(name);
                     if (url != null) {
-                        f = new File(url.getFile());
+                        try {
+                            f = new File(url.toURI());
+                        } catch (Exception e) {
+                            f = new File(url.getFile());
+                        }
                         if (f.isFile())
                             sources.add(f);
                     }

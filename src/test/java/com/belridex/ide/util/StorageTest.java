@@ -59,4 +59,28 @@ public class StorageTest
         read.removeProperty ("name");
         assertNull (new Storage (file, null).getProperty ("name"));
     }
+
+    @Test
+    public void testRemoveArrayTokenInsideAnother ()
+        throws Exception
+    {
+        Storage sto = new Storage (new File (tmp.getRoot (), "a.storage"),
+            "test");
+        sto.addArrayProperty ("list", "abc");
+        sto.addArrayProperty ("list", "b");
+        sto.removeArrayProperty ("list", "b");
+        assertEquals (Arrays.asList (new String[]{ "abc" }),
+            Arrays.asList (sto.getArrayProperty ("list")));
+    }
+
+    @Test
+    public void testRemoveObjectProperty ()
+        throws Exception
+    {
+        Storage sto = new Storage (new File (tmp.getRoot (), "o.storage"),
+            "test");
+        sto.setObjectProperty ("object", new Integer (42));
+        assertEquals (new Integer (42), sto.removeObjectProperty ("object"));
+        assertNull (sto.getObjectProperty ("object"));
+    }
 }

@@ -242,4 +242,38 @@ public class DemoComponentsTest
         table.setSingleColumnData (null);
         assertEquals (0, table.getRowCount ());
     }
+
+    @Test
+    public void testBeanComponentKeepsStoredProperties ()
+        throws Exception
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        onEventThread (new Runnable ()
+        {
+            public void run ()
+            {
+                // a value that does not parse leaves its row empty; the other
+                // stored properties are still shown and returned
+                BeanComponent bc = new BeanComponent (Bean.class,
+                    "Count=abc,Name=n,Title=t,Label=l");
+                bc.getComponent ();
+                Set props = new HashSet (Arrays.asList (bc.getProperties ()
+                    .split (",")));
+                assertEquals (new HashSet (Arrays.asList (new String[]{
+                    "Name=n", "Title=t", "Label=l" })), props);
+            }
+        });
+    }
+
+    public static class Bean
+    {
+        public void setCount (int count) {}
+        public int getCount () { return 0; }
+        public void setName (String name) {}
+        public String getName () { return null; }
+        public void setTitle (String title) {}
+        public String getTitle () { return null; }
+        public void setLabel (String label) {}
+        public String getLabel () { return null; }
+    }
 }

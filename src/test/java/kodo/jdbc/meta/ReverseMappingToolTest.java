@@ -58,4 +58,31 @@ public class ReverseMappingToolTest {
             instanceof OneToOneFieldMapping);
         assertEquals(Long.class, tool.getFieldType(ref, false));
     }
+
+    @Test
+    public void testFieldAddedAfterResolve() {
+        SchemaGroup group = new SchemaGroup();
+        Schema schema = group.addSchema("PUBLIC");
+        Table person = table(schema, "PERSON");
+        person.addColumn("FULL_NAME").setType(Types.VARCHAR);
+        ReverseMappingTool tool = new ReverseMappingTool
+            (MappingToolTest.newConfiguration("reverseadd"));
+        tool.setPackageName("revadd");
+        tool.reverseMap(group);
+        ClassMapping mapping = tool.getClassMapping(person);
+        mapping.resolve();
+        int count = mapping.getFieldMappings().length;
+
+        // a field added to the resolved mapping is found after resolving again
+        Column age = person.addColumn("AGE");
+        age.setType(Types.INTEGER);
+        ValueFieldMapping field = new ValueFieldMapping(tool.newFieldMetaData
+            ("age", int.class, mapping));
+        field.setColumn(age);
+        tool.addFieldMapping(field, mapping);
+        mapping.resolve();
+        assertEquals(count + 1, mapping.getFieldMappings().length);
+        assertEquals("age", mapping.getFieldMapping("age").getName());
+        assertEquals("fullName", mapping.getFieldMapping("fullName").getName());
+    }
 }

@@ -18,6 +18,7 @@ import com.belridex.ide.visual.GraphComponent;
 
 import kodo.jdbc.ide.configuration.DemoMainsTest;
 import kodo.jdbc.ide.meta.KodoWorkbench;
+import kodo.jdbc.meta.FieldMappingInfo;
 import kodo.jdbc.meta.MapEmployee;
 import kodo.jdbc.meta.MapPerson;
 import kodo.jdbc.meta.MapProject;
@@ -110,6 +111,56 @@ public class VisualizationTest
         assertTrue (_project.y > _employee.y);
         assertTrue (_table.x > _person.x && _table.x > _employee.x);
         assertTrue (_width > _table.x);
+    }
+
+    @Test
+    public void testFieldAddedInNestedEmbeddedField ()
+        throws Exception
+    {
+        assumeFalse (GraphicsEnvironment.isHeadless ());
+        MappingTool tool = new MappingTool (MappingToolTest.newConfiguration
+            ("visualadd"));
+        tool.refresh (MapPerson.class);
+        tool.record ();
+        final MappingRepository repos = new MappingRepository
+            (MappingToolTest.newConfiguration ("visualadd"));
+        final ClassMetaData meta = repos.getDelegate ().getMetaData
+            (MapPerson.class, null, true);
+        repos.getMappingInfo (meta);
+        Constructor cons = KodoWorkbench.class.getDeclaredConstructor ();
+        cons.setAccessible (true);
+        final KodoWorkbench wb = (KodoWorkbench) cons.newInstance ();
+        wb.getWorkbenchConfiguration ().setShowSchemas (false);
+
+        SwingUtilities.invokeAndWait (new Runnable ()
+        {
+            public void run ()
+            {
+                GraphManager manager = new GraphManager (wb, repos,
+                    new GraphDetail (wb.getWorkbenchConfiguration ()));
+                Graph graph = manager.generateGraph (new ClassMetaData[]
+                    { meta });
+                ClassNode person = null;
+                for (Iterator i = graph.getNodes ().iterator (); i.hasNext ();)
+                {
+                    Object node = i.next ();
+                    if (node instanceof ClassNode)
+                        person = (ClassNode) node;
+                }
+
+                // the embedded address gets an embedded field of its own,
+                // then a field that sorts after it
+                FieldMappingInfo address = person.getInfo ().getField
+                    ("address");
+                FieldMappingInfo geo = new FieldMappingInfo ("geo");
+                geo.addField (new FieldMappingInfo ("lat"));
+                address.addField (geo);
+                FieldMappingInfo zip = new FieldMappingInfo ("zip");
+                address.addField (zip);
+                manager.fieldAdded (address, zip);
+                assertSame (person, manager.getOwner (zip));
+            }
+        });
     }
 
     @Test

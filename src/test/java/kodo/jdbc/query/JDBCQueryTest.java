@@ -109,6 +109,12 @@ public class JDBCQueryTest
         assertEquals ("[Bert]", names ("other.name == \"Cleo\""));
     }
 
+    public void testOrOverNullRelation ()
+        throws Exception {
+        assertEquals ("[Anna, Bert]",
+            names ("other.name == \"Cleo\" || name == \"Anna\""));
+    }
+
     public void testParameterOrderingAndSQL ()
         throws Exception {
         assertEquals ("[9, 4]", run ("name.toLowerCase ().startsWith (p)",

@@ -90,6 +90,30 @@ public class MappingFactoryTest {
     }
 
     @Test
+    public void testMetaDataVirtualFieldNested() {
+        JDBCConfiguration conf = MappingToolTest.newConfiguration("virtual");
+        MetaDataMappingFactory factory = new MetaDataMappingFactory();
+        factory.setConfiguration(conf);
+        JDOMetaDataRepository repos = conf.getMappingRepository().
+            getDelegate();
+        MappingInfoRepository infos = infos(conf);
+        FieldMappingInfo field = new FieldMappingInfo("Base.address");
+        field.setMappingType("embedded");
+        FieldMappingInfo nested = new FieldMappingInfo("street");
+        nested.setMappingType("value");
+        nested.addAttribute("column", "STREET");
+        field.addField(nested);
+        infos.getMappingInfo(MapProject.class, true).addField(field);
+        factory.addMappingExtensions(infos, repos);
+
+        MappingInfoRepository read = new MappingInfoRepository(conf);
+        factory.readMapping(repos.getMetaData(MapProject.class, null, true),
+            read);
+        assertEquals("STREET", read.getMappingInfo(MapProject.class, true).
+            getField("Base.address").getField("street").getAttribute("column"));
+    }
+
+    @Test
     public void testDB()
         throws Exception {
         JDBCConfiguration conf = MappingToolTest.newConfiguration("dbmap");

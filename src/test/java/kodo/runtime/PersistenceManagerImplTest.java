@@ -102,6 +102,29 @@ public class PersistenceManagerImplTest {
         }
     }
 
+    /**
+     * A new instance flushed, deleted and flushed again leaves no row on
+     * commit and becomes transient on rollback.
+     */
+    @Test
+    public void testFlushedNewInstanceDeleted () {
+        for (int i = 0; i < 2; i++) {
+            PersistenceManagerImpl pm = newPM ();
+            pm.begin ();
+            Item item = new Item ("a", 1);
+            pm.makePersistent (item);
+            pm.flush ();
+            pm.deletePersistent (item);
+            pm.flush ();
+            if (i == 0)
+                pm.commit ();
+            else
+                pm.rollback ();
+            assertFalse (JDOHelper.isPersistent (item));
+            assertTrue (MemoryStoreManager.ROWS.isEmpty ());
+        }
+    }
+
     @Test
     public void testDatastoreRollbackRestoresValues () {
         Object oid = persist ();

@@ -131,6 +131,19 @@ public class TestInMemoryQuery
         }
     }
 
+    /**
+     * A field whose name starts with "desc" is no direction keyword.
+     */
+    @Test
+    public void testOrderingByDescField ()
+    {
+        JDOQLQuery q = newQuery (String.class, WORDS, null);
+        q.setOrdering ("description, this.descr desc");
+        assertTrue (q.getAscending ()[0]);
+        assertFalse (q.getAscending ()[1]);
+        assertEquals ("description", q.getOrderingClauses ()[0]);
+    }
+
     @Test
     public void testAggregates ()
     {

@@ -199,14 +199,14 @@ public class TableComponent
      */
     final String tooltipText(int col) {
         switch (col) {
-            case 0: return NAME_LABEL.getDesc();
-            case 1: return TYPE_LABEL.getDesc();
-            case 2: return TYPENAME_LABEL.getDesc();
-            case 3: return SIZE_LABEL.getDesc();
-            case 4: return DECIMAL_LABEL.getDesc();
-            case 5: return NULL_LABEL.getDesc();
-            case 6: return DEFAULT_LABEL.getDesc();
-            case 7: return PK_LABEL.getDesc();
+            case NAME: return NAME_LABEL.getDesc();
+            case TYPE: return TYPE_LABEL.getDesc();
+            case TYPENAME: return TYPENAME_LABEL.getDesc();
+            case SIZE: return SIZE_LABEL.getDesc();
+            case DECIMAL: return DECIMAL_LABEL.getDesc();
+            case NULL: return NULL_LABEL.getDesc();
+            case DEFAULT: return DEFAULT_LABEL.getDesc();
+            case PK: return PK_LABEL.getDesc();
         }
         throw new IllegalStateException();
     }

@@ -41,25 +41,25 @@ public class TransactionEventManager
         try {
             // dispatch on the event type
             switch (ev.getType()) {
-                case 0:
+                case TransactionEvent.AFTER_BEGIN:
                     listen.afterBegin(ev);
                     break;
-                case 1:
+                case TransactionEvent.BEFORE_FLUSH:
                     listen.beforeFlush(ev);
                     break;
-                case 2:
+                case TransactionEvent.AFTER_FLUSH:
                     listen.afterFlush(ev);
                     break;
-                case 3:
+                case TransactionEvent.BEFORE_COMMIT:
                     listen.beforeCommit(ev);
                     break;
-                case 4:
+                case TransactionEvent.AFTER_COMMIT:
                     listen.afterCommit(ev);
                     break;
-                case 5:
+                case TransactionEvent.AFTER_ROLLBACK:
                     listen.afterRollback(ev);
                     break;
-                case 6:
+                case TransactionEvent.AFTER_STATE_TRANSITIONS:
                     listen.afterStateTransitions(ev);
                     break;
             }

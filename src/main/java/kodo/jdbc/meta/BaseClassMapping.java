@@ -290,14 +290,14 @@ public class BaseClassMapping
         throws SQLException {
         // The state manager's primary key is written only for datastore identity; with application
         // identity the key columns come from the key field mappings.
-        Row row = rm.getRow(_table, 1, sm, true);
+        Row row = rm.getRow(_table, Row.ACTION_INSERT, sm, true);
         if (getIdentityType() == 1)
             row.setPrimaryKey(sm);
     }
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getRow(_table, 0, sm, false);
+        Row row = rm.getRow(_table, Row.ACTION_UPDATE, sm, false);
         // getRow is called with false here and may return null, meaning no row for this table
         // needs updating.
         if (row != null)
@@ -306,7 +306,7 @@ public class BaseClassMapping
 
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getRow(_table, 2, sm, true);
+        Row row = rm.getRow(_table, Row.ACTION_DELETE, sm, true);
         row.wherePrimaryKey(sm);
     }
 

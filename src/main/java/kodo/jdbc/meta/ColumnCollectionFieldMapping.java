@@ -184,7 +184,7 @@ public abstract class ColumnCollectionFieldMapping
             return;
 
         // set the foreign key and each separate value
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         int idx = 0;
         for (Iterator itr = coll.iterator(); itr.hasNext(); idx++) {
@@ -221,7 +221,7 @@ public abstract class ColumnCollectionFieldMapping
         if (rem.size() > 0) {
             // The delete matches on the owner key and the element value only, so one removed
             // element matches every row of this owner that holds that value.
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 delRow.whereObject(_dataColumn[0],
@@ -234,7 +234,7 @@ public abstract class ColumnCollectionFieldMapping
         // insert elements that have been added
         Collection add = ct.getAdded();
         if (add.size() > 0) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             // Added elements continue numbering from the tracker's next sequence. With 5 and two
             // additions they get 5 and 6, and the tracker is then set to 7, but only when an order
@@ -256,7 +256,7 @@ public abstract class ColumnCollectionFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Deletes every value-table row that references the owner.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

@@ -209,21 +209,21 @@ public abstract class ColumnFieldMapping
         throws SQLException {
         // Insert asks for a row with action 1 and update with action 0. A null row means nothing
         // is written.
-        Row row = super.getJoinedRow(rm, 1, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_INSERT, sm, false);
         if (row != null)
             update(sm, row);
     }
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = super.getJoinedRow(rm, 0, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, false);
         if (row != null)
             update(sm, row);
     }
 
     public void nullEmbedded(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = super.getJoinedRow(rm, 0, sm, true);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, true);
         if (row == null)
             return;
 
@@ -279,7 +279,7 @@ public abstract class ColumnFieldMapping
 
         // on insert, don't explicitly set null into a column that has a
         // default value
-        if (row.getAction() == 1 && 
+        if (row.getAction() == Row.ACTION_INSERT && 
             _dataColumn[0].getDefault() != null && 
             getNullValue() != 0)
             return DO_NOT_SET;

@@ -278,7 +278,7 @@ public abstract class ColumnToManyMapFieldMapping
 
         // One reused Row: the owner reference is set once, key and foreign key are overwritten per
         // entry, each flush records that state.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         KodoPersistenceManagerSPI pm =
             (KodoPersistenceManagerSPI) sm.getPersistenceManager();
@@ -324,7 +324,7 @@ public abstract class ColumnToManyMapFieldMapping
         // change
         Object key;
         if (change.size() > 0 && canChange) {
-            Row changeRow = rm.getSecondaryRow(getTable(), 0);
+            Row changeRow = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, changeRow);
             for (Iterator itr = change.iterator(); itr.hasNext();) {
                 key = itr.next();
@@ -341,7 +341,7 @@ public abstract class ColumnToManyMapFieldMapping
         // With no in-place change, changed keys go through the delete and add blocks even when
         // nothing was removed or added.
         if (rem.size() > 0 || (!canChange && change.size() > 0)) {
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 delRow.whereObject(_keyColumn[0], getKeyDataStoreValue
@@ -365,7 +365,7 @@ public abstract class ColumnToManyMapFieldMapping
         // add
         Collection add = ct.getAdded();
         if (add.size() > 0 || (!canChange && change.size() > 0)) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             for (Iterator itr = add.iterator(); itr.hasNext();) {
                 key = itr.next();
@@ -397,7 +397,7 @@ public abstract class ColumnToManyMapFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // delete by a basic sql constraint
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

@@ -262,7 +262,7 @@ public abstract class ManyToColumnMapFieldMapping
 
         // The same row object is reused for every entry and flushed after each one; values set on
         // it persist into the next entry until they are overwritten.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
 
         KodoPersistenceManagerSPI pm = (KodoPersistenceManagerSPI)
@@ -308,7 +308,7 @@ public abstract class ManyToColumnMapFieldMapping
         // Removed keys are processed first, so a key that was removed and then added again is
         // deleted before the new row is inserted.
         if (rem.size() > 0) {
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 delRow.whereForeignKey(_fk, pm.getStateManager(itr.next()));
@@ -320,7 +320,7 @@ public abstract class ManyToColumnMapFieldMapping
         Collection add = ct.getAdded();
         Object key;
         if (add.size() > 0) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             for (Iterator itr = add.iterator(); itr.hasNext();) {
                 key = itr.next();
@@ -337,7 +337,7 @@ public abstract class ManyToColumnMapFieldMapping
         if (change.size() > 0) {
             // Rows are matched by owner plus key foreign key, and only the value column is
             // changed.
-            Row changeRow = rm.getSecondaryRow(getTable(), 0);
+            Row changeRow = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, changeRow);
             for (Iterator itr = change.iterator(); itr.hasNext();) {
                 key = itr.next();
@@ -353,7 +353,7 @@ public abstract class ManyToColumnMapFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Removes every row of this table that belongs to the owner, whatever its key.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

@@ -227,7 +227,7 @@ public class ManyToManyFieldMapping
         KodoPersistenceManager pm = sm.getPersistenceManager();
         Collection rem = ct.getRemoved();
         if (!rem.isEmpty()) {
-            Row row = rm.getSecondaryRow(getTable(), 2);
+            Row row = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             whereRefForeignKey(sm, row);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 row.whereForeignKey(_fk, pm.getStateManager(itr.next()));
@@ -252,7 +252,7 @@ public class ManyToManyFieldMapping
      */
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

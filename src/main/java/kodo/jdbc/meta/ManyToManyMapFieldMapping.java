@@ -319,7 +319,7 @@ public class ManyToManyMapFieldMapping
         throws SQLException {
         if (map == null || map.size() == 0)
             return;
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         KodoPersistenceManagerSPI pm =
             (KodoPersistenceManagerSPI) sm.getPersistenceManager();
@@ -364,7 +364,7 @@ public class ManyToManyMapFieldMapping
             // Sets the new value foreign key on the row whose owner and key match, one flush per
             // changed key.
             Row changeRow = rm.getSecondaryRow(getTable(),
-                0);
+                Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, changeRow);
             for (Iterator itr = change.iterator(); itr.hasNext();) {
                 Object key = itr.next();
@@ -381,7 +381,7 @@ public class ManyToManyMapFieldMapping
         // not collide with its own old row.
         if (rem.size() > 0 || (!canChange && change.size() > 0)) {
             Row delRow = rm.getSecondaryRow(getTable(),
-                2);
+                Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 delRow.whereForeignKey(_keyFK, pm.getStateManager(itr.next()));
@@ -403,7 +403,7 @@ public class ManyToManyMapFieldMapping
         Collection add = ct.getAdded();
         if (add.size() > 0 || (!canChange && change.size() > 0)) {
             Row addRow = rm.getSecondaryRow(getTable(),
-                1);
+                Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
 
             for (Iterator itr = add.iterator(); itr.hasNext();) {
@@ -430,7 +430,7 @@ public class ManyToManyMapFieldMapping
      */
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

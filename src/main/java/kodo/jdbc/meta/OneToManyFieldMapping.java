@@ -338,7 +338,7 @@ public class OneToManyFieldMapping
         if (canNullInverseColumns() && !_clsCriteria) {
             ClassMapping relMapping = getElementTypeMapping();
             // action 0: update
-            Row row = rm.getAllRows(relMapping.getTable(), 0);
+            Row row = rm.getAllRows(relMapping.getTable(), Row.ACTION_UPDATE);
             super.setRefForeignKey(null, row);
             super.whereRefForeignKey(sm, row);
             rm.flushAllRows(row);

@@ -223,6 +223,6 @@ public abstract class ReferenceFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         if (_refFK != null)
-            getJoinedRow(rm, 2, sm, false);
+            getJoinedRow(rm, Row.ACTION_DELETE, sm, false);
     }
 }

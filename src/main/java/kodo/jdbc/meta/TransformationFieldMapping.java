@@ -64,7 +64,7 @@ public abstract class TransformationFieldMapping
         throws SQLException {
         // The where condition targets row 0 of this mapping's table; the owner's foreign key
         // reference is added before the column comparison.
-        Row row = rm.getRow(getTable(), 0, sm, true);
+        Row row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
         super.whereRefForeignKey(sm, row);
 			
         // The previous value is compared in its data store form, since that is what the column

@@ -264,7 +264,7 @@ public class ValueFieldMapping
                 break;
         }
         
-        Row row = rm.getRow(getTable(), 0, sm, true);
+        Row row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
         super.whereRefForeignKey(sm, row);
 		
         // setImplData with null clears the marker while returning the old one, so the null state

@@ -291,14 +291,14 @@ public class VerticalClassMapping
         throws SQLException {
         // The arguments 1, 0 and 2 passed to getRow distinguish the insert, update and delete
         // actions. Updates ask for the row without forcing its creation, so it may be null.
-        Row row = rm.getRow(getTable(), 1, sm, true);
+        Row row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
         row.setPrimaryKey(sm);
         row.setForeignKey(_fk, sm);
     }
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getRow(getTable(), 0, sm, false);
+        Row row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, false);
         if (row != null) {
             row.wherePrimaryKey(sm);
             row.whereForeignKey(_fk, sm);
@@ -307,7 +307,7 @@ public class VerticalClassMapping
 
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getRow(getTable(), 2, sm, true);
+        Row row = rm.getRow(getTable(), Row.ACTION_DELETE, sm, true);
         row.wherePrimaryKey(sm);
         row.whereForeignKey(_fk, sm);
     }

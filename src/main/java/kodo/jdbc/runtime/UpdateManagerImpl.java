@@ -511,7 +511,7 @@ public class UpdateManagerImpl
                     // The action code 2 selects the delete row of the referenced object; the
                     // referencing delete must run before the referenced one.
                     row2 = rowMgr.getRow(fks[j].getPrimaryKeyTable(),
-                        2, fkVal, false);
+                        Row.ACTION_DELETE, fkVal, false);
                     // A row referencing itself adds no ordering constraint.
                     if (row2 != null && row2 != row)
                         graphs[1] = addEdge(graphs[1], row, (PrimaryRow) row2,
@@ -547,7 +547,7 @@ public class UpdateManagerImpl
         if (nsm == null) {
             return null;
         }
-        return rowMgr.getRow(row.getTable(), 1, nsm, false);
+        return rowMgr.getRow(row.getTable(), Row.ACTION_INSERT, nsm, false);
     }
 
     /**
@@ -563,7 +563,7 @@ public class UpdateManagerImpl
             for (int j = 0; j < fks.length; j++) {
                 if (row.getForeignKeySet(fks[j]) != null) {
                     row2 = rowMgr.getRow(fks[j].getPrimaryKeyTable(),
-                        1, row.getForeignKeySet(fks[j]), false);
+                        Row.ACTION_INSERT, row.getForeignKeySet(fks[j]), false);
                     // A self-reference needs no edge unless the FK is deferred or logical, since
                     // the database checks it against the same row in one statement.
                     if (row2 == null || (row2 == row && !fks[j].isDeferred() &&
@@ -650,7 +650,7 @@ public class UpdateManagerImpl
             // A back edge into a deleted row can only come from a delete-delete FK edge, so the
             // from row's FK is nulled by an update flushed before any graph row; this lets both
             // deletes proceed without violating the constraint.
-            if (row.getAction() == 2) {
+            if (row.getAction() == Row.ACTION_DELETE) {
                 row = (PrimaryRow) edge.getFrom();
                 update = new RowImpl(row.getTable(), 0);
                 row.copyInto(update, true);
@@ -664,7 +664,7 @@ public class UpdateManagerImpl
                 // flushed after all graph rows.
                 update = new PrimaryRow(row.getTable(), 0,
                     null);
-                if (row.getAction() == 1) {
+                if (row.getAction() == Row.ACTION_INSERT) {
                     // An update row with no primary key state cannot be addressed by a WHERE
                     // clause, so the cycle cannot be broken this way.
                     if (row.getPrimaryKey() == null)

@@ -315,7 +315,7 @@ public abstract class ColumnToManyMapFieldMapping
         Collection change = ct.getChanged();
         // Only a delete action of 1 allows the foreign key of an existing row to be updated in
         // place.
-        boolean canChange = _fk.getDeleteAction() == 1;
+        boolean canChange = _fk.getDeleteAction() == ForeignKey.ACTION_NONE;
         KodoPersistenceManagerSPI pm =
             (KodoPersistenceManagerSPI) sm.getPersistenceManager();
 

@@ -354,7 +354,7 @@ public class ManyToManyMapFieldMapping
         Collection change = ct.getChanged();
         // In-place updates are used only when the value foreign key's delete action is 1;
         // otherwise each changed entry becomes a delete followed by an insert.
-        boolean canChange = _valFK.getDeleteAction() == 1;
+        boolean canChange = _valFK.getDeleteAction() == ForeignKey.ACTION_NONE;
         KodoPersistenceManagerSPI pm =
             (KodoPersistenceManagerSPI) sm.getPersistenceManager();
 

@@ -550,11 +550,11 @@ public class Mappings {
         // The checks use prefixes, so "cascade-deferred" maps to 3 just like "cascade"; unknown or
         // null actions give 0.
         return (action == null) ? 0
-            : action.startsWith("exception") ? 2
-            : action.startsWith("cascade") ? 3
-            : action.startsWith("null") ? 4
-            : action.startsWith("default") ? 5
-            : action.startsWith("none") ? 1
+            : action.startsWith("exception") ? ForeignKey.ACTION_EXCEPTION
+            : action.startsWith("cascade") ? ForeignKey.ACTION_CASCADE
+            : action.startsWith("null") ? ForeignKey.ACTION_NULL
+            : action.startsWith("default") ? ForeignKey.ACTION_DEFAULT
+            : action.startsWith("none") ? ForeignKey.ACTION_NONE
             : 0;
     }
 
@@ -564,19 +564,19 @@ public class Mappings {
     public static String getDeleteActionConstant(int type, boolean deferred) {
         String str;
         switch (type) {
-            case 1:
+            case ForeignKey.ACTION_NONE:
                 str = "none";
                 break;
-            case 2:
+            case ForeignKey.ACTION_EXCEPTION:
                 str = "exception";
                 break;
-            case 3:
+            case ForeignKey.ACTION_CASCADE:
                 str = "cascade";
                 break;
-            case 4:
+            case ForeignKey.ACTION_NULL:
                 str = "null";
                 break;
-            case 5:
+            case ForeignKey.ACTION_DEFAULT:
                 str = "default";
                 break;
             default:

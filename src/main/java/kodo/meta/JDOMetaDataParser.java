@@ -200,9 +200,9 @@ public class JDOMetaDataParser
         // Only "application" and "nondurable" change the identity type; any other value, or none,
         // leaves the generated default.
         if ("application".equals (id)) {
-            _meta.setIdentityType (2);
+            _meta.setIdentityType (ClassMetaData.ID_APPLICATION);
         } else if ("nondurable".equals (id)) {
-            _meta.setIdentityType (0);
+            _meta.setIdentityType (ClassMetaData.ID_NONDURABLE);
         }
 
         // The class is the base owner for extensions, so its push must be balanced by the pop in

@@ -94,7 +94,7 @@ public class BaseClassMapping
      */
     public Column[] getPrimaryKeyColumns() {
         // identity type 2: application identity
-        if (_pkCols == null && getIdentityType() == 2) {
+        if (_pkCols == null && getIdentityType() == ClassMetaData.ID_APPLICATION) {
             // build up the pk columns from the primary key fields contained
             // in this class
             FieldMapping[] pks = getPrimaryKeyFieldMappings();
@@ -125,7 +125,7 @@ public class BaseClassMapping
         DBDictionary dict = getDBDictionary();
         info.addAttribute(ATTR_TABLE, dict.getFullName(_table, true));
         // identity type 1: datastore identity
-        if (getIdentityType() == 1)
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE)
             info.addAttribute(ATTR_PKCOL, getPrimaryKeyColumns()[0].getName());
     }
 
@@ -153,7 +153,7 @@ public class BaseClassMapping
             table.addPrimaryKey().setLogical(true);
 
         // datastore id: primary key column
-        if (getIdentityType() == 1) {
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE) {
             String pkColname = info.getAttribute(ATTR_PKCOL);
             pkCol = table.getColumn(pkColname);
             if (pkCol == null)
@@ -197,7 +197,7 @@ public class BaseClassMapping
         Table table = Mappings.createTable(this, null);
 
         // datastore id: new primary key column
-        if (getIdentityType() == 1) {
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE) {
             DBDictionary dict = getDBDictionary();
             // The column name is passed through the dictionary so it is valid for the database and
             // does not clash within the table.
@@ -278,7 +278,7 @@ public class BaseClassMapping
         // The key is referenced so schema tools treat it as in use; its columns are referenced
         // only for datastore identity, where this mapping owns the id column.
         _table.getPrimaryKey().ref();
-        if (getIdentityType() == 1)
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE)
             _table.getPrimaryKey().refColumns();
     }
 
@@ -291,7 +291,7 @@ public class BaseClassMapping
         // The state manager's primary key is written only for datastore identity; with application
         // identity the key columns come from the key field mappings.
         Row row = rm.getRow(_table, Row.ACTION_INSERT, sm, true);
-        if (getIdentityType() == 1)
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE)
             row.setPrimaryKey(sm);
     }
 
@@ -314,7 +314,7 @@ public class BaseClassMapping
         super.invalidateResolve();
 
         // invalidate cached pk columns if automatically set
-        if (getIdentityType() == 2)
+        if (getIdentityType() == ClassMetaData.ID_APPLICATION)
             _pkCols = null;
     }
 

@@ -468,7 +468,7 @@ public class Mappings {
         Column[] cols;
         // With identity type 1, only a single-column key pointing at the mapping's first primary
         // key column counts as the standard form.
-        if (mapping.getIdentityType() == 1) {
+        if (mapping.getIdentityType() == ClassMetaData.ID_DATASTORE) {
             cols = fk.getPrimaryKeyColumns();
             if (cols.length == 1 && 
                 cols[0] == mapping.getPrimaryKeyColumns()[0])

@@ -15,6 +15,7 @@ import kodo.jdbc.sql.Joins;
 import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
+import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 import kodo.runtime.KodoStateManager;
 
@@ -95,7 +96,7 @@ public class ValueFieldMapping
                 // persistent superclass.
                 for (int k = 0; k < cols.length; k++)
                     if (cols[k].getRefCount() == 0 || (cols[k].isPrimaryKey()
-                        && mapping.getIdentityType() == 2
+                        && mapping.getIdentityType() == ClassMetaData.ID_APPLICATION
                         && mapping.getPCSuperclass() == null))
                         reverseMap(cols[k], mapping, tool);
             }

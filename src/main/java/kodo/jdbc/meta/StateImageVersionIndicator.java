@@ -11,6 +11,7 @@ import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.runtime.KodoStateManager;
+import kodo.runtime.StoreManager;
 
 /**
  * Version indicator without columns: the version is the image of the
@@ -107,7 +108,7 @@ public class StateImageVersionIndicator
             res.close();
         }
         sm.setVersion(db);
-        return compareVersion(db, image) == 3;
+        return compareVersion(db, image) == StoreManager.VERSION_SAME;
     }
 
     /**
@@ -115,7 +116,7 @@ public class StateImageVersionIndicator
      */
     public int compareVersion(Object v1, Object v2) {
         if (v1 == v2 || v1 != null && v1.equals(v2))
-            return 3;
-        return 4;
+            return StoreManager.VERSION_SAME;
+        return StoreManager.VERSION_DIFFERENT;
     }
 }

@@ -3,6 +3,7 @@ package kodo.jdbc.meta;
 import com.belridex.log.Log;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -161,7 +162,7 @@ public class BaseClassMapping
                     = loadClass("kodo.jdbc.meta.BaseClassMapping")) : baseClassMappingClass, new Object[]{pkColname});
             // The datastore id column must accept the type code -5 (BIGINT in java.sql.Types),
             // since the id is a long.
-            if (!pkCol.isCompatible(-5, 0))
+            if (!pkCol.isCompatible(Types.BIGINT, 0))
                 throw Mappings.invalidMapping("bad-pk", this, baseClassMappingClass == null ? (baseClassMappingClass
                     = loadClass("kodo.jdbc.meta.BaseClassMapping")) : baseClassMappingClass, new Object[]{pkColname});
             
@@ -248,7 +249,7 @@ public class BaseClassMapping
         int idType = 2;
         PrimaryKey pk = table.getPrimaryKey();
         if (tool.getUseDataStoreIdentity()) {
-            if (pk.getColumns().length != 1 || !pk.getColumns()[0].isCompatible(-5, 0)) {
+            if (pk.getColumns().length != 1 || !pk.getColumns()[0].isCompatible(Types.BIGINT, 0)) {
                 Log log = tool.getLog();
                 if (log.isInfoEnabled())
                     log.info(_loc.get("cant-use-datastore-id", table));

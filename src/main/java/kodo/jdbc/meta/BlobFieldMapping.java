@@ -1,6 +1,7 @@
 package kodo.jdbc.meta;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
@@ -67,12 +68,12 @@ public class BlobFieldMapping
             int type = getJDBCTypeCode();
             // OTHER (1111) has no preferred type, so the raw code is kept; -4, -2 and 2004 are
             // LONGVARBINARY, BINARY and BLOB.
-            if (type != 1111)
+            if (type != Types.OTHER)
                 type = dict.getPreferredType(getJDBCTypeCode());
             switch (type) {
-                case -4:
-                case -2:
-                case 2004:
+                case Types.LONGVARBINARY:
+                case Types.BINARY:
+                case Types.BLOB:
                     blob = true;
                     break;
             }
@@ -105,7 +106,7 @@ public class BlobFieldMapping
                     if (getElementTypeCode() == 9) {
                         // Unlimited string elements are stored as a blob only when the dictionary
                         // maps strings to CLOB (2005), and a warning is logged.
-                        if (dict.getJDBCType(9, true) == 2005) {
+                        if (dict.getJDBCType(9, true) == Types.CLOB) {
                             msg = "coll-clob-blob";
                             blob = true;
                         }
@@ -122,7 +123,7 @@ public class BlobFieldMapping
                     blob = true;
                 } else if (getKeySize() == -1)
                     if (getKeyTypeCode() == 9) {
-                        if (dict.getJDBCType(9, true) == 2005) {
+                        if (dict.getJDBCType(9, true) == Types.CLOB) {
                             msg = "map-clob-blob";
                             blob = true;
                         }
@@ -130,7 +131,7 @@ public class BlobFieldMapping
                         blob = true;
                 else if (getElementSize() == -1)
                     if (getElementTypeCode() == 9) {
-                        if (dict.getJDBCType(9, true) == 2005) {
+                        if (dict.getJDBCType(9, true) == Types.CLOB) {
                             msg = "map-clob-blob";
                             blob = true;
                         }
@@ -164,7 +165,7 @@ public class BlobFieldMapping
                     cols = tabs[j].getColumns();
                     for (int k = 0; k < cols.length; k++)
                         if (cols[k].getRefCount() == 0
-                            && cols[k].isCompatible(2004, 0))
+                            && cols[k].isCompatible(Types.BLOB, 0))
                             reverseMap(cols[k], mapping, tool);
                 }
             }

@@ -1,6 +1,7 @@
 package kodo.jdbc.meta;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
@@ -120,7 +121,7 @@ public class ByteArrayFieldMapping
                     cols = tabs[j].getColumns();
                     for (int k = 0; k < cols.length; k++)
                         if (cols[k].getRefCount() == 0
-                            && cols[k].isCompatible(2004, 0))
+                            && cols[k].isCompatible(Types.BLOB, 0))
                             reverseMap(cols[k], mapping, tool);
                 }
             }

@@ -3,6 +3,7 @@ package kodo.jdbc.meta;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Collection;
 
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
@@ -80,7 +81,7 @@ public abstract class ColumnFieldMapping
 
         // 1111 is java.sql.Types.OTHER. An explicitly given type uses the dictionary's preferred
         // form. Otherwise the type comes from the data store type code and whether the size is -1.
-        if (1111 != type)
+        if (Types.OTHER != type)
             return dict.getPreferredType(type);
 
         return dict.getJDBCType(getDataStoreTypeCode(), getSize() == -1);

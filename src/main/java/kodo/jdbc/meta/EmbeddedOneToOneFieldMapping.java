@@ -1,6 +1,7 @@
 package kodo.jdbc.meta;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Collection;
 
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
@@ -189,7 +190,7 @@ public class EmbeddedOneToOneFieldMapping extends ReferenceFieldMapping {
             throw Mappings.invalidMapping("no-null-ind", this, embeddedOneToOneClass == null ? (embeddedOneToOneClass = classForName("kodo.jdbc.meta.EmbeddedOneToOneFieldMapping")) : embeddedOneToOneClass);
         // A synthetic indicator is written only as null or the integer 1, so the existing column
         // must be compatible with the type code checked here.
-        if (_synthetic && !_nullInd.isCompatible(-6, 0))
+        if (_synthetic && !_nullInd.isCompatible(Types.TINYINT, 0))
             throw Mappings.invalidMapping("bad-null-col", this, embeddedOneToOneClass == null ? (embeddedOneToOneClass = classForName("kodo.jdbc.meta.EmbeddedOneToOneFieldMapping")) : embeddedOneToOneClass);
     }
 

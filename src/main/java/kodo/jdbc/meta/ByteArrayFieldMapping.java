@@ -33,7 +33,7 @@ public class ByteArrayFieldMapping
     }
 
     protected int getDataStoreTypeCode() {
-        return 1004;
+        return JDBCTypes.BYTES;
     }
 
     public String getMappingType() {

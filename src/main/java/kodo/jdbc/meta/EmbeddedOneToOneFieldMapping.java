@@ -337,7 +337,7 @@ public class EmbeddedOneToOneFieldMapping extends ReferenceFieldMapping {
 
         // load the embedded object into the field value if the
         // null indicator tells us there is data; if no data, null the field
-        if (res.getObject(_nullInd, 1012, 
+        if (res.getObject(_nullInd, JDBCTypes.OBJECT, 
             null) == null) {
             sm.storeObject(getIndex(), null);
         } else {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.schema.Column;
@@ -257,12 +258,12 @@ public class ResultSetResult
 
     public byte[] getBytes(Object obj)
         throws SQLException {
-        return (byte[]) getObject(obj, 1004, null, null);
+        return (byte[]) getObject(obj, JDBCTypes.BYTES, null, null);
     }
 
     public byte[] getBytes(Column col, Joins joins)
         throws SQLException {
-        return (byte[]) getObject(col, 1004, null, joins);
+        return (byte[]) getObject(col, JDBCTypes.BYTES, null, joins);
     }
 
     public Object getObject(Object obj, Object arg)
@@ -296,7 +297,7 @@ public class ResultSetResult
         throws SQLException {
         int idx = index(obj, joins);
         Object val;
-        if (typeCode == 1004)
+        if (typeCode == JDBCTypes.BYTES)
             val = _dict.getBytes(_rs, idx);
         else if (arg instanceof Map)
             val = _rs.getObject(idx, (Map) arg);

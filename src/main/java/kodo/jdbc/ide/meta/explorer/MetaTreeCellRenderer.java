@@ -47,16 +47,16 @@ class MetaTreeCellRenderer
         // 3 then show no icon instead of the previous row's.
         setIcon(null);
         switch (getModel(tree).getType((TreeNode) value)) {
-            case 0:
-            case 1:
+            case MetaDataTreeModel.ROOT:
+            case MetaDataTreeModel.PACKAGE:
                 // For example, an expanded node loads "packageopen.gif".
                 prefix = expanded
                     ? "packageopen"
                     : "packageclosed";
                 setIcon(_icon.getIcon(prefix + ".gif"));
                 break;
-            case 2:
-            case 3: {
+            case MetaDataTreeModel.META:
+            case MetaDataTreeModel.FIELD: {
                 Icon icon = ((MetaDataTreeModel.MetaDataNode)
                     value).getIcon();
                 // A node with a null icon shows none.

@@ -294,11 +294,12 @@ public class ClassRenderer extends AbstractRenderer
         {
             // Direction 5 marks the bottom edge. The 3 pixels leave a gap below the node.
             return new DirectedPoint(_info.x + (size.width / 2),
-                _info.y + size.height + 3, 5);
+                _info.y + size.height + 3, DirectedPoint.SOUTH);
         }
 
         // other connections go from the top
-        return new DirectedPoint(_info.x + (size.width / 2), _info.y, 1);
+        return new DirectedPoint(_info.x + (size.width / 2), _info.y,
+            DirectedPoint.NORTH);
     }
 
     public Object getSecondNode(Point offset)
@@ -339,7 +340,7 @@ public class ClassRenderer extends AbstractRenderer
         DrawTracker track = addBase();
         if (offset.y <= track.getSumY())
             return new DirectedPoint(_info.x + (getSize().width / 2), _info.y, 
-                1);
+                DirectedPoint.NORTH);
 
         if (!isNone(_node.getVersionInd()))
         {
@@ -363,7 +364,7 @@ public class ClassRenderer extends AbstractRenderer
         if (ret != null)
             return (DirectedPoint) ret;
         return new DirectedPoint(_info.x + (getSize().width / 2), _info.y,
-            1);
+            DirectedPoint.NORTH);
     }
 
     private DrawTracker addBase()
@@ -432,10 +433,10 @@ public class ClassRenderer extends AbstractRenderer
         {
             return new AnchorPoint(_info.x
                 + getSize().width, _info.y + track.getLastMid() - 2,
-                3, offset);
+                DirectedPoint.EAST, offset);
         }
         return new AnchorPoint(_info.x, _info.y + track.getLastMid() - 2,
-            7, offset);
+            DirectedPoint.WEST, offset);
     }
 
     private String getLabel(List depth, FieldMappingInfo field)

@@ -82,8 +82,8 @@ public class FieldRenderer
         // each side.
         if (other.x >= _info.x)
             return new DirectedPoint
-                (_info.x + d.width, _info.y + d.height / 2, 3);
-        return new DirectedPoint(_info.x, _info.y + d.height / 2, 7);
+                (_info.x + d.width, _info.y + d.height / 2, DirectedPoint.EAST);
+        return new DirectedPoint(_info.x, _info.y + d.height / 2, DirectedPoint.WEST);
     }
 
     public Object getSecondNode(Point offset)
@@ -98,7 +98,7 @@ public class FieldRenderer
 		// Same side choice as getAnchor, keyed on the drag target point instead of another node.
 		if (to.x >= _info.x)
 			return new DirectedPoint
-				(_info.x + d.width, _info.y + d.height / 2, 3);
-		return new DirectedPoint(_info.x, _info.y + d.height / 2, 7);
+				(_info.x + d.width, _info.y + d.height / 2, DirectedPoint.EAST);
+		return new DirectedPoint(_info.x, _info.y + d.height / 2, DirectedPoint.WEST);
     }
 }

@@ -203,9 +203,9 @@ public class KodoGraphUI implements GraphUI {
      */
     private int getXOffset(AnchorPoint point) {
         int hPad = 5;
-        if (point.getDirection() == 3)
+        if (point.getDirection() == DirectedPoint.EAST)
             return hPad;
-        else if (point.getDirection() == 7)
+        else if (point.getDirection() == DirectedPoint.WEST)
             return -1 * (point.getLength() - hPad);
         else
             return -1 * (hPad + 15);
@@ -217,9 +217,9 @@ public class KodoGraphUI implements GraphUI {
      */
     private int getYOffset(AnchorPoint point) {
         int vPad = 2;
-        if (point.getDirection() == 3)
+        if (point.getDirection() == DirectedPoint.EAST)
             return vPad;
-        else if (point.getDirection() == 7)
+        else if (point.getDirection() == DirectedPoint.WEST)
             return vPad;
         else
             return vPad + 3;
@@ -236,22 +236,22 @@ public class KodoGraphUI implements GraphUI {
         int size = inheritance ? INHERITANCE_ARROW_HEIGHT : 6;
         Point2D p2, p3;
         switch (p1.direction) {
-            case 1:
+            case DirectedPoint.NORTH:
                 p2 = new Point2D.Double(p1.x - size / 2, p1.y - size);
                 p3 = new Point2D.Double(p1.x + size / 2, p1.y - size);
                 break;
 
-            case 5:
+            case DirectedPoint.SOUTH:
                 p2 = new Point2D.Double(p1.x - size / 2, p1.y + size);
                 p3 = new Point2D.Double(p1.x + size / 2, p1.y + size);
                 break;
 
-            case 3:
+            case DirectedPoint.EAST:
                 p2 = new Point2D.Double(p1.x + size, p1.y + size / 2);
                 p3 = new Point2D.Double(p1.x + size, p1.y - size / 2);
                 break;
 
-            case 7:
+            case DirectedPoint.WEST:
                 p2 = new Point2D.Double(p1.x - size, p1.y + size / 2);
                 p3 = new Point2D.Double(p1.x - size, p1.y - size / 2);
                 break;
@@ -284,9 +284,9 @@ public class KodoGraphUI implements GraphUI {
             ((ConstantDrawing) drawing).getConstant()));
         // The end direction of the line being drawn depends on whether the target point lies left
         // of the selected actor's x.
-        int direction = 7;
+        int direction = DirectedPoint.WEST;
         if (to.x < selection.getSelection().x)
-            direction = 3;
+            direction = DirectedPoint.EAST;
         LineHelper.draw(graphics, p, new DirectedPoint(to, direction),
             lineStyle, false, true);
     }

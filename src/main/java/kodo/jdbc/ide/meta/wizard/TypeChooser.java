@@ -93,7 +93,7 @@ public class TypeChooser
         button = new XRadioButton(_loc.get("type-package-label"));
         // The action command is the type number as text; setType finds the button to select by
         // matching it, and actionPerformed parses it back.
-        button.setActionCommand(1 + "");
+        button.setActionCommand(MetaDataWizard.PACKAGE + "");
         button.addActionListener(this);
         button.setMnemonic('P');
         _group.add(button);
@@ -101,7 +101,7 @@ public class TypeChooser
 
         gbc.gridy++;
         button = new XRadioButton(_loc.get("type-class-label"));
-        button.setActionCommand(2 + "");
+        button.setActionCommand(MetaDataWizard.CLASS + "");
         button.addActionListener(this);
         button.setMnemonic('C');
         _group.add(button);
@@ -109,7 +109,7 @@ public class TypeChooser
 
         gbc.gridy++;
         button = new XRadioButton(_loc.get("type-system-label"));
-        button.setActionCommand(3 + "");
+        button.setActionCommand(MetaDataWizard.SYSTEM + "");
         button.addActionListener(this);
         button.setMnemonic('S');
         _group.add(button);
@@ -157,13 +157,13 @@ public class TypeChooser
         String newText;
         switch (type)
         {
-            case 1:
+            case MetaDataWizard.PACKAGE:
                 newText = _loc.get("type-package-desc");
                 break;
-            case 2:
+            case MetaDataWizard.CLASS:
                 newText = _loc.get("type-class-desc");
                 break;
-            case 3:
+            case MetaDataWizard.SYSTEM:
                 newText = _loc.get("type-system-desc");
                 break;
             default:

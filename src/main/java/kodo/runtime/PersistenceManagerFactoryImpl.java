@@ -28,6 +28,7 @@ import kodo.conf.JDOConfiguration;
 import kodo.datacache.DataCacheStoreManager;
 import kodo.event.InstanceLifecycleListener;
 import kodo.event.RemoteCommitEventManager;
+import kodo.meta.ClassMetaData;
 import kodo.meta.JDOMetaDataRepository;
 import kodo.remote.ClientPersistenceManagerFactory;
 import kodo.remote.JDOCommandIO;
@@ -716,7 +717,7 @@ public abstract class PersistenceManagerFactoryImpl
             JDOMetaDataRepository repos = _conf.getMetaDataRepository();
             // Sets the repository validation level before any class-registration callbacks can
             // reach the repository.
-            repos.setValidate(4);
+            repos.setValidate(ClassMetaData.VALIDATE_RUNTIME);
             ImplHelper.addRegisterClassListener(repos);
 
             // This starts the server during freeze. startPersistenceManagerServer throws if a

@@ -61,7 +61,7 @@ public class JDOFileNode
 		JDOConfiguration conf = ConfigurationPage.getConfiguration();
 		JDOMetaDataGenerator gen = conf.newMetaDataGenerator();
 		JDOMetaDataRepository repos = new JDOMetaDataRepositoryImpl(conf);
-		repos.setValidate(2);
+		repos.setValidate(ClassMetaData.VALIDATE_NONE);
 		gen.setAssumePCSuperclass(false);
 
 		JBClassLoader loader = new JBClassLoader();
@@ -77,7 +77,7 @@ public class JDOFileNode
 
 			ClassMetaData meta = gen.generateMetaData(type, false);
 			meta.setSourceFile(this.getUrl().getFileObject());
-			meta.setValidate(2);
+			meta.setValidate(ClassMetaData.VALIDATE_NONE);
 			repos.addMetaData(meta);
 		}
 
@@ -138,7 +138,7 @@ public class JDOFileNode
 		parser.setEnvironmentClassLoader(loader);
 		parser.setClassLoader(loader);
 		parser.getRepository().
-			setValidate(2);
+			setValidate(ClassMetaData.VALIDATE_NONE);
 		parser.getRepository().getGenerator().
 			setIgnoreNonPersistent(false);
 

@@ -104,7 +104,7 @@ public class JDOCompilerSupport
         parser.setEnvironmentClassLoader(loader);
         // Validation level 2 is passed straight to the repository; a parse failure of any kind is
         // rethrown as a JDOException naming the file.
-        parser.getRepository().setValidate(2);
+        parser.getRepository().setValidate(ClassMetaData.VALIDATE_NONE);
         try
         {
             parser.parse(f);

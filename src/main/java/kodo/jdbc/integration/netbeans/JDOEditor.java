@@ -124,7 +124,7 @@ public class JDOEditor
         // Non-persistent classes are kept so every class in the descriptor can be shown.
         parser.getRepository().getGenerator().setIgnoreNonPersistent(false);
         parser.getRepository().
-            setValidate(2);
+            setValidate(ClassMetaData.VALIDATE_NONE);
         try
         {
             parser.parse(FileUtil.toFile

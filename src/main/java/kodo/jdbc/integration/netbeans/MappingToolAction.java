@@ -69,7 +69,7 @@ public abstract class MappingToolAction
 	// The parser fills the tool's innermost repository, so the metadata it parses is what
 	// handleTool works on.
 	parser.setRepository(tool.getRepository().getInnermostDelegate());
-	parser.getRepository().setValidate(2);
+	parser.getRepository().setValidate(ClassMetaData.VALIDATE_NONE);
 	JDODataObject jdo;
 	for (int i = 0; i < nodes.length; i++) {
 	    // Each node is cast to a JDODataObject; a node without that cookie fails here with a null

@@ -24,7 +24,7 @@ public class EventMetaDataRepository
 
     public EventMetaDataRepository(KodoWorkbench ide) {
         super (ide.getJDBCConfiguration());
-        setValidate (2);
+        setValidate (ClassMetaData.VALIDATE_NONE);
     }
 
   

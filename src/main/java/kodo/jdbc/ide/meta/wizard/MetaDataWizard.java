@@ -52,7 +52,7 @@ public class  MetaDataWizard {
     /**
      * Validation level handed to each new repository through setValidate.
      */
-    static final int VALIDATE = 2;
+    static final int VALIDATE = ClassMetaData.VALIDATE_NONE;
 
     private Set _listeners = new HashSet();
 

@@ -34,6 +34,7 @@ import serp.bytecode.BCClass;
 import serp.bytecode.BCField;
 import serp.bytecode.BCMethod;
 import serp.bytecode.Code;
+import serp.bytecode.Constants;
 import serp.bytecode.FieldInstruction;
 import serp.bytecode.GetFieldInstruction;
 import serp.bytecode.Instruction;
@@ -119,7 +120,7 @@ public class JDOEnhancer {
             code.removeAttribute ("StackMapTable");
             Instruction[] insns = code.getInstructions ();
             for (int j = 0; j < insns.length; j++)
-                if (insns[j].getOpcode () == 186)
+                if (insns[j].getOpcode () == Constants.INVOKEDYNAMIC)
                     throw new UserException (_loc.get ("indy", _pc.getName (),
                         meths[i].getName ()));
         }
@@ -161,8 +162,8 @@ public class JDOEnhancer {
             Instruction[] insns = code.getInstructions ();
             for (int j = 0; j < insns.length; j++) {
                 if (!(insns[j] instanceof FieldInstruction)
-                    || insns[j].getOpcode () == 178
-                    || insns[j].getOpcode () == 179)
+                    || insns[j].getOpcode () == Constants.GETSTATIC
+                    || insns[j].getOpcode () == Constants.PUTSTATIC)
                     continue;
                 FieldInstruction fi = (FieldInstruction) insns[j];
                 FieldMetaData fmd = (FieldMetaData) managed.get
@@ -795,7 +796,7 @@ public class JDOEnhancer {
         code = clinit.getCode (true);
         Instruction[] insns = code.getInstructions ();
         for (int i = 0; i < insns.length; i++) {
-            if (insns[i].getOpcode () != 177)
+            if (insns[i].getOpcode () != Constants.RETURN)
                 continue;
             code.before (insns[i]);
             Instruction call = code.invokestatic ().setMethod ("jdoRegister",

@@ -308,13 +308,13 @@ class AttachManager extends FieldManager {
         // missing string marks a new instance. With type 2 the id is built from the instance's own
         // key fields. Any other identity type is not supported.
         switch (meta.getIdentityType()) {
-            case 1: {
+            case ClassMetaData.ID_DATASTORE: {
                 String idstr = KodoHelper.getDetachedObjectId(pc);
                 if (idstr == null)
                     return null;
                 return _pm.newObjectIdInstance(pc.getClass(), idstr);
             }
-            case 2:
+            case ClassMetaData.ID_APPLICATION:
                 return ApplicationIds.create(pc);
             default:
                 throw new UnsupportedOptionException();
@@ -451,13 +451,13 @@ class AttachManager extends FieldManager {
             // optimistic failure for the target; any other result leaves the version alone.
             // Embedded instances carry no version of their own and skip this check.
             switch (store.compareVersion(sm, version, sm.getVersion())) {
-                case 1:
+                case StoreManager.VERSION_LATER:
                     // update the version in the sm to match
                     sm.setVersion(version);
                     break;
 
-                case 2:
-                case 4:
+                case StoreManager.VERSION_EARLIER:
+                case StoreManager.VERSION_DIFFERENT:
                     sm.setVersion(version);
                     throw new OptimisticVerificationException(into);
                 default:

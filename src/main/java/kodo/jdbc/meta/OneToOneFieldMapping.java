@@ -616,7 +616,7 @@ public class OneToOneFieldMapping
 			(getIndex()));
 		// Row action 1 is an insert; update uses 0 and delete uses 2. A null row means there is
 		// nothing to write.
-		Row row = super.getJoinedRow(rm, 1, sm, false);
+		Row row = super.getJoinedRow(rm, Row.ACTION_INSERT, sm, false);
 		if (row != null)
 			row.setForeignKey(_fk, relState);
 	}
@@ -648,7 +648,7 @@ public class OneToOneFieldMapping
 			(KodoPersistenceManagerSPI) sm.getPersistenceManager();
 		KodoStateManager relState = pm.getStateManager(sm.fetchObject
 			(getIndex()));
-		Row row = super.getJoinedRow(rm, 0, sm, false);
+		Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, false);
 		if (row != null)
 			row.setForeignKey(_fk, relState);
 	}
@@ -679,13 +679,13 @@ public class OneToOneFieldMapping
 		// columns, and do any related object cascades
 		super.delete(sm, rm);
 		// Delete action 2 on the key puts the related object in the joined delete row.
-		if (_fk.getDeleteAction() == 2) {
+		if (_fk.getDeleteAction() == ForeignKey.ACTION_EXCEPTION) {
 			KodoPersistenceManagerSPI pm =
 				(KodoPersistenceManagerSPI) sm.getPersistenceManager();
 			KodoStateManager relState = pm.getStateManager(sm.fetchObject
 				(getIndex()));
 			if (relState != null) {
-				Row row = super.getJoinedRow(rm, 2, sm,
+				Row row = super.getJoinedRow(rm, Row.ACTION_DELETE, sm,
 					false);
 				row.setForeignKey(_fk, relState);
 			}
@@ -697,7 +697,7 @@ public class OneToOneFieldMapping
 		// if there's no real inverse, null out our relation foreign key
 		// columns
 		if (_inverse == INVERSE_NONE) {
-			Row row = super.getJoinedRow(rm, 0, sm,
+			Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm,
 				true);
 			if (row != null)
 				row.setForeignKey(_fk, null);
@@ -720,7 +720,7 @@ public class OneToOneFieldMapping
 	private void nullInverse (KodoStateManager sm, RowManager rm,
 		ClassMapping relMapping) throws SQLException {
 		Row row = rm.getAllRows(relMapping.getTable(),
-			0);
+			Row.ACTION_UPDATE);
 		super.setRefForeignKey(null, row);
 		// Restricts the bulk null update to rows whose inverse columns point at this instance.
 		super.whereRefForeignKey(sm, row);

@@ -235,7 +235,7 @@ public abstract class ColumnMapFieldMapping
 
         // A single Row is reused for every entry: the owner reference is set once, key and value
         // are overwritten each pass, and each flush records the current state.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         for (Iterator itr = map.entrySet().iterator(); itr.hasNext();) {
             Map.Entry entry = (Map.Entry) itr.next();
@@ -274,7 +274,7 @@ public abstract class ColumnMapFieldMapping
         // remove
         Collection rem = ct.getRemoved();
         if (rem.size() > 0) {
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             Object key;
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
@@ -288,7 +288,7 @@ public abstract class ColumnMapFieldMapping
         // add
         Collection add = ct.getAdded();
         if (add.size() > 0) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             Object key;
             for (Iterator itr = add.iterator(); itr.hasNext();) {
@@ -308,7 +308,7 @@ public abstract class ColumnMapFieldMapping
         Collection change = ct.getChanged();
         // A changed value is updated in place, matched on owner reference and key.
         if (change.size() > 0) {
-            Row changeRow = rm.getSecondaryRow(getTable(), 0);
+            Row changeRow = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, changeRow);
             Object key;
             for (Iterator itr = change.iterator(); itr.hasNext();) {
@@ -329,7 +329,7 @@ public abstract class ColumnMapFieldMapping
      */
     public void delete(KodoStateManager sm, RowManager rm) throws SQLException {
         // delete by a basic sql constraint
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }

@@ -19,6 +19,7 @@ import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 import kodo.runtime.KodoStateManager;
+import kodo.runtime.StoreManager;
 import kodo.util.UserException;
 
 import serp.util.Localizer;
@@ -90,11 +91,11 @@ public abstract class ColumnVersionIndicator
     public int compareVersion(Object v1, Object v2) {
         // same or both null
         if (v1 == v2)
-            return 3;
+            return StoreManager.VERSION_SAME;
 
         // only one of them null
         if (v1 == null || v2 == null)
-            return 4;
+            return StoreManager.VERSION_DIFFERENT;
 
         boolean older = false;
         boolean diff = false;
@@ -121,11 +122,11 @@ public abstract class ColumnVersionIndicator
                 diff = true;
         }
         if (older)
-            return 2;
+            return StoreManager.VERSION_EARLIER;
         if (diff)
-            return 1;
+            return StoreManager.VERSION_LATER;
 
-        return 3;
+        return StoreManager.VERSION_SAME;
     }
 
 
@@ -381,7 +382,7 @@ public abstract class ColumnVersionIndicator
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // 1 is the insert row action
-        Row row = rm.getRow(getOwnerMapping().getTable(), 1,
+        Row row = rm.getRow(getOwnerMapping().getTable(), Row.ACTION_INSERT,
             sm, true);
         Object[] version = getVersion(sm);
         Object[] next = new Object[_versionCols.length];

@@ -25,6 +25,7 @@ import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.sql.Select;
+import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.KodoStateManager;
@@ -494,7 +495,7 @@ public abstract class AbstractCollectionFieldMapping
         throws SQLException {
         // Fast path for datastore identity mapped to a single primary key column. It compares the
         // raw long to the previous id and only builds a new id object when the value changes.
-        if (oid != null && mapping.getIdentityType() == 1
+        if (oid != null && mapping.getIdentityType() == ClassMetaData.ID_DATASTORE
             && mapping.isPrimaryKeyObjectId(true)) {
             long nid = res.getLong(mapping.getPrimaryKeyColumns()[0]);
             long id = ((Id) oid).getKey();

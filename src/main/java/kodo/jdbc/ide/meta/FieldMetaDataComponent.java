@@ -40,6 +40,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
+import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
 
 import serp.util.Localizer;
@@ -476,7 +477,7 @@ public class FieldMetaDataComponent implements Validator, Dirty,
             (_persistent.getIntValue () == 1);
         // identity type 2 = application identity
         boolean isAppId = _fmd.getOwner () == null || (_fmd.getOwner ().
-            getIdentityType () == 2);
+            getIdentityType () == ClassMetaData.ID_APPLICATION);
         // checks for primary key eligibility
         Class type = _fmd.getType ();
         // Primary keys are offered only for persistent fields under application identity whose

@@ -66,8 +66,8 @@ public class ClassMetaDataComponent implements Validator, Dirty, ItemListener {
 
     // identity types: 1 = datastore, 2 = application
     private static final NumberValue[] _idValues = new NumberValue[]{
-        new NumberValue(_loc.get("cmd-oid-ds"), 1),
-        new NumberValue(_loc.get("cmd-oid-app"), 2),
+        new NumberValue(_loc.get("cmd-oid-ds"), ClassMetaData.ID_DATASTORE),
+        new NumberValue(_loc.get("cmd-oid-app"), ClassMetaData.ID_APPLICATION),
     };
 
     private static final String SUPER_NULL = 
@@ -85,9 +85,9 @@ public class ClassMetaDataComponent implements Validator, Dirty, ItemListener {
 
     // detachable settings, parallel to _detachLabels
     private static final int[] _detachConstants = new int[]{
-        1,
-        0,
-        3,
+        ClassMetaData.DETACH_TRUE,
+        ClassMetaData.DETACH_FALSE,
+        ClassMetaData.DETACH_SERIALIZE,
     };
 
     private static final String[] _detachLabels = new String[]{
@@ -358,7 +358,7 @@ public class ClassMetaDataComponent implements Validator, Dirty, ItemListener {
         // The object id class is kept only when the field is enabled and identity type 2
         // (application) is chosen; otherwise it is cleared to null.
         _meta.setObjectIdClass(_oid.isEnabled() 
-            && _meta.getIdentityType() == 2
+            && _meta.getIdentityType() == ClassMetaData.ID_APPLICATION
             ? _oid.getClassValue() : null);
 
         // Both cache settings are reset first so each branch below only has to set what the

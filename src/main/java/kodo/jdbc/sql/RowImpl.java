@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.meta.JoinableMapping;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
@@ -119,7 +120,7 @@ public class RowImpl
     }
 
     public void setBytes(Column col, byte[] val) {
-        set(col, val, 1004);
+        set(col, val, JDBCTypes.BYTES);
     }
 
     public void setNull(Column col) {

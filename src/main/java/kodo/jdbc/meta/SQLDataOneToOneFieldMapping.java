@@ -81,7 +81,7 @@ public class SQLDataOneToOneFieldMapping
     ////////////////////////////
 
     protected int getDataStoreTypeCode() {
-        return 1008;
+        return JDBCTypes.SQL_DATA;
     }
 
     public EmbeddedClassMapping getEmbeddedMapping() {
@@ -298,7 +298,7 @@ public class SQLDataOneToOneFieldMapping
         if (!res.contains(getColumn()))
             return;
 
-        Data data = (Data) res.getObject(getColumn(), 1008,
+        Data data = (Data) res.getObject(getColumn(), JDBCTypes.SQL_DATA,
             getObjectMap());
         if (data == null)
             sm.storeObject(getIndex(), null);
@@ -336,10 +336,10 @@ public class SQLDataOneToOneFieldMapping
         KodoStateManager em = sm.getPersistenceManager().getStateManager
             (sm.fetchObject(getIndex()));
         if (em == null)
-            row.setObject(getColumn(), null, 1008, map);
+            row.setObject(getColumn(), null, JDBCTypes.SQL_DATA, map);
         else {
             data.store(em, this);
-            row.setObject(getColumn(), data, 1008, map);
+            row.setObject(getColumn(), data, JDBCTypes.SQL_DATA, map);
         }
     }
 

@@ -54,9 +54,8 @@ public class SQLDataOneToOneFieldMapping
     private static Localizer _loc = Localizer
         .forPackage(SQLDataOneToOneFieldMapping.class);
 
-    // type code used for nested data objects; evaluates to Integer.MAX_VALUE
-    private static final int TYPE_NESTED =
-        ((int) (((long) Integer.MAX_VALUE) + 1L)) - 1;
+    // type code used for nested data objects
+    private static final int TYPE_NESTED = Integer.MAX_VALUE;
 
     /**
      * The <code>mapping-type</code>.

@@ -183,16 +183,16 @@ public class KodoPlugin
         protected boolean isEnabled(short level) {
             switch (_severity) {
             case IStatus.ERROR:
-                return level > 4;
+                return level > Log.WARN;
 
             case IStatus.WARNING:
-                return level > 4;
+                return level > Log.WARN;
 
             case IStatus.INFO:
-                return level >= 3;
+                return level >= Log.INFO;
 
             case IStatus.OK:
-                return level >= 2;
+                return level >= Log.DEBUG;
 
             default:
                 return false;

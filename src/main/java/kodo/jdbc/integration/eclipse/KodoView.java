@@ -292,7 +292,7 @@ public class KodoView
         protected boolean isEnabled(short level)
         {
             // accept every entry above level 1
-            return level > 1;
+            return level > Log.TRACE;
         }
 
         protected void log(short type, String msg, Throwable t)

@@ -10,6 +10,7 @@ import com.belridex.ide.ui.NumberValueBox;
 import com.belridex.ide.ui.swing.XCheckBox;
 import com.belridex.ide.ui.swing.XLabel;
 import com.belridex.ide.util.IdeUtils;
+import com.belridex.log.Log;
 import com.belridex.util.FormatPreservingProperties;
 
 import java.awt.GridBagConstraints;
@@ -60,7 +61,7 @@ public class ConfigurationPage
 	/**
 	 * Default level 2 matches the "debug" entry in the log picker.
 	 */
-	private static int _logLevel = 2;
+	private static int _logLevel = Log.DEBUG;
 
 	private JCheckBox _write = null;
 	private NumberValueBox _log = null;
@@ -152,17 +153,17 @@ public class ConfigurationPage
 		// numbers.
 		_log = new NumberValueBox((short) 3);
 		_log.getPicker().addItem(
-			new NumberValue(_loc.get("config-log-trace"), 1));
+			new NumberValue(_loc.get("config-log-trace"), Log.TRACE));
 		_log.getPicker().addItem(
-			new NumberValue(_loc.get("config-log-debug"), 2));
+			new NumberValue(_loc.get("config-log-debug"), Log.DEBUG));
 		_log.getPicker().addItem(
-			new NumberValue(_loc.get("config-log-info"), 3));
+			new NumberValue(_loc.get("config-log-info"), Log.INFO));
 		_log.getPicker().addItem(
-			new NumberValue(_loc.get("config-log-warn"), 4));
+			new NumberValue(_loc.get("config-log-warn"), Log.WARN));
 		_log.getPicker().addItem(
-			new NumberValue(_loc.get("config-log-error"), 5));
+			new NumberValue(_loc.get("config-log-error"), Log.ERROR));
 		_log.getPicker().addItem(
-			new NumberValue(_loc.get("config-log-fatal"), 6));
+			new NumberValue(_loc.get("config-log-fatal"), Log.FATAL));
 		_log.setIntValue(_logLevel);
 		add(_log, gbc);
 		revalidate();

@@ -46,7 +46,7 @@ public class JBuilderLogFactory
 	public Log getLog(String channel) {
 		LogFactoryImpl.LogImpl log = (LogFactoryImpl.LogImpl) super.getLog(channel);
 		if (LOG_PLUGIN.equals(channel))
-			log.setLevel((short) 3);
+			log.setLevel(Log.INFO);
 		else
 			log.setLevel((short) ConfigurationPage.getLogLevel());
 		return log;
@@ -62,12 +62,12 @@ public class JBuilderLogFactory
 		public void log(short level, String message, Throwable t) {
 			if (isEnabled(level)) {
 				Icon icon =
-					level == 1 ? BrowserIcons.ICON_CONSOLEERR :
-					level == 2 ? BrowserIcons.ICON_CONSOLEERR :
-					level == 3 ? BrowserIcons.ICON_CONSOLEERR :
-					level == 4 ? BrowserIcons.ICON_CONSOLEERR :
-					level == 5 ? BrowserIcons.ICON_CONSOLEERR :
-					level == 6 ? BrowserIcons.ICON_CONSOLEERR :
+					level == Log.TRACE ? BrowserIcons.ICON_CONSOLEERR :
+					level == Log.DEBUG ? BrowserIcons.ICON_CONSOLEERR :
+					level == Log.INFO ? BrowserIcons.ICON_CONSOLEERR :
+					level == Log.WARN ? BrowserIcons.ICON_CONSOLEERR :
+					level == Log.ERROR ? BrowserIcons.ICON_CONSOLEERR :
+					level == Log.FATAL ? BrowserIcons.ICON_CONSOLEERR :
 					BrowserIcons.ICON_CONSOLEERR;
 				JBuilderLogFactory.log(icon, message, t);
 			}

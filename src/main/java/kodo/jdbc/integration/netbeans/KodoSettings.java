@@ -1,5 +1,6 @@
 package kodo.jdbc.integration.netbeans;
 
+import com.belridex.log.Log;
 import com.belridex.log.LogFactoryImpl;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public final class KodoSettings extends ContextSystemOption {
      * and getMutableConfiguration returns this object itself.
      */
     private static final JDBCConfiguration _conf = new JDBCConfigurationImpl();
-    private static String _logLevel = LogFactoryImpl.getLevelName((short) 3);
+    private static String _logLevel = LogFactoryImpl.getLevelName(Log.INFO);
 
     protected static HashSet _dirtyProps = null;
 

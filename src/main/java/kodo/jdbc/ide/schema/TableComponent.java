@@ -152,7 +152,7 @@ public class TableComponent
 		// receives a NumberValue for it.
 		_data.getColumnModel().getColumn(TYPE).setCellEditor
 			(new DefaultCellEditor((JComboBox) new NumberValueBox
-				(getAllTypeValues(), 2, (short) 3).getPicker()));
+				(getAllTypeValues(), 2, NumberValueBox.COMBO).getPicker()));
 		_data.setFont(FontFactory.plain());
 		_data.getTableHeader().setFont(FontFactory.bold());
 		_data.getColumnModel().getColumn(NULL).setCellRenderer

@@ -151,7 +151,7 @@ public class ConfigurationPage
 		gbc.anchor = GridBagConstraints.WEST;
 		// Picker values 1 to 6 run from trace to fatal; the stored log level uses the same
 		// numbers.
-		_log = new NumberValueBox((short) 3);
+		_log = new NumberValueBox(NumberValueBox.COMBO);
 		_log.getPicker().addItem(
 			new NumberValue(_loc.get("config-log-trace"), Log.TRACE));
 		_log.getPicker().addItem(

@@ -64,11 +64,11 @@ public class ForeignKeyComponent
      */
     private static final NumberValue[] OPTIONS = new NumberValue[]
     {
-        new NumberValue (_loc.get ("fk-action-none"), 1),
-        new NumberValue (_loc.get ("fk-action-exception"), 2),
-        new NumberValue (_loc.get ("fk-action-cascade"), 3),
-        new NumberValue (_loc.get ("fk-action-null"), 4),
-        new NumberValue (_loc.get ("fk-action-default"), 5),
+        new NumberValue (_loc.get ("fk-action-none"), ForeignKey.ACTION_NONE),
+        new NumberValue (_loc.get ("fk-action-exception"), ForeignKey.ACTION_EXCEPTION),
+        new NumberValue (_loc.get ("fk-action-cascade"), ForeignKey.ACTION_CASCADE),
+        new NumberValue (_loc.get ("fk-action-null"), ForeignKey.ACTION_NULL),
+        new NumberValue (_loc.get ("fk-action-default"), ForeignKey.ACTION_DEFAULT),
     };
 
     /**

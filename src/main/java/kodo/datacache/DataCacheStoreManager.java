@@ -20,6 +20,7 @@ import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.KodoStateManager;
 import kodo.runtime.KodoStateManagerSPI;
+import kodo.runtime.LockManager;
 import kodo.runtime.PCData;
 import kodo.runtime.StoreManager;
 
@@ -80,7 +81,7 @@ public class DataCacheStoreManager
             getMetaDataRepository ().getMetaData (oid, _pm.getClassLoader (),
             false));
         if (cache != null && context == null
-            && fetch.getReadLockLevel () == 0)
+            && fetch.getReadLockLevel () == LockManager.LOCK_NONE)
         {
             PCData data = cache.get (oid);
             if (data != null)
@@ -101,7 +102,8 @@ public class DataCacheStoreManager
         FetchConfiguration fetch, int lockLevel, Object context)
     {
         DataCache cache = getCache (sm.getMetaData ());
-        if (cache != null && context == null && lockLevel == 0)
+        if (cache != null && context == null
+            && lockLevel == LockManager.LOCK_NONE)
         {
             PCData data = cache.get (sm.getObjectId ());
             if (data != null)

@@ -17,8 +17,8 @@ public class FetchConfiguration
     implements Serializable, Cloneable {
 
     private Set _fields = new HashSet ();
-    private int _readLock = 0;
-    private int _writeLock = 0;
+    private int _readLock = LockManager.LOCK_NONE;
+    private int _writeLock = LockManager.LOCK_NONE;
     private int _timeout = -1;
     private boolean _queryCache = true;
 

@@ -292,11 +292,12 @@ public class PersistenceManagerImpl
     }
 
     int getReadLockLevel () {
-        return (_active && !_optimistic) ? _fetch.getReadLockLevel () : 0;
+        return (_active && !_optimistic) ? _fetch.getReadLockLevel ()
+            : LockManager.LOCK_NONE;
     }
 
     void lock (StateManagerImpl sm, int level) {
-        if (level > 0 && _active && !sm.isNew ())
+        if (level > LockManager.LOCK_NONE && _active && !sm.isNew ())
             _lockManager.lock (sm, level, _fetch.getLockTimeout ());
     }
 

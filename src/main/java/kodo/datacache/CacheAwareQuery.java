@@ -46,6 +46,7 @@ import kodo.query.ResultPackerProvider;
 import kodo.runtime.FetchConfiguration;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoPersistenceManagerSPI;
+import kodo.runtime.LockManager;
 import kodo.util.FatalInternalException;
 
 /**
@@ -122,7 +123,7 @@ class CacheAwareQuery
 
         // Queries with a read lock level above 0 neither read from nor write to the cache path
         // here. Cached rows would not take the locks.
-        if (fetch.getReadLockLevel() > 0) {
+        if (fetch.getReadLockLevel() > LockManager.LOCK_NONE) {
             // we do not bother caching in this case.
             return null;
         }

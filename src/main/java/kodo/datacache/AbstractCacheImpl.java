@@ -312,7 +312,7 @@ public abstract class AbstractCacheImpl
      * Per-instance statistics; getStatistics hands out these same objects.
      */
     private BucketStatistic _numHits = new BucketStatistic("cache.hits", "Cache Hits", 
-            "Count", 1, 1, 1000L);
+            "Count", 1, BucketStatistic.TYPE_DELTA, 1000L);
     private BucketStatistic _numMisses = new BucketStatistic("cache.misses", "Cache Misses", 
-            "Count", 1, 1, 1000L);
+            "Count", 1, BucketStatistic.TYPE_DELTA, 1000L);
 }

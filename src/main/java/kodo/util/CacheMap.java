@@ -57,17 +57,17 @@ public class CacheMap implements Map {
             new BucketStatistic (s_loc.get ("cachemap.stat.pinned"),
             s_loc.get ("cachemap.stat.pinned.desc"),
             s_loc.get ("cachemap.stat.pinned.ordinate"),
-            1, 2, 5000);
+            1, BucketStatistic.TYPE_LAST, 5000);
     BucketStatistic _lruStat =
             new BucketStatistic (s_loc.get ("cachemap.stat.lru"),
             s_loc.get ("cachemap.stat.lru.desc"),
             s_loc.get ("cachemap.stat.lru.ordinate"),
-            1, 2, 5000);
+            1, BucketStatistic.TYPE_LAST, 5000);
     BucketStatistic _softStat =
             new BucketStatistic (s_loc.get ("cachemap.stat.soft"),
             s_loc.get ("cachemap.stat.soft.desc"),
             s_loc.get ("cachemap.stat.soft.ordinate"),
-            1, 2, 5000);
+            1, BucketStatistic.TYPE_LAST, 5000);
 
     /**
      * Fixed order of pinned, LRU, soft; the list is built once and getStatistics returns this same

@@ -305,7 +305,8 @@ public class VisualTableImporter
 
         // Builds a tree from the repository schema group. Selections come back through
         // _model.getSchemaObjects in doImport.
-        _model = new SchemaGroupTreeModel(_group, null, 2);
+        _model = new SchemaGroupTreeModel(_group, null,
+            SchemaGroupTreeModel.TABLE);
         _tree = new XTree(_model);
         IdeUtils.setDefaults(_tree);
         _tree.setCellRenderer(new SchemaTreeCellRenderer());

@@ -51,7 +51,7 @@ public class BaseClassEditor
     {
         // 2 selects the table kind of schema component
         SingleSchemaComponent comp = new SingleSchemaComponent
-            (2, "table", getMappingType());
+            (SingleSchemaComponent.TABLE, "table", getMappingType());
         comp.setLabel(SLabel.get(_loc, "tablesel"));
         // The table selector offers only the tables passed in; an empty array leaves nothing to
         // pick.
@@ -66,7 +66,7 @@ public class BaseClassEditor
     {
         // 3 selects the column kind of schema component
         OptionalSchemaComponent comp = new OptionalSchemaComponent
-            (3, "pk-column", getMappingType());
+            (OptionalSchemaComponent.COLUMN, "pk-column", getMappingType());
         // Optional means the base class may leave its primary key columns unset.
         comp.setLabel(SLabel.get(_loc, "base-pk"));
         comp.setSelectors(_cols);

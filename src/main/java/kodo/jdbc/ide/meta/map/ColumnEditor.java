@@ -37,7 +37,7 @@ public class ColumnEditor
         Collection all = super.newComponents();
         // 3 selects the column kind of schema component
         SingleSchemaComponent comp = new SingleSchemaComponent
-            (3, _attr, getMappingType());
+            (SingleSchemaComponent.COLUMN, _attr, getMappingType());
         comp.setLabel(_colLabel);
         comp.setSelectors(_cols);
         all.add(comp);

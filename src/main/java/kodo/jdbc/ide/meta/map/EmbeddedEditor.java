@@ -41,7 +41,7 @@ public class EmbeddedEditor
     {
 	Collection all = super.newComponents();
 	OptionalSchemaComponent col = new OptionalSchemaComponent
-	    (3, "null-ind-column",
+	    (OptionalSchemaComponent.COLUMN, "null-ind-column",
 	    getMappingType());
 	col.setLabel(SLabel.get(_loc, "embedded-null-ind-column"));
 	col.setSelectors(_cols);

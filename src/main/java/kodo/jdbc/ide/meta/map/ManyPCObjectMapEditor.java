@@ -39,7 +39,7 @@ public class ManyPCObjectMapEditor
 	Collection all = super.newComponents();
 	// The value column is added after all inherited components.
 	SingleSchemaComponent comp = new SingleSchemaComponent
-	    (3, "value-column");
+	    (SingleSchemaComponent.COLUMN, "value-column");
 	comp.setLabel(SLabel.get(_loc, "map-pcvalue"));
 	all.add(comp);
 	return all;

@@ -54,7 +54,7 @@ public class NManyMapEditor
 
         // key
         SingleSchemaComponent comp = new SingleSchemaComponent(
-            3, "key-column");
+            SingleSchemaComponent.COLUMN, "key-column");
         comp.setLabel(SLabel.get(_loc, "map-key"));
         all.add(comp);
 

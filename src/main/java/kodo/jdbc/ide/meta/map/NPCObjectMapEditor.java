@@ -45,13 +45,13 @@ public class NPCObjectMapEditor
 
         // key
         SingleSchemaComponent comp = new SingleSchemaComponent(
-            3, "key-column");
+            SingleSchemaComponent.COLUMN, "key-column");
         comp.setLabel(SLabel.get(_loc, "map-key"));
         all.add(comp);
 
         // element
         comp = new SingleSchemaComponent(
-            3, "value-column");
+            SingleSchemaComponent.COLUMN, "value-column");
         comp.setLabel(SLabel.get(_loc, "map-pcvalue"));
         all.add(comp);
 

@@ -48,7 +48,7 @@ public class PCObjectCollectionEditor
 
         // element
         SingleSchemaComponent comp = new SingleSchemaComponent(
-            3, "element-column");
+            SingleSchemaComponent.COLUMN, "element-column");
         comp.setLabel(SLabel.get(_loc, "collection-pcvalue"));
         all.add(comp);
 

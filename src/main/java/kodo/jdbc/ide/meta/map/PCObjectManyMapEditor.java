@@ -39,7 +39,7 @@ public class PCObjectManyMapEditor
 
         // key
         SingleSchemaComponent comp = new SingleSchemaComponent(
-            3, "key-column");
+            SingleSchemaComponent.COLUMN, "key-column");
         comp.setLabel(SLabel.get(_loc, "map-pckey"));
         all.add(comp);
 

@@ -45,13 +45,13 @@ public class PCObjectMapEditor
 
         // key
         SingleSchemaComponent comp = new SingleSchemaComponent(
-            3, "key-column");
+            SingleSchemaComponent.COLUMN, "key-column");
         comp.setLabel(SLabel.get(_loc, "pc-map-key"));
         all.add(comp);
 
         // value
         comp = new SingleSchemaComponent(
-            3, "value-column");
+            SingleSchemaComponent.COLUMN, "value-column");
         comp.setLabel(SLabel.get(_loc, "pc-map-value"));
         all.add(comp);
 

@@ -44,13 +44,13 @@ public class PCObjectNMapEditor
 
         // key
         SingleSchemaComponent comp = new SingleSchemaComponent(
-            3, "key-column");
+            SingleSchemaComponent.COLUMN, "key-column");
         comp.setLabel(SLabel.get(_loc, "map-key"));
         all.add(comp);
 
         // element
         comp = new SingleSchemaComponent(
-            3, "value-column");
+            SingleSchemaComponent.COLUMN, "value-column");
         comp.setLabel(SLabel.get(_loc, "map-pcvalue"));
         all.add(comp);
 

@@ -37,7 +37,7 @@ public class TableEditor
      */
     public MappingInfoComponent newComponent() {
         SingleSchemaComponent comp = new SingleSchemaComponent
-            (2, _attr, getMappingType());
+            (SingleSchemaComponent.TABLE, _attr, getMappingType());
         comp.setLabel(_colLabel);
         comp.setSelectors(_cols);
         return comp;

@@ -1,6 +1,7 @@
 package kodo.jdbc.ide.meta.repos;
 
 import com.belridex.ide.IdeException;
+import com.belridex.ide.IdeManager;
 import com.belridex.ide.ui.TextLabel;
 import com.belridex.ide.util.Dialogs;
 import com.belridex.ide.util.Storage;
@@ -175,7 +176,7 @@ public class IdeMappingRepository
 		String msg = _loc.get("repos-restore-file", files[i], re);
 		_ide.getManager().getLog().warn(msg, re);
 		if (! warnOnError) {
-		    _ide.getManager().raiseException(2, msg, re);
+		    _ide.getManager().raiseException(IdeManager.WARNING, msg, re);
 		}
 	    }
         }

@@ -92,7 +92,7 @@ public abstract class ColumnCollectionFieldMapping
         // check index and uniquety
         if (adapt)
             Mappings.checkIndex(this, getName(), getElementIndexed(),
-                _dataColumn, 0);
+                _dataColumn, Mappings.DEFAULT);
     }
 
     public void addMappingInfoAttributes(Collection attrs) {
@@ -141,7 +141,7 @@ public abstract class ColumnCollectionFieldMapping
         // check index and uniquety
         _dataColumn[0] = col;
         Mappings.checkIndex(this, getName(), getElementIndexed(), _dataColumn,
-            2);
+            Mappings.FALSE);
         return true;
     }
 

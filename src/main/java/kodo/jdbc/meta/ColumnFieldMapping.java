@@ -136,7 +136,7 @@ public abstract class ColumnFieldMapping
         if (adapt)
         {
             Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn,
-                0);
+                Mappings.DEFAULT);
             // The SQL type name is applied here only when adapting, while map always applies it.
             if (getSQLType() != null)
                 col.setTypeName(getSQLType());
@@ -162,7 +162,7 @@ public abstract class ColumnFieldMapping
 
         // check index and uniquety
         Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn,
-            2);
+            Mappings.FALSE);
         return true;
     }
 

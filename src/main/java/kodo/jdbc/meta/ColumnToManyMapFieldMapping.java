@@ -127,9 +127,9 @@ public abstract class ColumnToManyMapFieldMapping
 
         if (adapt) {
             Mappings.checkIndex(this, "key", getKeyIndexed(),
-                _keyColumn, 0);
+                _keyColumn, Mappings.DEFAULT);
             Mappings.checkIndex(this, "value", getElementIndexed(),
-                _fk.getColumns(), 0);
+                _fk.getColumns(), Mappings.DEFAULT);
 
             // A delete action of 0 leaves the foreign key's existing action and deferral
             // unchanged.
@@ -193,9 +193,9 @@ public abstract class ColumnToManyMapFieldMapping
         // The key index check is passed 2 and the value one 1, where fromMappingInfo passes 0 for
         // both.
         Mappings.checkIndex(this, "key", getKeyIndexed(),
-            _keyColumn, 2);
+            _keyColumn, Mappings.FALSE);
         Mappings.checkIndex(this, "value", getElementIndexed(),
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
         return true;
     }
 

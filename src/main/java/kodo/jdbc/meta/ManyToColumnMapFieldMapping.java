@@ -117,9 +117,9 @@ public abstract class ManyToColumnMapFieldMapping
         // Index and delete-action changes are applied only when adapting to existing mapping info.
         if (adapt) {
             Mappings.checkIndex(this, "value", getElementIndexed(),
-                _valueColumn, 0);
+                _valueColumn, Mappings.DEFAULT);
             Mappings.checkIndex(this, "key", getKeyIndexed(),
-                _fk.getColumns(), 0);
+                _fk.getColumns(), Mappings.DEFAULT);
 
             if (getKeyDeleteAction() != 0) {
                 _fk.setDeleteAction(getKeyDeleteAction());
@@ -183,9 +183,9 @@ public abstract class ManyToColumnMapFieldMapping
         _valueColumn[0] = valueColumn;
 
         Mappings.checkIndex(this, "value", getElementIndexed(),
-            _valueColumn, 2);
+            _valueColumn, Mappings.FALSE);
         Mappings.checkIndex(this, "key", getKeyIndexed(),
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
         return true;
     }
 

@@ -105,9 +105,9 @@ public class ManyToManyMapFieldMapping
         // keys read from the mapping info; a delete action of 0 leaves the stored action as it is.
         if (adapt) {
             Mappings.checkIndex(this, "key", getKeyIndexed(),
-                _keyFK.getColumns(), 0);
+                _keyFK.getColumns(), Mappings.DEFAULT);
             Mappings.checkIndex(this, "value", getElementIndexed(),
-                _valFK.getColumns(), 0);
+                _valFK.getColumns(), Mappings.DEFAULT);
 		  if (getKeyDeleteAction() != 0)
 		  {
 			  _keyFK.setDeleteAction(getKeyDeleteAction());
@@ -188,9 +188,9 @@ public class ManyToManyMapFieldMapping
         _keyFK = keyFK;
         _valFK = valFK;
         Mappings.checkIndex(this, "key", getKeyIndexed(),
-            _keyFK.getColumns(), 1);
+            _keyFK.getColumns(), Mappings.TRUE);
         Mappings.checkIndex(this, "value", getElementIndexed(),
-            _valFK.getColumns(), 1);
+            _valFK.getColumns(), Mappings.TRUE);
         return true;
     }
 

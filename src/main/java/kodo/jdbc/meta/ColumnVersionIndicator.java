@@ -229,12 +229,12 @@ public abstract class ColumnVersionIndicator
         // checked separately, never as a composite.
         if (adapt && _versionCols.length == 1)
             Mappings.checkIndex(this, "jdoVersion",
-                getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, 1);
+                getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, Mappings.TRUE);
         else if (adapt) {
             for (int i = 0; i < _versionCols.length; i++)
                 Mappings.checkIndex(this, "jdoVersion",
                     getOwnerMapping().getVersionIndicatorIndexed(),
-                    new Column[]{_versionCols[i]}, 1);
+                    new Column[]{_versionCols[i]}, Mappings.TRUE);
         }
     }
 
@@ -280,11 +280,11 @@ public abstract class ColumnVersionIndicator
             for (int i = 0; i < _versionCols.length; i++)
                 Mappings.checkIndex(this, "jdoVersion",
                     getOwnerMapping().getVersionIndicatorIndexed(),
-                    new Column[]{_versionCols[i]}, 1);
+                    new Column[]{_versionCols[i]}, Mappings.TRUE);
             return true;
         }
         Mappings.checkIndex(this, "jdoVersion",
-            getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, 1);
+            getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, Mappings.TRUE);
         return true;
     }
 

@@ -141,9 +141,9 @@ public abstract class ColumnMapFieldMapping
         // run.
         if (adapt) {
             Mappings.checkIndex(this, "key", getKeyIndexed(),
-                _keyColumn, 0);
+                _keyColumn, Mappings.DEFAULT);
             Mappings.checkIndex(this, "value", getElementIndexed(),
-                _valueColumn, 0);
+                _valueColumn, Mappings.DEFAULT);
         }
     }
 
@@ -171,9 +171,9 @@ public abstract class ColumnMapFieldMapping
         _valueColumn[0] = valueColumn;
 
         Mappings.checkIndex(this, "key", getKeyIndexed(),
-            _keyColumn, 2);
+            _keyColumn, Mappings.FALSE);
         Mappings.checkIndex(this, "value", getElementIndexed(),
-            _valueColumn, 2);
+            _valueColumn, Mappings.FALSE);
         return true;
     }
 

@@ -149,7 +149,7 @@ public class OneToOneFieldMapping
 		// if adapting, add default index and delete action
 		if (adapt && _inverse == INVERSE_NONE) {
 			Mappings.checkIndex(this, getName(), getIndexed(),
-					fk.getColumns(), 0);
+					fk.getColumns(), Mappings.DEFAULT);
 
 			// take the specified delete action and defer constraint option
 			if (getDeleteAction() != 0) {
@@ -222,7 +222,7 @@ public class OneToOneFieldMapping
 			_fk = fk;
 
 			Mappings.checkIndex(this, getName(), getIndexed(),
-					_fk.getColumns(), 1);
+					_fk.getColumns(), Mappings.TRUE);
 			setInverseInfo();
 		}
 		return true;

@@ -121,7 +121,8 @@ public class VerticalClassMapping
         if (_fkOid == -1)
             _fkOid = Mappings.isForeignKeyObjectId(getPCSuperclassMapping(),
                 _fk);
-        return _fkOid == 0 || _fkOid == 1 && !hasAll;
+        return _fkOid == Mappings.FKOID_ALL
+            || _fkOid == Mappings.FKOID_TRUE && !hasAll;
     }
 
     public String getMappingType() {

@@ -460,7 +460,7 @@ public class OneToOneFieldMapping
 		if (_fkOid == -1)
 			_fkOid = Mappings.isForeignKeyObjectId(getTypeMapping(),
 				_fk);
-		if (_fkOid != 0)
+		if (_fkOid != Mappings.FKOID_ALL)
 			return -1;
 
 		// this strategy uses the same columns as the join
@@ -510,7 +510,7 @@ public class OneToOneFieldMapping
 		if (_fkOid == -1)
 			_fkOid = Mappings.isForeignKeyObjectId(getTypeMapping(),
 				_fk);
-		if (_fkOid != 0)
+		if (_fkOid != Mappings.FKOID_ALL)
 			return;
 
 		// load primary key from join columns if possible
@@ -541,7 +541,7 @@ public class OneToOneFieldMapping
 		if (_fkOid == -1)
 			_fkOid = Mappings.isForeignKeyObjectId(getTypeMapping(),
 				_fk);
-		if (_fkOid == 0) {
+		if (_fkOid == Mappings.FKOID_ALL) {
 			Object oid = sm.getIntermediate(getIndex());
 			if (oid != null) {
 				Object val = store.load(oid, fetch);

@@ -81,8 +81,8 @@ public class JLine
 
 		g.setColor(this.getColor());
 		for (int i = 0; i < _thick; i++) {
-			g.drawLine(0, midy+i, (int)r.width, midy+i);
-			g.drawLine(0, midy-i, (int)r.width, midy-i);			
+			g.drawLine(0, midy+i, r.width, midy+i);
+			g.drawLine(0, midy-i, r.width, midy-i);			
 		}
 	}		
 }

@@ -1209,7 +1209,7 @@ public Boolean getAntiAlias(){return antiAlias;}
 static Class defaultTableCellRendererClass;
 public TableCellRenderer getDefaultRenderer(Class columnClass) {
 	TableCellRenderer renderer = 
-		(TableCellRenderer)super.getDefaultRenderer(columnClass);
+		super.getDefaultRenderer(columnClass);
 	// Replacement only happens when the renderer's class is exactly DefaultTableCellRenderer;
 	// subclasses and custom renderers are returned unchanged. A new AliasDefaultTableCellRenderer
 	// is created on every such call rather than being reused.

@@ -156,7 +156,7 @@ class AttachManager extends FieldManager {
         if (oids == null || oids.length <= 1)
             return pm.getObjectsById(oids, validate);
 
-        JDOMetaDataRepository repos = (JDOMetaDataRepository) pm
+        JDOMetaDataRepository repos = pm
             .getConfiguration().getMetaDataRepository();
         StoreManager store = pm.getStoreManager(false);
         ClassLoader loader = pm.getClassLoader();
@@ -372,7 +372,7 @@ class AttachManager extends FieldManager {
             || _pm.getStateManager(into) == null)) {
             if (into == null)
                 into = pc.jdoNewInstance(null);
-            into = (PersistenceCapable) _pm.makeEmbedded(into, null, owner,
+            into = _pm.makeEmbedded(into, null, owner,
                 ownerField.getIndex()).getPersistenceCapable();
         } else if (state == null)
             // uncommited new persistent instance

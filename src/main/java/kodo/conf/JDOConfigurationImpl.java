@@ -362,23 +362,23 @@ public class JDOConfigurationImpl
         // The lock levels are ordered none 0, read 10, write 20. Reads default to "read" (10) and
         // writes default to "write" (20), the alias at index [2].
         aliases = new String[] {
-            "read", String.valueOf(10),
-            "write", String.valueOf(20),
-            "none", String.valueOf(0),
+            "read", String.valueOf(LockManager.LOCK_READ),
+            "write", String.valueOf(LockManager.LOCK_WRITE),
+            "none", String.valueOf(LockManager.LOCK_NONE),
         };
         readLockLevel.setAliases(aliases);
         readLockLevel.setDefault(aliases[0]);
-        readLockLevel.set(10);
+        readLockLevel.set(LockManager.LOCK_READ);
 
         writeLockLevel = addInt("kodo.WriteLockLevel");
         aliases = new String[] {
-            "read", String.valueOf(10),
-            "write", String.valueOf(20),
-            "none", String.valueOf(0),
+            "read", String.valueOf(LockManager.LOCK_READ),
+            "write", String.valueOf(LockManager.LOCK_WRITE),
+            "none", String.valueOf(LockManager.LOCK_NONE),
         };
         writeLockLevel.setAliases(aliases);
         writeLockLevel.setDefault(aliases[2]);
-        writeLockLevel.set(20);
+        writeLockLevel.set(LockManager.LOCK_WRITE);
 
         restoreMutableValues = addBoolean("kodo.RestoreMutableValues");
         // no default

@@ -14,6 +14,7 @@ import com.belridex.license.Capabilities;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
@@ -113,23 +114,24 @@ public class JDBCConfigurationImpl
 
         resultSetType = addInt("kodo.jdbc.ResultSetType");
         aliases = new String[]{
-            "forward-only", String.valueOf(1003),
-            "scroll-sensitive", String.valueOf(1005),
-            "scroll-insensitive", String.valueOf(1004),
+            "forward-only", String.valueOf(ResultSet.TYPE_FORWARD_ONLY),
+            "scroll-sensitive", String.valueOf(ResultSet.TYPE_SCROLL_SENSITIVE),
+            "scroll-insensitive",
+            String.valueOf(ResultSet.TYPE_SCROLL_INSENSITIVE),
         };
         resultSetType.setAliases(aliases);
         resultSetType.setDefault(aliases[0]);
-        resultSetType.set(1003);
+        resultSetType.set(ResultSet.TYPE_FORWARD_ONLY);
 
         fetchDirection = addInt("kodo.jdbc.FetchDirection");
         aliases = new String[]{
-            "forward", String.valueOf(1000),
-            "reverse", String.valueOf(1001),
-            "unknown", String.valueOf(1002),
+            "forward", String.valueOf(ResultSet.FETCH_FORWARD),
+            "reverse", String.valueOf(ResultSet.FETCH_REVERSE),
+            "unknown", String.valueOf(ResultSet.FETCH_UNKNOWN),
         };
         fetchDirection.setAliases(aliases);
         fetchDirection.setDefault(aliases[0]);
-        fetchDirection.set(1000);
+        fetchDirection.set(ResultSet.FETCH_FORWARD);
 
         lrsSize = addInt("kodo.jdbc.LRSSize");
         aliases = new String[]{

@@ -193,7 +193,8 @@ public class ConfigurationFactory extends MultiPane.AbstractPane
 
 		// Zero is the chooser's approve result; cancel or error leaves the current selection
 		// unchanged.
-		if (0 != chooser.showOpenDialog(_workbench.getManager().getFrame()))
+		if (JFileChooser.APPROVE_OPTION
+			!= chooser.showOpenDialog(_workbench.getManager().getFrame()))
 			return;
 
 		File file = chooser.getSelectedFile();
@@ -232,7 +233,8 @@ public class ConfigurationFactory extends MultiPane.AbstractPane
 		chooser.setFileFilter(new SFileFilter(_loc, "conffactory-filter"));
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-		if (0 != chooser.showSaveDialog(_workbench.getManager().getFrame()))
+		if (JFileChooser.APPROVE_OPTION
+			!= chooser.showSaveDialog(_workbench.getManager().getFrame()))
 			return;
 
 		File save = chooser.getSelectedFile();

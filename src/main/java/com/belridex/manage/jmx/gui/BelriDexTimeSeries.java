@@ -134,8 +134,8 @@ class BelriDexTimeSeries
         if (time > _lastUpdateMillis)
         {
             add(new Millisecond(new Date(time)), value);
+            _lastUpdateMillis = time;
+            _lastUpdateValue = value;
         }
-        _lastUpdateMillis = time;
-        _lastUpdateValue = value;
     }
 }

@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.data.time.Millisecond;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -74,6 +75,22 @@ public class JMXGuiTest {
             }
         });
         assertFalse (gui.getFrame ().isDisplayable ());
+    }
+
+    /**
+     * A sample older than the last one is skipped without moving the last
+     * update back, so a repeated timestamp is skipped too.
+     */
+    @Test
+    public void skipsOlderAndRepeatedSamples () {
+        BelriDexTimeSeries series = new BelriDexTimeSeries ("hits",
+            Millisecond.class);
+        series.belriDexAdd (1000, new Integer (1));
+        series.belriDexAdd (2000, new Integer (2));
+        series.belriDexAdd (1500, new Integer (3));
+        series.belriDexAdd (2000, new Integer (4));
+        assertEquals (2, series.getItemCount ());
+        assertEquals (new Integer (2), series.getValue (1));
     }
 
     private static List find (Container c, Class type, List found) {

@@ -189,11 +189,12 @@ public class AdvancedComponent
     public synchronized void passivate() {
         synchronized(lock) {
             getComponent();
+            // _info is cleared first, so checkEnable passivates the internal component.
+            _info = null;
             checkEnable(null);
             // Release runs before _manager is cleared, because release needs the manager to
             // unregister this listener.
             release();
-            _info = null;
             _manager = null;
         }
     }

@@ -4,6 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -11,11 +14,13 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
+import kodo.jdbc.ide.meta.AdvancedComponent;
 import kodo.jdbc.ide.meta.MappingInfoComponent;
 import kodo.jdbc.ide.meta.MappingInfoEditor;
 import kodo.jdbc.ide.meta.MappingInfoManager;
@@ -231,6 +236,37 @@ public class MappingEditorsTest
         });
         assertEquals ("none", info.getMappingType ());
         assertEquals (0, info.getFields ().length);
+    }
+
+    /**
+     * Passivating a checked advanced section passivates the component it
+     * wraps.
+     */
+    @Test
+    public void testAdvancedComponentPassivatesInternal ()
+    {
+        final List calls = new ArrayList ();
+        MappingInfoComponent internal = (MappingInfoComponent) Proxy.
+            newProxyInstance (getClass ().getClassLoader (), new Class[] {
+            MappingInfoComponent.class }, new InvocationHandler ()
+        {
+            public Object invoke (Object proxy, Method m, Object[] args)
+            {
+                calls.add (m.getName ());
+                return "getComponent".equals (m.getName ()) ? new JPanel ()
+                    : null;
+            }
+        });
+        AdvancedComponent comp = new AdvancedComponent (new SLabel ("table",
+            "table"), "table", internal);
+        FieldMappingInfo info = new FieldMappingInfo ("friend");
+        info.addAttribute ("table", "FRIEND");
+        comp.activate (null, info, new MappingInfoManager (), info);
+        assertTrue (calls.contains ("activate"));
+        calls.clear ();
+        comp.passivate ();
+        assertTrue (calls.toString (), calls.contains ("passivate"));
+        assertFalse (calls.toString (), calls.contains ("activate"));
     }
 
     @Test

@@ -391,6 +391,10 @@ public class EditingPane implements DirtyListener
             ((Dirty) editor).addDirtyListener(this);
         _componentMap.put(editor.getId(), component);
         _editorMap.put(component, editor);
+        // remember in storage, so restoreEditors opens it again next time
+        String id = storageId(editor);
+        if (remember && id != null)
+            _sto.addArrayProperty(EDITORS, id);
         _tabs.addTab(editor.getLabel(), editor.getIcon(), component);
         if (activate)
         {

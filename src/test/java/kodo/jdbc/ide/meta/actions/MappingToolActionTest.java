@@ -132,10 +132,20 @@ public class MappingToolActionTest {
                     meta }, repos);
             }
         });
+        final String id = MappingEditorFactory.getEditorId (Item.class.
+            getName ());
         MappingEditor editor = (MappingEditor) wb.getEditingPane ().
-            getEditor (MappingEditorFactory.getEditorId (Item.class.
-            getName ()));
+            getEditor (id);
         assertEquals ("base", editor.getMappingInfo ().getMappingType ());
+        // the open editor is remembered, to be restored at the next start
+        Storage sto = Storage.forClass (EditingPane.class);
+        assertTrue (sto.hasArrayProperty ("editors.all", id));
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                wb.getEditingPane ().closeEditor (id);
+            }
+        });
+        assertFalse (sto.hasArrayProperty ("editors.all", id));
     }
 
     /**

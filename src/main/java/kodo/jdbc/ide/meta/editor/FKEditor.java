@@ -16,6 +16,7 @@ import com.belridex.ide.util.Validator;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -57,8 +58,8 @@ public class FKEditor implements Editor, Validator, Dirty, ComboPanel.SelectionH
     private ComboPanel _panel;
     private JComponent _component;
     /**
-     * Names of keys removed in the editor. They are dropped from the table only on save(), so
-     * closing without saving leaves the table unchanged.
+     * Keys removed in the editor. They are dropped from the table only on save(), so closing
+     * without saving leaves the table unchanged.
      */
     private Set _toRemove = new HashSet();
     private Map _editors = new HashMap();
@@ -144,7 +145,10 @@ public class FKEditor implements Editor, Validator, Dirty, ComboPanel.SelectionH
         Iterator i = _toRemove.iterator();
         ForeignKey fk;
         while (i.hasNext()) {
-            fk = _table.getForeignKey((String) i.next());
+            // a named key is found by its name; an unnamed key is the removed key itself
+            fk = (ForeignKey) i.next();
+            if (fk.getName() != null)
+                fk = _table.getForeignKey(fk.getName());
             if (fk != null)
                 _table.removeForeignKey(fk);
         }
@@ -157,6 +161,10 @@ public class FKEditor implements Editor, Validator, Dirty, ComboPanel.SelectionH
             // or updated.
             fkc.setValues();
             fk = _table.getForeignKey(fkc.getForeignKey().getName());
+            // an unnamed key is found by no name, but may be the table's own already
+            if (fk == null && Arrays.asList(_table.getForeignKeys()).
+                contains(fkc.getForeignKey()))
+                fk = fkc.getForeignKey();
             if (fk == null)
                 _table.importForeignKey(fkc.getForeignKey());
             else if (fk != fkc.getForeignKey()) {
@@ -231,19 +239,17 @@ public class FKEditor implements Editor, Validator, Dirty, ComboPanel.SelectionH
     }
 
     /**
-     * The removed key's name is only checked for membership. The entry actually removed is the one
-     * currently selected in the panel.
+     * The entry of the removed key's name is removed, whichever entry is selected.
      */
     public void fkRemoved(ForeignKey fk) {
-        String name = (String) _panel.getSelectedItem();
+        String name = fk.getName();
         if (name == null)
+            name = NONE;
+
+        if (!_panel.getItems().contains(name))
             return;
 
-        if (!_panel.getItems().contains(fk.getName()))
-            return;
-
-        _editors.remove(name);
-        _toRemove.add(name);
+        _toRemove.add(((ForeignKeyComponent) _editors.remove(name)).getForeignKey());
         _panel.removeItem(name);
         setDirty(true);
     }
@@ -261,8 +267,8 @@ public class FKEditor implements Editor, Validator, Dirty, ComboPanel.SelectionH
             if (name == null)
                 return;
 
-            editor._editors.remove(name);
-            editor._toRemove.add(name);
+            editor._toRemove.add(((ForeignKeyComponent) editor._editors.remove(name)).
+                getForeignKey());
             editor._panel.removeItem(name);
             editor.setDirty(true);
         }

@@ -278,15 +278,15 @@ public class TableComponent
 				col.setDefault(newCols[i].defaultValue);
 			if (col.isNotNull() != newCols[i].notNull)
 				col.setNotNull(newCols[i].notNull);
-            // Columns are only ever added to the key here. A column whose PK box was unchecked
-            // stays in the key unless its name dropped out of the model entirely.
+            // A checked column joins the key; an unchecked one leaves it.
             if (newCols[i].pk) {
                 providedPk = true;
                 if (pk == null)
                     pk = _table.addPrimaryKey();
                 if (!pk.containsColumn(col))
                     pk.addColumn(col);
-            }
+            } else if (pk != null && pk.containsColumn(col))
+                pk.removeColumn(col);
 		}
 
         // delete columns not specified
@@ -410,6 +410,17 @@ public class TableComponent
 			_types = values;
 		}
 		return _types;
+	}
+
+	/**
+	 * The number in the given text, or the given old value if the text is no number.
+	 */
+	private static int parseInt(String text, int old) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException nfe) {
+			return old;
+		}
 	}
 
 	///////////////////////////////////
@@ -547,19 +558,18 @@ public class TableComponent
 					case TYPENAME:
 						column.typeName = (String) val;
 						break;
-					// Empty input is stored as 0; any other non-numeric text makes parseInt throw
-					// NumberFormatException.
+					// Empty input is stored as 0; any other non-numeric text keeps the old value.
 					case SIZE:
 						if (IdeUtils.isEmpty((String) val))
 							column.size = 0;
 						else
-							column.size = Integer.parseInt((String) val);
+							column.size = parseInt((String) val, column.size);
 						break;
 					case DECIMAL:
 						if (IdeUtils.isEmpty((String) val))
 							column.decimals = 0;
 						else
-							column.decimals = Integer.parseInt((String) val);
+							column.decimals = parseInt((String) val, column.decimals);
 						break;
 					case NULL:
 						column.notNull = ((Boolean) val).booleanValue();

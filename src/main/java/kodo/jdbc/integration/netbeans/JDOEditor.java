@@ -380,6 +380,8 @@ public class JDOEditor
                 (KodoSettings.getJDBCConfiguration());
             ser.addMetaDatas(_repos);
             ser.serialize();
+            // Only a written file clears the lock and modified flag; a failure keeps the edits.
+            releaseChanges();
         }
         catch (IOException ioe)
         {
@@ -387,12 +389,6 @@ public class JDOEditor
             Throwable t = error.annotate(ioe,
                 _loc.get("editor-failed-save"));
             error.notify(ErrorManager.ERROR, t);
-        }
-        finally
-        {
-            // Runs after every path past validation, including failures, so the lock and modified
-            // flag are always cleared.
-            releaseChanges();
         }
     }
 }

@@ -359,8 +359,6 @@ public class MappingEditor extends CloneableTopComponent implements
         }
         
         try {
-            // A return from inside this try still runs the finally block, so a missing lock also
-            // clears the modified state.
             if (_lock == null || !_lock.isValid()) {
                 ErrorManager error = KodoSettings.error ();
                 error.log (ErrorManager.ERROR,
@@ -377,14 +375,12 @@ public class MappingEditor extends CloneableTopComponent implements
 		KodoSettings.getJDBCConfiguration());
             ser.setRepository(_repos);
             ser.serialize();
+            // Only a written file unmarks and unlocks the editor; a failure keeps the edits.
+            releaseChanges();
         } catch (IOException ioe) {
             ErrorManager error = KodoSettings.error ();
             Throwable t = error.annotate (ioe, _loc.get ("editor-failed-save"));
             error.notify (ErrorManager.ERROR, t);
-        } finally {
-            // This runs on every path past validation, including write failures, so the editor
-            // ends up unmarked and unlocked.
-            releaseChanges();
         }
     }
 

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Iterator;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.openide.TopManager;
 import org.openide.cookies.OpenCookie;
 import org.openide.cookies.SaveCookie;
+import org.openide.filesystems.FileLock;
 import org.openide.loaders.DataObject;
 import org.openide.windows.TopComponent;
 import org.openide.windows.Workspace;
@@ -55,6 +57,15 @@ public class EditorsTest {
         editor = opened (JDOEditor.class);
         assertEquals (0, editor.getComponentCount ());
         assertTrue (editor.close ());
+
+        // a save that can't write keeps the edits
+        ((OpenCookie) jdo.getCookie (OpenCookie.class)).open ();
+        editor = opened (JDOEditor.class);
+        ((JCheckBox) find (editor, JCheckBox.class)).doClick ();
+        loseLock (editor);
+        ((SaveCookie) jdo.getCookie (SaveCookie.class)).save ();
+        assertTrue (jdo.isModified ());
+        assertNotNull (jdo.getCookie (SaveCookie.class));
     }
 
     @Test
@@ -80,6 +91,25 @@ public class EditorsTest {
         assertTrue (text ("nbedit/package.mapping").indexOf
             ("table=\"NBTABLE\"") != -1);
         assertTrue (editor.close ());
+
+        // a save that can't write keeps the edits
+        ((OpenCookie) mapping.getCookie (OpenCookie.class)).open ();
+        editor = opened (MappingEditor.class);
+        ((JTextField) find (editor, JTextField.class)).setText ("NBOTHER");
+        loseLock (editor);
+        ((SaveCookie) mapping.getCookie (SaveCookie.class)).save ();
+        assertTrue (mapping.isModified ());
+        assertNotNull (mapping.getCookie (SaveCookie.class));
+    }
+
+    /**
+     * Releases the editor's lock on its file, as when the file is taken
+     * from the editor.
+     */
+    private static void loseLock (TopComponent editor) throws Exception {
+        Field lock = editor.getClass ().getDeclaredField ("_lock");
+        lock.setAccessible (true);
+        ((FileLock) lock.get (editor)).releaseLock ();
     }
 
     private static String text (String path) throws Exception {

@@ -357,9 +357,10 @@ public class QueryController
 
     final void queryAction(boolean execute)
     {
+        PersistenceManager pm = null;
         try
         {
-            PersistenceManager pm = this.pmf.getPersistenceManager();
+            pm = this.pmf.getPersistenceManager();
             pm.currentTransaction().begin();
             KodoQuery q = (KodoQuery) builder.getQuery(pm, true);
             Map params = builder.getParameterMap(pm);
@@ -368,6 +369,8 @@ public class QueryController
                 if (execute)
                 {
                     this.consumer.setResults((Query) q, params);
+                    // the consumer keeps the manager open while it shows the results
+                    pm = null;
                 } else
                 {
                     this.consumer.showQuery(q.getDataStoreActions(params));
@@ -377,6 +380,14 @@ public class QueryController
         } catch (Exception ex)
         {
             ExceptionPanel.showErrorDialog(null, ex.getMessage(), ex);
+        } finally
+        {
+            if (pm != null)
+            {
+                if (pm.currentTransaction().isActive())
+                    pm.currentTransaction().rollback();
+                pm.close();
+            }
         }
     }
 

@@ -3,11 +3,14 @@ package kodo.ide.query;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.jdo.JDOUserException;
+import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.Query;
 import javax.swing.SwingUtilities;
@@ -92,6 +95,7 @@ public class QueryBrowserTest {
         store (newConfiguration ("browser"), 3);
 
         // the browser's controller asks this factory for its managers
+        final List pms = new ArrayList ();
         final PersistenceManagerFactory pmf = (PersistenceManagerFactory)
             Proxy.newProxyInstance (getClass ().getClassLoader (),
             new Class[]{ PersistenceManagerFactory.class },
@@ -99,7 +103,8 @@ public class QueryBrowserTest {
                 public Object invoke (Object proxy, Method m, Object[] args) {
                     if (!"getPersistenceManager".equals (m.getName ()))
                         throw new UnsupportedOperationException ();
-                    return newPM ();
+                    pms.add (newPM ());
+                    return pms.get (pms.size () - 1);
                 }
             });
         final JDOQueryBrowser[] browser = new JDOQueryBrowser[1];
@@ -132,6 +137,20 @@ public class QueryBrowserTest {
         assertEquals ("item2", ((Item) results.next ()).getName ());
         assertEquals ("item3", ((Item) results.next ()).getName ());
         assertFalse (results.hasNext ());
+
+        // the manager that showed the SQL is closed again, once the events
+        // queued before are done
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+            }
+        });
+        final int made = pms.size ();
+        SwingUtilities.invokeAndWait (new Runnable () {
+            public void run () {
+                controller.getSqlAction ().actionPerformed (null);
+            }
+        });
+        assertTrue (((PersistenceManager) pms.get (made)).isClosed ());
     }
 
     /**

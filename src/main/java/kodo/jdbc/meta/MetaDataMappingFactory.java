@@ -157,10 +157,11 @@ public class MetaDataMappingFactory
         String val;
         for (int i = 0; i < keys.length; i++) {
             val = ext.getStringExtension(keys[i]);
-            // An empty value marks a nested field (for example, an embedded mapping) whose
-            // attributes are its embedded extensions. The recursion stops only when the nesting
-            // does.
-            if (val == null || val.length() == 0)
+            // An empty value with embedded extensions marks a nested field (for example, an
+            // embedded mapping) whose attributes are those extensions; without them it is an
+            // empty attribute. The recursion stops only when the nesting does.
+            if ((val == null || val.length() == 0)
+                && ext.getEmbeddedExtensions(keys[i], false) != null)
                 readField(repos, keys[i], ext.getEmbeddedExtensions(keys[i], 
                     false), info);
             else

@@ -114,6 +114,25 @@ public class MappingFactoryTest {
     }
 
     @Test
+    public void testMetaDataEmptyAttribute() {
+        JDBCConfiguration conf = MappingToolTest.newConfiguration("emptyattr");
+        MetaDataMappingFactory factory = new MetaDataMappingFactory();
+        factory.setConfiguration(conf);
+        JDOMetaDataRepository repos = conf.getMappingRepository().
+            getDelegate();
+        MappingInfoRepository infos = infos(conf);
+        infos.getMappingInfo(MapProject.class, true).getField("title").
+            addAttribute("default", "");
+        factory.addMappingExtensions(infos, repos);
+
+        MappingInfoRepository read = new MappingInfoRepository(conf);
+        factory.readMapping(repos.getMetaData(MapProject.class, null, true),
+            read);
+        assertEquals("", read.getMappingInfo(MapProject.class, true).
+            getField("title").getAttribute("default"));
+    }
+
+    @Test
     public void testDB()
         throws Exception {
         JDBCConfiguration conf = MappingToolTest.newConfiguration("dbmap");

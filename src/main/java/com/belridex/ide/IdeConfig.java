@@ -166,6 +166,11 @@ public class IdeConfig
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // directories given on the command line take precedence over the loaded ones
+        if (opts.getProperty("storage", "s", null) != null)
+            setStorageDirectory(storageDir);
+        if (opts.getProperty("directory", "d", null) != null)
+            setWorkingDirectory(directory);
 
         // save the configuration whenever a property changes
         addPropertyChangeListener(new PropertyChangeListener() {

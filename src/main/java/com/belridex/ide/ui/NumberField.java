@@ -72,7 +72,9 @@ public class NumberField
     public Number getValue(Number defaultValue)
         {
         Number n = getNumber(getText());
-        if (n != null)
+        // Text below the minimum can be typed, as more digits may follow, but has no value.
+        if (n != null && (minimum == null
+            || n.doubleValue() >= minimum.doubleValue()))
             return n;
         return defaultValue;
         }
@@ -111,13 +113,10 @@ public class NumberField
             }
         if (n == null)
             return null;
-        // Out-of-range text is rejected like unparsable text. With a minimum of 10, typing "1" as
-        // the first digit is refused.
+        // Text above the maximum is rejected like unparsable text. The minimum is checked by
+        // getValue, so that with a minimum of 10 the first digit "1" can be typed.
         if (maximum != null
             && n.doubleValue() > maximum.doubleValue())
-            return null;
-        if (minimum != null
-            && n.doubleValue() < minimum.doubleValue())
             return null;
         return n;
         }

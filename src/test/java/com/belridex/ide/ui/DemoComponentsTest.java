@@ -265,6 +265,22 @@ public class DemoComponentsTest
         });
     }
 
+    /**
+     * With a minimum of 10 the first digit can be typed; text below the
+     * minimum has no value.
+     */
+    @Test
+    public void testNumberFieldMinimum ()
+        throws Exception
+    {
+        NumberField field = new NumberField ();
+        field.setMinimum (new Long (10));
+        field.getDocument ().insertString (0, "1", null);
+        assertNull (field.getValue (null));
+        field.getDocument ().insertString (1, "5", null);
+        assertEquals (new Long (15), field.getValue ());
+    }
+
     public static class Bean
     {
         public void setCount (int count) {}

@@ -1,8 +1,12 @@
 package kodo.jdbc.ide.meta;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import kodo.jdbc.ide.meta.repos.SavingMappingInfoRepository;
 import kodo.jdbc.meta.ClassMappingInfo;
 import kodo.jdbc.meta.FieldMappingInfo;
 import kodo.jdbc.meta.MappingInfo;
@@ -70,5 +74,31 @@ public class MappingInfoManagerTest {
         assertTrue (MappingInfoUtils.equals (info, copy));
         assertNull (info.getAttribute ("pk-column"));
         assertEquals ("X", info.getField ("x").getAttribute ("column"));
+    }
+
+    /**
+     * A mapping of a class that the workbench can't load rolls back to its
+     * saved copy.
+     */
+    @Test
+    public void testRollbackUnloadableClass () {
+        WorkbenchSupport wb = (WorkbenchSupport) Proxy.newProxyInstance
+            (getClass ().getClassLoader (), new Class[]{
+            WorkbenchSupport.class }, new InvocationHandler () {
+            public Object invoke (Object proxy, Method m, Object[] args) {
+                return "getClassLoader".equals (m.getName ())
+                    ? getClass ().getClassLoader () : null;
+            }
+        });
+        SavingMappingInfoRepository repos = new SavingMappingInfoRepository
+            (wb, null);
+        ClassMappingInfo info = new ClassMappingInfo ("no.such.Type");
+        info.setMappingType ("base");
+        info.addAttribute ("table", "A");
+        repos.addMappingInfo (info);
+        info.addAttribute ("table", "B");
+        assertTrue (repos.isDirty (info));
+        repos.rollback (info);
+        assertEquals ("A", info.getAttribute ("table"));
     }
 }

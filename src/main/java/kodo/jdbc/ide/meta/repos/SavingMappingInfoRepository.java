@@ -182,6 +182,11 @@ public class SavingMappingInfoRepository
             cls = Class.forName(info.getClassName(), false,
                 _workbench.getClassLoader());
         } catch (ClassNotFoundException cnfe) {
+            // a class the workbench can't load is found by its name
+            ClassMappingInfo[] saved = _saved.getMappingInfos();
+            for (int i = 0; i < saved.length; i++)
+                if (saved[i].getClassName().equals(info.getClassName()))
+                    return saved[i];
         }
         ClassMappingInfo orig = _saved.getMappingInfo(cls, false);
         return orig;

@@ -260,7 +260,12 @@ public class DataCachePCData
             Object copy = Array.newInstance (val.getClass ().
                 getComponentType (), len);
             for (int i = 0; i < len; i++)
+            {
+                // related instances are not cached live; the field loads from the store
+                if (Array.get (val, i) instanceof PersistenceCapable)
+                    return UNCACHEABLE;
                 Array.set (copy, i, Array.get (val, i));
+            }
             return copy;
         }
         return val;

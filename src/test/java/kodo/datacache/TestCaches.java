@@ -6,6 +6,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import javax.jdo.Query;
 import javax.jdo.Transaction;
+import javax.jdo.spi.PersistenceCapable;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
@@ -27,6 +29,7 @@ import kodo.query.KodoQuerySPI;
 import kodo.runtime.FetchConfiguration;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoPersistenceManagerSPI;
+import kodo.runtime.KodoStateManager;
 
 import org.junit.Test;
 
@@ -118,6 +121,37 @@ public class TestCaches
             Collections.singletonList ("b"));
         assertNull (cache.get ("b"));
         assertNotNull (cache.get ("c"));
+    }
+
+    /**
+     * An array of related instances is not cached, so no live instance is
+     * handed to another persistence manager; an array of values is.
+     */
+    @Test
+    public void testArrayOfRelatedInstancesNotCached ()
+    {
+        Map answers = new HashMap ();
+        answers.put ("getDescribedType", String.class);
+        answers.put ("getFields", new FieldMetaData[2]);
+        answers.put ("getDataCacheTimeout", new Integer (-1));
+        DataCachePCData data = new DataCachePCData ("a", (ClassMetaData)
+            stub (ClassMetaData.class, answers));
+
+        BitSet loaded = new BitSet ();
+        loaded.set (0, 2);
+        answers = new HashMap ();
+        answers.put ("getLoaded", loaded);
+        answers.put ("fetchField", new PersistenceCapable[]{ (PersistenceCapable)
+            stub (PersistenceCapable.class, Collections.singletonMap
+            ("jdoGetObjectId", "b")) });
+        data.store ((KodoStateManager) stub (KodoStateManager.class, answers),
+            BitSet.valueOf (new long[]{ 1 }));
+        assertFalse (data.isLoaded (0));
+
+        answers.put ("fetchField", new int[]{ 1, 2 });
+        data.store ((KodoStateManager) stub (KodoStateManager.class, answers),
+            BitSet.valueOf (new long[]{ 2 }));
+        assertTrue (data.isLoaded (1));
     }
 
     private static KodoQuerySPI query (ClassMetaData meta, String filter,

@@ -2,8 +2,6 @@ package kodo.jdbc.ide.meta.editor;
 
 import com.belridex.ide.ui.ComboPanel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.Arrays;
 
 import javax.swing.JTable;
@@ -24,6 +22,7 @@ import kodo.jdbc.schema.Table;
 
 import org.junit.Test;
 
+import static kodo.jdbc.ide.meta.map.MappingEditorsTest.find;
 import static org.junit.Assert.*;
 
 /**
@@ -74,7 +73,7 @@ public class SchemaEditorsTest {
                 newTables ();
                 FKEditor editor = newFKEditor (wb);
                 ComboPanel panel = (ComboPanel) find (editor.getComponent (),
-                    ComboPanel.class);
+                    ComboPanel.class, 0);
                 // saving keeps the unnamed key once
                 editor.save ();
                 assertEquals (2, _table.getForeignKeys ().length);
@@ -91,7 +90,7 @@ public class SchemaEditorsTest {
                 newTables ();
                 editor = newFKEditor (wb);
                 panel = (ComboPanel) find (editor.getComponent (),
-                    ComboPanel.class);
+                    ComboPanel.class, 0);
                 panel.setSelectedItem (panel.getItems ().iterator ().next ());
                 assertNull (_table.getForeignKey ((String) panel.
                     getSelectedItem ()));
@@ -115,7 +114,7 @@ public class SchemaEditorsTest {
                 pk.addColumn (_table.getColumn ("B2_ID"));
                 TableComponent comp = new TableComponent (_table);
                 TableModel model = ((JTable) find (comp.getComponent (),
-                    JTable.class)).getModel ();
+                    JTable.class, 0)).getModel ();
                 // columns B_ID and B2_ID are rows 0 and 1; PK is column 7
                 // and size column 3
                 model.setValueAt (Boolean.FALSE, 1, 7);
@@ -128,19 +127,5 @@ public class SchemaEditorsTest {
                 assertEquals (12, _table.getColumn ("B_ID").getSize ());
             }
         });
-    }
-
-    private static Component find (Container parent, Class type) {
-        for (int i = 0; i < parent.getComponentCount (); i++) {
-            Component comp = parent.getComponent (i);
-            if (type.isInstance (comp))
-                return comp;
-            if (comp instanceof Container) {
-                comp = find ((Container) comp, type);
-                if (comp != null)
-                    return comp;
-            }
-        }
-        return null;
     }
 }

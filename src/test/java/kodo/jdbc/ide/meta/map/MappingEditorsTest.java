@@ -107,7 +107,7 @@ public class MappingEditorsTest
         assertFalse (installed ("projectNotes").contains ("many-many-map"));
     }
 
-    private static Object find (Component c, Class type, int index)
+    public static Object find (Component c, Class type, int index)
     {
         List found = new ArrayList ();
         collect (c, type, found);

@@ -89,6 +89,10 @@ public class MappingFactoryTest {
         assertRead(factory, meta, conf);
     }
 
+    /**
+     * An empty value with embedded extensions is a nested field; without
+     * them it is an empty attribute.
+     */
     @Test
     public void testMetaDataVirtualFieldNested() {
         JDBCConfiguration conf = MappingToolTest.newConfiguration("virtual");
@@ -104,23 +108,6 @@ public class MappingFactoryTest {
         nested.addAttribute("column", "STREET");
         field.addField(nested);
         infos.getMappingInfo(MapProject.class, true).addField(field);
-        factory.addMappingExtensions(infos, repos);
-
-        MappingInfoRepository read = new MappingInfoRepository(conf);
-        factory.readMapping(repos.getMetaData(MapProject.class, null, true),
-            read);
-        assertEquals("STREET", read.getMappingInfo(MapProject.class, true).
-            getField("Base.address").getField("street").getAttribute("column"));
-    }
-
-    @Test
-    public void testMetaDataEmptyAttribute() {
-        JDBCConfiguration conf = MappingToolTest.newConfiguration("emptyattr");
-        MetaDataMappingFactory factory = new MetaDataMappingFactory();
-        factory.setConfiguration(conf);
-        JDOMetaDataRepository repos = conf.getMappingRepository().
-            getDelegate();
-        MappingInfoRepository infos = infos(conf);
         infos.getMappingInfo(MapProject.class, true).getField("title").
             addAttribute("default", "");
         factory.addMappingExtensions(infos, repos);
@@ -128,6 +115,8 @@ public class MappingFactoryTest {
         MappingInfoRepository read = new MappingInfoRepository(conf);
         factory.readMapping(repos.getMetaData(MapProject.class, null, true),
             read);
+        assertEquals("STREET", read.getMappingInfo(MapProject.class, true).
+            getField("Base.address").getField("street").getAttribute("column"));
         assertEquals("", read.getMappingInfo(MapProject.class, true).
             getField("title").getAttribute("default"));
     }
